@@ -905,7 +905,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
         String make = prefs.getString("Make", null);
         String model = prefs.getString("Model", null);
 
-        String decisivURL = "https://paccarpg.decisiv.net/api/v1/vehicles/notification/";
+        String decisivURL = prefs.getString("URL", "https://paccarpg.decisiv.net/api/v1/vehicles/notification/");
 
         if (decisivURL.equals("https://paccarpg.staging.decisivapps.com/api/v1/vehicles/notification/")) {
             vin = "1XPBDP9X0GD298265";
