@@ -1,0 +1,9 @@
+// Stand-in for the Play billing client's connection listener (see BillingClient).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(int responseCode);
+
+    void onBillingServiceDisconnected();
+}
