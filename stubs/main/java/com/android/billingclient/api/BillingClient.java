@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class BillingClient {
@@ -32,7 +31,7 @@ public class BillingClient {
             new SkuDetails("decisiv_annual", "P1Y", "$99.99"),
     };
 
-    // The account's purchases: none, unless a test sets some.
+    // The account's purchases: none.
     private static List<Purchase> purchases = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
@@ -45,13 +44,6 @@ public class BillingClient {
 
     public static Builder newBuilder(Context context) {
         return new Builder();
-    }
-
-    /**
-     * For tests only (the app never calls it): the purchases the account holds from now on.
-     */
-    public static synchronized void setPurchases(Purchase... accountPurchases) {
-        purchases = new ArrayList<>(Arrays.asList(accountPurchases));
     }
 
     private static synchronized List<Purchase> accountPurchases() {
