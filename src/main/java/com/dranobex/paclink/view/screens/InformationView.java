@@ -638,7 +638,6 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 mLayout.findViewById(R.id.CabMakeText).setVisibility(View.VISIBLE);
                 CabModelText.setText(model.Model());
                 mLayout.findViewById(R.id.CabModelText).setVisibility(View.VISIBLE);
-                CabSerialNoText.setText(model.SerialNo());
                 mPids.remove(PIDDirectory.PID.CabId);
             } else if (source == 3) {
                 (mLayout.findViewById(R.id.TransTable)).setVisibility(View.VISIBLE);
