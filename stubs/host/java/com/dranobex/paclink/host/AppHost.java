@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -36,12 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +74,8 @@ public class AppHost {
         for (File png : old == null ? new File[0] : old) {
             png.delete();
         }
+        // As on a device, the public folders (Documents) lie in the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         mAdaptor = AdaptorStandIn.install();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         ResolveInfo launcher = mApp.getPackageManager().resolveActivity(main, 0);
@@ -150,8 +155,24 @@ public class AppHost {
             }
             out.append(started.getAction()).append(" type=").append(started.getType()).append(" data=").append(started.getData());
             out.append(" stream=").append(started.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+            keep(started.getData() != null ? started.getData() : started.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class), out);
         }
         return out.append(mActivity.isFinishing() ? "\nactivity finished\n" : "\n").toString();
+    }
+
+    /** Copies a file that the app hands to another app under target/screens, for a person to open. */
+    private void keep(Uri uri, StringBuilder out) {
+        if (uri == null) {
+            return;
+        }
+        File copy = new File("target/screens", mLabel + "-" + uri.getLastPathSegment());
+        copy.getParentFile().mkdirs();
+        try (InputStream in = mApp.getContentResolver().openInputStream(uri); FileOutputStream to = new FileOutputStream(copy)) {
+            in.transferTo(to);
+            out.append("\nsaved: ").append(copy);
+        } catch (IOException e) {
+            out.append("\nnot readable: ").append(uri);
+        }
     }
 
     /** Pauses, stops and destroys the activity, then closes the stand-ins. */

@@ -5,8 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -23,6 +26,8 @@ import java.util.List;
  */
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
+    @RealObject
+    private PdfDocument mRealDocument;
     private final List<Bitmap> mPages = new ArrayList<>();
 
     @Implementation
@@ -41,6 +46,7 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void close() {
+        ReflectionHelpers.<CloseGuard>getField(mRealDocument, "mCloseGuard").close();
     }
 
     @Implementation
