@@ -61,6 +61,7 @@ public class AppHost {
     private final String mLabel;
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final AdaptorStandIn mAdaptor;
+    private final DecisivServer mDecisiv;
     private final ActivityController<? extends Activity> mController;
     private final Activity mActivity;
     private ShadowActivity.PermissionsRequest mAnswered;
@@ -77,6 +78,12 @@ public class AppHost {
         // As on a device, the public folders (Documents) lie in the external storage directory.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         mAdaptor = AdaptorStandIn.install();
+        try {
+            mDecisiv = DecisivServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        mApp.getSharedPreferences("DECISIV_FILE_SENDER", 0).edit().putString("URL", mDecisiv.url()).commit();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName());
         ResolveInfo launcher = mApp.getPackageManager().resolveActivity(main, 0);
         main.setClassName(mApp, launcher.activityInfo.name);
@@ -181,6 +188,7 @@ public class AppHost {
             mController.pause().stop().destroy();
         }
         mAdaptor.close();
+        mDecisiv.close();
     }
 
     private void print(String action) {
