@@ -977,7 +977,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
                 String mMessage = e.getMessage().toString();
                 Log.w("failure Response", mMessage);
-                progressDialog.dismiss();
+                runOnUiThread(progressDialog::dismiss);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1025,7 +1025,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 }
 
                 Log.i("TAG", "Success: " + mMessage);
-                progressDialog.dismiss();
+                runOnUiThread(progressDialog::dismiss);
             }
         });
     }

@@ -87,7 +87,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
 
     /**
      * Opened when the fragment is constructed. The editor is shared by all writes in
-     * displayInformations, and each write is applied right away.
+     * displayInformations and upDateInfo, and each write is applied right away.
      */
     SharedPreferences preferences = ContextUtil.getSharedPreferences("DECISIV_FILE_SENDER", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
@@ -609,6 +609,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (pgn == PGNDirectory.PGNs.VehicleId.getValue()) {
             if (getPGNRCollection() != null) {
                 EngineVINText.setText(getPGNRCollection().VIN());
+                editor.putString("VIN", getPGNRCollection().VIN()).apply();
                 // Removing the satisfied PID keeps later refreshes limited to what is still
                 // missing.
                 mPids.remove(PIDDirectory.PID.VIN);
