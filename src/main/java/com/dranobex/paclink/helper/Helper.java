@@ -503,8 +503,7 @@ public class Helper {
 
         Bitmap b = Bitmap.createBitmap(v.getMeasuredWidth(), v.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        // Reuses the view's current bounds, so the drawn area depends on any earlier layout pass.
-        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+        v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
         v.draw(c);
 
         return b;

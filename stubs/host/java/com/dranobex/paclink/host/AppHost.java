@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -355,6 +356,8 @@ public class AppHost {
         mAnswered = asked;
         shadowOf(mApp).grantPermissions(asked.requestedPermissions);
         System.out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
+        // As Android's result dispatch does, so that the app may ask again later.
+        ReflectionHelpers.setField(mActivity, "mHasCurrentPermissionsRequest", false);
         mActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         return true;
     }
