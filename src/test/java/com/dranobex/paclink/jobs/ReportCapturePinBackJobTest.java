@@ -19,20 +19,17 @@ import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.Properties;
 
 /** Jobs 7, 8, 9 and 13: capture and share a screen, trip report, default PIN, back pressed twice exits. */
@@ -40,12 +37,6 @@ import java.util.Properties;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportCapturePinBackJobTest {
     private AppHost host;
-
-    @Before
-    public void forgetFileProviderRoots() {
-        // FileProvider keeps the roots it resolved in a static cache, but each test has new storage folders.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
 
     @After
     public void close() {

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One app start for the launcher or a test (which needs @GraphicsMode(NATIVE) for real pixels). act() runs one action
@@ -76,6 +78,8 @@ public class AppHost {
         for (File png : old == null ? new File[0] : old) {
             png.delete();
         }
+        // Each start has new storage folders, and FileProvider keeps the roots it resolved in a static cache.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // As on a device, the public folders (Documents) lie in the external storage directory.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         mAdaptor = AdaptorStandIn.install();
