@@ -1011,7 +1011,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         short intakePressure = Helper.JavaUnsignedByte(Source);
         return intakePressure == 0xFF ? -1
                 :
-                        mIsMetric ? intakePressure : (intakePressure * 2 * 0.14503774f);
+                        mIsMetric ? intakePressure * 2 : (intakePressure * 2 * 0.14503774f);
     }
 
     /**
