@@ -8,15 +8,11 @@ import android.widget.TextView;
 
 import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
-import com.dranobex.paclink.view.PersistentStorage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the gauges show the adaptor's bus data, decoded by the app, in imperial or metric units. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +21,6 @@ public class GaugesJobTest {
     private AppHost mHost;
 
     /** Each start is a new process on a device: the app's storage singleton must not keep another test's app. */
-    @Before
-    @After
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(PersistentStorage.class, "mPeristentStorage", null);
-    }
-
     @Test
     public void showsTheBusValuesInImperialThenMetricUnits() throws InterruptedException {
         mHost = new AppHost("gauges");

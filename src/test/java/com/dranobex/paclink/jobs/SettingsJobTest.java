@@ -15,16 +15,12 @@ import android.widget.Toast;
 
 import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
-import com.dranobex.paclink.view.PersistentStorage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +33,6 @@ public class SettingsJobTest {
     private AppHost mHost;
 
     /** Each start is a new process on a device: the app's storage singleton must not keep another test's app. */
-    @Before
-    @After
-    public void newProcess() {
-        ReflectionHelpers.setStaticField(PersistentStorage.class, "mPeristentStorage", null);
-    }
-
     @Test
     public void showsSoftwareAndWhileConnectedTheAdaptorsVersions() throws InterruptedException {
         connectAndOpenSettings("settings-about");

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ActionMenuItem;
 import com.android.internal.view.menu.MenuBuilder;
 import com.dranobex.paclink.host.adaptor.AdaptorStandIn;
+import com.dranobex.paclink.view.PersistentStorage;
 import com.dranobex.paclink.view.screens.SuperScreen;
 
 import org.robolectric.Robolectric;
@@ -78,6 +79,7 @@ public class AppHost {
         for (File png : old == null ? new File[0] : old) {
             png.delete();
         }
+        newProcess();
         // Each start has new storage folders, and FileProvider keeps the roots it resolved in a static cache.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // As on a device, the public folders (Documents) lie in the external storage directory.
@@ -172,6 +174,11 @@ public class AppHost {
         return out.append(mActivity.isFinishing() ? "\nactivity finished\n" : "\n").toString();
     }
 
+    /** Static state that lives as long as the app's process: a new start begins without it. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(PersistentStorage.class, "mPeristentStorage", null);
+    }
+
     /** Copies a file that the app hands to another app under target/screens, for a person to open. */
     private void keep(Uri uri, StringBuilder out) {
         if (uri == null) {
@@ -194,6 +201,7 @@ public class AppHost {
         }
         mAdaptor.close();
         mDecisiv.close();
+        newProcess();
     }
 
     private void print(String action) {
