@@ -71,8 +71,7 @@ public class ConnectJobTest {
 
     @Test
     public void preloadsAnAdaptorOfVersion1() throws InterruptedException {
-        // The settings' new-adaptor switch, off, in the store the app reads it from (a singleton bound to the first
-        // application of this JVM; newAdaptorAgain() puts it back for the tests that follow).
+        // The settings' new-adaptor switch, off.
         PersistentStorage.get(mApp).adaptorChoice(1);
         AppHost host = new AppHost("connect-v1");
         List<String> status = watch(host, R.id.status_textview);
@@ -98,11 +97,6 @@ public class ConnectJobTest {
         assertFalse(host.activity().findViewById(R.id.HomeProgressState).isShown());
         assertEquals("v1 Connect", host.adaptor().served().get(0));
         host.close();
-    }
-
-    @After
-    public void newAdaptorAgain() {
-        PersistentStorage.get(mApp).adaptorChoice(2);
     }
 
     private String text(int id) {

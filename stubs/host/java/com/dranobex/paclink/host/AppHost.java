@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ActionMenuItem;
 import com.android.internal.view.menu.MenuBuilder;
 import com.dranobex.paclink.host.adaptor.AdaptorStandIn;
+import com.dranobex.paclink.model.PGNDataModel;
 import com.dranobex.paclink.view.PersistentStorage;
 import com.dranobex.paclink.view.screens.SuperScreen;
 
@@ -177,6 +178,7 @@ public class AppHost {
     /** Static state that lives as long as the app's process: a new start begins without it. */
     private static void newProcess() {
         ReflectionHelpers.setStaticField(PersistentStorage.class, "mPeristentStorage", null);
+        PGNDataModel.SourcePGNs.clear();
     }
 
     /** Copies a file that the app hands to another app under target/screens, for a person to open. */
