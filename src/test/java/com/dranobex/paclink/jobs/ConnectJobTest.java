@@ -15,7 +15,6 @@ import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
 import com.dranobex.paclink.view.PersistentStorage;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
