@@ -294,8 +294,11 @@ public class FaultsView extends SuperScreen {
                 lv.setSoundEffectsEnabled(true);
                 if ((id == R.id.active) || (id == R.id.inactive)) {
                     lv.setOnItemClickListener(mItemListener);
-                } else {
+                }
+                if (id == R.id.inactive) {
                     registerForContextMenu(lv);
+                } else {
+                    unregisterForContextMenu(lv);
                 }
                 lv.setAdapter(getAdapter(mFaultType));
                 lv.setOnTouchListener(mTouchListener);

@@ -223,8 +223,8 @@ public class InactiveFaultsView extends AbstractFaultsView
 		{
 			Log.d( TAG, "handleData pgn = " + fault.mItems.size() );
 
-			// Updates that arrive while the list is still empty are ignored here.
-			if ( mItems.size() != 0 ) 
+			// Updates that carry no fault are not merged here.
+			if ( fault.mItems.size() != 0 ) 
 			{
 				// The timestamp changes only when addFaults returns true.
 				if ( addFaults( mType, fault, false ) )
