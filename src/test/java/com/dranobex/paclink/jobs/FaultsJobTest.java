@@ -53,7 +53,7 @@ public class FaultsJobTest {
     public void clearsOneInactiveFaultThenAllAfterConsent() throws InterruptedException {
         connect("faults-clear");
         // A new faults screen lists what the adaptor sent last; a tap on the tab shown asks it again.
-        act("click:fault_button", "click:inactive", "click:inactive", "wait:1", "click:info_button", "click:fault_button");
+        act("click:fault_button", "click:inactive", "click:inactive", "wait:1", "click:info_button", "wait:2", "click:fault_button");
         shows("Inactive|2|Cab Controller - Primary|Fuel level gauge sender circuit open or shorted high|SPN|96|FMI|3|Count|5|Brakes - System Controller|Wheel Sensor ABS");
         act("longpress:lvcustom:1:Clear this fault");
         assertTrue(host.adaptor().served().contains("v2 DM22 clear 789-2: 1 faults cleared"));

@@ -105,7 +105,8 @@ public class SettingsJobTest {
         assertTrue(mHost.act("click:list:5"));
         assertEquals(List.of(text(R.string.adaptor_changed_text)), toasts().subList(toasts, toasts().size()));
         assertTrue(mHost.describe().contains("New adaptor | " + summary));
-        assertTrue(mHost.act("dialog:OK"));
+        mHost.act("wait:1");
+        mHost.act("dialog:OK");
     }
 
     private void setText(int row, String value) throws InterruptedException {

@@ -347,9 +347,10 @@ public class AppHost {
 
     /** Lets time pass on the app's clock and, as long in real time, for its background threads. */
     private boolean waitSeconds(double seconds) throws InterruptedException {
-        for (long step = Math.round(seconds * 10); step > 0; step--) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // Small steps, so that the main thread keeps up with the app's own threads as on a device.
+        for (long step = Math.round(seconds * 100); step > 0; step--) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             answerPermissions();
         }
         return true;
