@@ -231,7 +231,7 @@ public class R2Messagehandler extends IMessageHandler {
         System.arraycopy(Pids, 0, PidBytes, Index, Pids.length);
         
         CRC = 0;
-        PidBytes[Index] = (byte) CRC; //crc
+        PidBytes[Index + Pids.length] = (byte) CRC; //crc
         SendData(PidBytes);
         return true;
     }
@@ -437,7 +437,7 @@ public class R2Messagehandler extends IMessageHandler {
                 pgnError.pgn = Helper.Bytes2Int16(Buffer, Offset + Idx);
                 Idx += 2;
                 pgnError.source = Buffer[Offset + Idx++];
-                pgnError.status = Buffer[Offset + Idx++];
+                pgnError.status = Buffer[Offset + Idx++] & 0xFF;
 
                 if (DEBUG) Log.d(TAG,"PGNRequestFailed  " +
                                     "request ID = " + RequestID + ", " +

@@ -25,7 +25,7 @@ public class LegacySecurityDataChangeRequestBuilder implements IAdaptorRequestBu
 
     @Override
     public byte[] build() {
-        return new byte[0];
+        return GetSecurityPids(mName, mCode);
     }
 
     /**

@@ -235,10 +235,12 @@ public class R1LegacyMessageHandler extends IMessageHandler
                 mCurrentDeviceInfo.FirmwareVersion(temp);
                 mBufferPtr += mBufferLen;
 
+                temp = new byte[3];
                 System.arraycopy(mDataBuffer, mBufferPtr, temp, 0, mBufferLen);
                 mCurrentDeviceInfo.HWDate(temp);
                 mBufferPtr += mBufferLen;
 
+                temp = new byte[3];
                 System.arraycopy(mDataBuffer, mBufferPtr, temp, 0, mBufferLen);
                 mCurrentDeviceInfo.HardwareVersion(temp);
                 mBufferPtr += mBufferLen;
