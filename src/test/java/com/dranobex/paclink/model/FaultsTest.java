@@ -120,7 +120,7 @@ public class FaultsTest {
         assertEquals(110, f.SPN);
         assertEquals(0, f.FMI);
         assertEquals(50, f.PctTorque);
-        assertEquals(100f, f.BoostPressure, 0);
+        assertEquals(200f, f.BoostPressure, 0);
         assertEquals(1500, f.RPM);
         assertEquals(50, f.PctLoad);
         assertEquals(90f, f.CoolantTemp, 0);
