@@ -214,6 +214,10 @@ public class AppHost {
         decor.draw(canvas);
         for (Dialog dialog : openDialogs()) {
             View window = dialog.getWindow().getDecorView();
+            // Robolectric keeps a dialog window at the size of its first layout; a phone's dialogs take most of its width.
+            window.measure(View.MeasureSpec.makeMeasureSpec(bitmap.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(bitmap.getHeight(), View.MeasureSpec.AT_MOST));
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
             canvas.drawColor(0x99000000);
             canvas.save();
             canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f, (bitmap.getHeight() - window.getHeight()) / 2f);
