@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class GaugesJobTest {
     private AppHost mHost;
 
-    /** Each start is a new process on a device: the app's storage singleton must not keep another test's app. */
     @Test
     public void showsTheBusValuesInImperialThenMetricUnits() throws InterruptedException {
         mHost = new AppHost("gauges");
