@@ -32,7 +32,6 @@ public class SettingsJobTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private AppHost mHost;
 
-    /** Each start is a new process on a device: the app's storage singleton must not keep another test's app. */
     @Test
     public void showsSoftwareAndWhileConnectedTheAdaptorsVersions() throws InterruptedException {
         connectAndOpenSettings("settings-about");
