@@ -111,14 +111,8 @@ public class DecisivJobTest {
 
     /** Visits the screens that store the VIN, the faults and the gauges. */
     private void gatherData() throws InterruptedException {
-        SharedPreferences prefs = host.activity().getSharedPreferences("DECISIV_FILE_SENDER", 0);
         host.act("click:info_button");
         host.act("wait:3");
-        // As a person would: refresh asks again for what has not arrived yet.
-        for (int tries = 0; tries < 5 && prefs.getString("VIN", null) == null; tries++) {
-            host.act("click:refresh_info_button");
-            host.act("wait:2");
-        }
         host.act("click:fault_button");
         host.act("click:active");
         host.act("wait:3");

@@ -27,7 +27,7 @@ public class FaultsJobTest {
     public void listsFaultsWithTextsAndOpensDetail() throws InterruptedException {
         connect("faults-lists");
         act("click:fault_button");
-        read("active", 3, 10);
+        read("active", 3);
         shows("Engine #1|Engine Coolant Temperature. Data valid but above normal operational range - most severe level.|SPN|110|FMI|0|Count|3|",
                 "Engine #1|Engine Injector Metering Rail 1 Pressure. Data valid but below normal operating range - moderately severe level.|SPN|157|FMI|18|Count|1|",
                 "Cab Controller - Primary|Battery Potential / Power Input 1. Voltage below normal, or shorted to low source.|SPN|168|FMI|4|Count|2|");
@@ -43,10 +43,10 @@ public class FaultsJobTest {
                 + "Freeze frame|Vehicle speed|54|Boost pressure|21.755661|Engine speed (rpm)|1450|Torque %|50|Load %|70");
 
         act("click:back", "click:inactive");
-        read("inactive", 2, 20);
+        read("inactive", 2);
         shows("Active|3|Inactive|2|", "Cab Controller - Primary|Fuel level gauge sender circuit open or shorted high|SPN|96|FMI|3|Count|5|",
                 "Brakes - System Controller|Wheel Sensor ABS Axle 1 Left. Data erratic, intermittent or incorrect.|SPN|789|FMI|2|Count|1|");
-        assertTrue(faultsXml().contains("<Status>Inactive</Status>\n\t\t\t<Desc>Wheel Sensor ABS Axle 1 Left."));
+        assertTrue(faultsXml(), faultsXml().contains("<Status>Inactive</Status>\n\t\t\t<Desc>Wheel Sensor ABS Axle 1 Left."));
     }
 
     @Test
@@ -80,17 +80,10 @@ public class FaultsJobTest {
         assertEquals("Connected", host.status());
     }
 
-    /**
-     * Taps a tab until its count shows all faults. The controller keeps only the newest PGN update queued for the
-     * screen, so a source answering right behind another may be missed; a person taps again once the request is over.
-     */
-    private void read(String tab, int faults, int requestSeconds) throws InterruptedException {
-        String count = Character.toUpperCase(tab.charAt(0)) + tab.substring(1) + "|" + faults + "|";
-        act("click:" + tab, "wait:1");
-        for (int tap = 1; tap < 4 && !texts().contains(count); tap++) {
-            act("wait:" + requestSeconds, "click:" + tab, "wait:1");
-        }
-        shows(count);
+    /** Taps a tab once: its count shows all faults that the adaptor sent. */
+    private void read(String tab, int faults) throws InterruptedException {
+        act("click:" + tab, "wait:5");
+        shows(Character.toUpperCase(tab.charAt(0)) + tab.substring(1) + "|" + faults + "|");
     }
 
     private void act(String... actions) throws InterruptedException {

@@ -25,29 +25,13 @@ public class InformationJobTest {
             "5569917", "BNDWS", "EC80-ESP", "D261433071", "EC80-1102");
 
     @Test
-    public void showsTheDetailsRefreshesAndShowsTheAdaptorError() throws InterruptedException {
+    public void showsTheDetailsAndTheAdaptorError() throws InterruptedException {
         AppHost host = new AppHost("info-job");
         host.adaptor().setErrorMessage("CAN 2 bus off");
-        host.act("wait:3");
-        host.act("click:disclaimer_button");
-        host.act("wait:5");
+        connect(host);
         host.act("click:info_button");
-        // The answers arrive while the screen's thread is busy: the controller keeps only the newest PGN message
-        // queued for it (PacLinkManager.postPGNRequestUpdateToActivity), so fields stay empty.
-        for (int i = 0; i < 30; i++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-            Thread.sleep(20);
-        }
-        host.act("wait:8");
-        assertFalse(shows(host, DETAILS));
-        // Refresh asks again for what is missing, as often as a person taps it (once per 7 s).
-        for (int tap = 0; tap < 5 && !shows(host, DETAILS); tap++) {
-            int served = host.adaptor().served().size();
-            host.act("click:refresh_info_button");
-            host.act("wait:8");
-            List<String> asked = host.adaptor().served().subList(served, host.adaptor().served().size());
-            assertTrue(asked.toString(), asked.stream().anyMatch(line -> line.contains("RequestPGNs")));
-        }
+        holdTheScreenThread();
+        host.act("wait:3");
         assertTrue(host.describe(), shows(host, DETAILS));
 
         assertTrue(host.activity().findViewById(R.id.ErrorLayout).isShown());
@@ -59,6 +43,42 @@ public class InformationJobTest {
         assertFalse(host.activity().findViewById(R.id.ErrorLayout).isShown());
         assertTrue(host.adaptor().served().toString(), host.adaptor().served().contains("v2 ClearErrorMessage"));
         host.close();
+    }
+
+    @Test
+    public void refreshAsksAgainForWhatIsMissing() throws InterruptedException {
+        AppHost host = new AppHost("info-refresh");
+        connect(host);
+        host.adaptor().setSilent(11, true);
+        host.act("click:info_button");
+        host.act("wait:3");
+        assertTrue(host.describe(), shows(host, DETAILS.subList(0, 12)));
+        assertFalse(host.describe(), shows(host, List.of("BNDWS")));
+        host.adaptor().setSilent(11, false);
+        // The refresh button is idle again 7 s after the screen asked.
+        host.act("wait:5");
+        int served = host.adaptor().served().size();
+        assertTrue(host.act("click:refresh_info_button"));
+        host.act("wait:3");
+        List<String> asked = host.adaptor().served().subList(served, host.adaptor().served().size());
+        assertTrue(asked.toString(), asked.contains("v2 RequestPGNs FEEB/11 FEDA/11: 2 messages"));
+        assertTrue(host.describe(), shows(host, DETAILS));
+        host.close();
+    }
+
+    /** Starts the app, accepts the disclaimer and lets it connect to the adaptor stand-in. */
+    private static void connect(AppHost host) throws InterruptedException {
+        host.act("wait:3");
+        host.act("click:disclaimer_button");
+        host.act("wait:5");
+    }
+
+    /** The answers arrive while the screen's thread is busy, so they wait in its queue together. */
+    private static void holdTheScreenThread() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
     }
 
     private static boolean shows(AppHost host, List<String> texts) {

@@ -712,10 +712,6 @@ public class PacLinkManager implements IPacLinkControllerInterface
 		 	postMessageToActivity( what, arg1, arg2, "" );
 		 }
 
-	/**
-	 * Only the latest PGN result stays queued, because removeMessages(20) discards an earlier
-	 * response the UI has not handled yet.
-	 */
 	private synchronized void postPGNRequestUpdateToActivity( AdaptorPGNResponse data )
 	{
 		if(DEBUG)
@@ -723,7 +719,6 @@ public class PacLinkManager implements IPacLinkControllerInterface
 		
 		if( mCurrentUIObserver != null)
 		{
-			mCurrentUIObserver.removeMessages(20);
 			Message msg = mCurrentUIObserver.obtainMessage(20);
 			msg.obj = data;
 

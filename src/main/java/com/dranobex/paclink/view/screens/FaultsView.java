@@ -548,6 +548,8 @@ public class FaultsView extends SuperScreen {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy << ");
+        // The fault views' timers may still fire; without a layout they leave the saved faults alone.
+        mLayout = null;
         super.onDestroy();
     }
 
