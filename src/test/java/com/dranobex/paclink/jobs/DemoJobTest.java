@@ -22,8 +22,8 @@ public class DemoJobTest {
         host.act("click:disclaimer_button");
         host.act("wait:40");
         assertEquals("Demo mode", host.status());
-        assertTrue(host.describe().contains("dialog CustomDialog: No adaptor|No adaptor is connected. The screens show demo data until you connect."
-                .replace("|", " | ")));
+        String shown = host.describe();
+        assertTrue(shown, shown.contains("dialog CustomDialog: No adaptor | No adaptor is connected. The screens show demo data until you connect."));
         assertTrue(host.act("dialog:OK"));
 
         host.act("click:info_button");
