@@ -2,12 +2,17 @@ package com.dranobex.paclink.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import com.dranobex.paclink.host.AppHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 14: with no adaptor found, the status reads Demo mode and the screens show the code's sample data. */
@@ -22,6 +27,8 @@ public class DemoJobTest {
         host.act("click:disclaimer_button");
         host.act("wait:40");
         assertEquals("Demo mode", host.status());
+        // the discovery that timed out listens no more
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
         String shown = host.describe();
         assertTrue(shown, shown.contains("dialog CustomDialog: No adaptor | No adaptor is connected. The screens show demo data until you connect."));
         assertTrue(host.act("dialog:OK"));

@@ -76,7 +76,7 @@ public class Bluetooth implements ICommunication {
 	// Handler driving the connection state machine
 	private Handler mStateHandler;
 
-	// Thread running the state machine and the packet puller
+	// Thread running the state machine
 	private HandlerThread mReceiverThread;
 
 	private Context mContext;
@@ -193,6 +193,8 @@ public class Bluetooth implements ICommunication {
 		if (mDevice_state == 9) {
 			// The open streams are reused without reconnecting the socket.
 			runPacketPuller();
+			mDevice_state = 5;
+			sendNotification(0, mDevice_state, -1, mConnectedevice.getName());
 			return;
 		}
 
@@ -212,7 +214,7 @@ public class Bluetooth implements ICommunication {
 					Log.d(TAG, "StartConnection : Bonded Device - " + device.getName());
 
 				// Proceed only if the device is paclink adaptor
-				if (!device.getName().equals(mLastConnectedAdaptorName)) {
+				if (!mLastConnectedAdaptorName.equals(device.getName())) {
 					if (DEBUG) {
 						Log.d(TAG, "findAndConnectPacklink : Paired device did not match. Starting Discovery process...");
 					}
@@ -352,10 +354,9 @@ public class Bluetooth implements ICommunication {
 
 	private void runPacketPuller() {
 		mCurrPacketPuller = new packetPuller(mStateHandler);
-		// The puller runs on the same looper as the state messages. When this is called from
-		// handleMessage, the puller starts only after the current message returns, and by then
-		// mDevice_state is already 5.
-		mStateHandler.post(mCurrPacketPuller);
+		// The puller runs on its own thread, so the state machine's looper stays free for the
+		// timeout checks and other state messages.
+		new Thread(mCurrPacketPuller).start();
 	}
 
 	synchronized public boolean IsEnabled() {
@@ -412,7 +413,7 @@ public class Bluetooth implements ICommunication {
 				// | 4 byte data length | (n) byte Data |checksum|
 
 				int dataLength = DataBuffer.length;
-				SendBuffer = new byte[dataLength + 8];
+				SendBuffer = new byte[dataLength + 5];
 
 				int sumInt = 0;
 				int length = 0;
@@ -736,9 +737,9 @@ public class Bluetooth implements ICommunication {
 		public void timeout() {
 			if (DEBUG)
 				Log.d(TAG, "packetPuller - timeout");
-			if (state == STATE_RUNNING)
+			if ((state & ~STATE_WAITING_ON_TIMEOUT) == STATE_RUNNING)
 				state = STATE_READ_TIMED_OUT;
-			else if (state == STATE_STARTED)
+			else if ((state & ~STATE_WAITING_ON_TIMEOUT) == STATE_STARTED)
 				state = STATE_CONNECT_TIMED_OUT;
 		}
 
@@ -767,7 +768,8 @@ public class Bluetooth implements ICommunication {
 					mInStream.read();
 
 				// READ_TIMED_OUT (0x11) and CONNECT_TIMED_OUT (0x12) both carry the EXIT bit 0x10,
-				// so either one ends this loop. After the loop they are told apart by exact value.
+				// so either one ends this loop. After the loop they are told apart by value, the
+				// waiting bit aside.
 				while (STATE_EXIT != (state & STATE_EXIT)) {
 
 					if (mInStream == null)
@@ -781,7 +783,7 @@ public class Bluetooth implements ICommunication {
 					 * connection
 					 */
 					if (mInStream.available() <= 0) {
-						if (state != (state & STATE_WAITING_ON_TIMEOUT)) {
+						if (STATE_WAITING_ON_TIMEOUT != (state & STATE_WAITING_ON_TIMEOUT)) {
 							// Removing first keeps at most one pending check on the handler. The
 							// delay is mConnectionTimeoutValue, which defaults to 30000 + 1000 =
 							// 31000 ms.
@@ -794,7 +796,7 @@ public class Bluetooth implements ICommunication {
 						continue;
 					}
 
-					if (state == (state & STATE_WAITING_ON_TIMEOUT)) {
+					if (STATE_WAITING_ON_TIMEOUT == (state & STATE_WAITING_ON_TIMEOUT)) {
 						handler.removeMessages(CONNECTION_TIMEOUT_CHECK);
 					}
 
@@ -915,10 +917,10 @@ public class Bluetooth implements ICommunication {
 					}
 				}
 
-				if (state == STATE_READ_TIMED_OUT) {
+				if ((state & ~STATE_WAITING_ON_TIMEOUT) == STATE_READ_TIMED_OUT) {
 					Log.e(TAG, "Packet Puller read timeout");
 					mStateHandler.sendEmptyMessage(READ_TIME_OUT);
-				} else if (state == STATE_CONNECT_TIMED_OUT) {
+				} else if ((state & ~STATE_WAITING_ON_TIMEOUT) == STATE_CONNECT_TIMED_OUT) {
 					Log.e(TAG, "Packet Puller connect timeout");
 					mStateHandler.sendEmptyMessage(CONNECT_TIME_OUT);
 				}
@@ -950,11 +952,11 @@ public class Bluetooth implements ICommunication {
 			}
 		}
 
-		public boolean isEmpty() {
+		public synchronized boolean isEmpty() {
 			return AddPtr == GetPtr;
 		}
 
-		public void AddBuffer(byte[] InputBuffer, int Index, int Length) {
+		public synchronized void AddBuffer(byte[] InputBuffer, int Index, int Length) {
 
 			byte NextAddPtr = (byte) (AddPtr + 1);
 
@@ -972,7 +974,7 @@ public class Bluetooth implements ICommunication {
 			}
 		}
 
-		public void AddBuffer(byte[] InputBuffer) {
+		public synchronized void AddBuffer(byte[] InputBuffer) {
 
 			byte NextAddPtr = (byte) (AddPtr + 1);
 
@@ -987,7 +989,7 @@ public class Bluetooth implements ICommunication {
 			}
 		}
 
-		public byte[] GetBuffer() {
+		public synchronized byte[] GetBuffer() {
 
 			if (isEmpty()) {
 				// An empty queue yields a zero-length array, never null.
@@ -1126,10 +1128,6 @@ public class Bluetooth implements ICommunication {
 		public void run() {
 			// This runs on the Timer's own thread, not on the receiver thread.
 			Log.i(TAG, "************Discovery TimedOut ************");
-
-			if (Bluetooth.this.mDiscoveryReceiver != null) {
-				Bluetooth.this.mDiscoveryReceiver = null;
-			}
 
 			sendNotification(16, 19);
 

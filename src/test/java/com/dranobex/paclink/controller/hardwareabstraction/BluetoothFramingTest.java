@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -104,6 +106,28 @@ public class BluetoothFramingTest {
         assertEquals(18, observer.last(16).arg1);
         assertEquals("Data Checksum Error.", bt.ErrorMessage());
         assertFalse(bt.IsDataAvailable());
+    }
+
+    @Test
+    public void version2FrameEndsAtItsChecksum() throws Exception {
+        bt.setmAdaptorVersion(2);
+        bt.SendData(b(0x10));
+        bt.SendData(b(0x20));
+        assertArrayEquals(b(1, 0, 0, 0, 0x10, 0xEF, 1, 0, 0, 0, 0x20, 0xDF), sent(12));
+    }
+
+    @Test
+    public void aSilentLinkTimesOutAtItsDeadlineAndAConnectResumesIt() throws Exception {
+        // 40 s without data, in two steps: the check set when the link fell silent is due at 31 s
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        Thread.sleep(100);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        await(() -> observer.last(16) != null && observer.last(16).arg1 == 9);
+        assertFalse(bt.IsConnected());
+        bt.Connect();
+        await(bt::IsConnected);
+        bt.SendData(b(1, 0x81, 0x7D));
+        assertArrayEquals(b(1, 0x81, 0x7D), sent(3));
     }
 
     @Test
