@@ -132,6 +132,7 @@ public class PreLoader  {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(TAG, "getAdapterInfo Exception:" + e.getMessage());
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 5000);
             }
         }
 
@@ -157,7 +158,7 @@ public class PreLoader  {
                 // Firmware 5.0.0 gets the reduced ID list without software IDs
                 final PIDDirectory.PID[] pids;
                 // A null FirmwareVersion throws NullPointerException here. The catch below then
-                // logs it, no stream is added and no message 23 is scheduled.
+                // logs it and no stream is added, but still schedules message 23.
                 if(mDeviceInfo.FirmwareVersion().equals("5.0.0")){
                     pids = new PIDDirectory.PID[]{
                             PIDDirectory.PID.EngineId,
@@ -187,6 +188,7 @@ public class PreLoader  {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(PreLoader.TAG, "getVehicleMakeInfo Exception:" + e.getMessage());
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 8000);
             }
         }
 
@@ -314,6 +316,7 @@ public class PreLoader  {
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(PreLoader.TAG, "getAdapterInfo Exception:" + e.getMessage());
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 12000);
             }
         }
     }
