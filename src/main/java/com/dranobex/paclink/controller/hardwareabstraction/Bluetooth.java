@@ -682,7 +682,7 @@ public class Bluetooth implements ICommunication {
 					mDevice_state = 9;
 					// RaiseError posts id 16, and the next line replaces that message if the
 					// observer has not handled it yet. State 9 keeps the streams open, so the next
-					// FIND_AND_CONNECT_PACLINK only restarts the puller.
+					// FIND_AND_CONNECT_PACLINK restarts the puller on them.
 					RaiseError("Bluetooth read timed out..");
 					sendNotification(16, mDevice_state);
 				}
