@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Frame headers and checksums of both adaptor versions on the Bluetooth channel, fed through the socket. */
+/** Frame headers and checksums of both adaptor versions on the Bluetooth channel, fed through the socket, and its read timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothFramingTest {
     private final Inbox observer = new Inbox();
