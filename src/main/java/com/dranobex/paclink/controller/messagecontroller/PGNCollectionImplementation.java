@@ -1304,7 +1304,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float DefFuelUsed() {
         float _DefFuelUsed = Helper.CInt32(mStorage.GetMessageData(PGNs.AfterTreatment1), 0) * 0.5f;
         return _DefFuelUsed < 0 ? -1 :
-                mIsMetric ? (_DefFuelUsed * 0.5f) : (_DefFuelUsed * 0.5f * 0.264172052f);
+                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * 0.264172052f);
     }
 
     public float TankDefFull = 0;
@@ -1331,7 +1331,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
                 TankDefFilled = false;
             }
         }
-        return TankFuelFull == 0 ? -1 : (DefFuelUsed() - TankDefFull);
+        return TankDefFull == 0 ? -1 : (DefFuelUsed() - TankDefFull);
     }
 
     /**
@@ -1427,21 +1427,21 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
 
     @Override
     public boolean TripSet() {
-        return !TripSet();
+        return mStorage.MessageDataExists(PGNs.TripFuelInfoLiquid, 0);
     }
 
     @Override
     public float getTripDistance() {
         this.LoResDistance();
-        return (mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 4) * 0.125f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 4) * 0.125f * 0.621371f));
+        return (mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 0) * 0.125f)
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 0) * 0.125f * 0.621371f));
     }
 
     @Override
     public float getTripDEFUsed() {
         float _DefFuelUsed = Helper.CInt32(mStorage.GetMessageData(PGNs.Aftertreatment1SCRServiceInformationV2), 8) * 0.05f;
         return _DefFuelUsed < 0 ? -1 :
-                mIsMetric ? (_DefFuelUsed * 0.05f) : (_DefFuelUsed * 0.05f * 0.264172052f);
+                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * 0.264172052f);
     }
 
     @Override
@@ -1452,8 +1452,8 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
 
     @Override
     public float getTripFuelUsedDrive() {
-        return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 22) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 22) * 0.5f * 0.264172052f);
+        return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f)
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f * 0.264172052f);
     }
 
     @Override

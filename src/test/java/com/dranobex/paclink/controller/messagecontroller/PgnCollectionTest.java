@@ -132,6 +132,28 @@ public class PgnCollectionTest {
     }
 
     @Test
+    public void defAndTripFigures() throws Exception {
+        PGNCollectionImplementation metric = collection(model, true);
+        put(model, PGNs.AfterTreatment1, 0, b(200, 0, 0, 0, 0, 0, 0, 0));         // 200 * 0.5 L
+        assertEquals(100f, metric.DefFuelUsed(), 0.01);
+        // a full DEF tank (250 * 0.4 %) anchors the DEF used, with no fuel marker set
+        put(model, PGNs.CatalystTank, 0, b(250, 0, 0, 0, 0, 0, 0, 0));
+        assertEquals(0f, metric.TankDefUsed(), 0.01);
+        put(model, PGNs.VehicleDist, 0, b(0x94, 0x26, 0, 0, 0xCC, 0x55, 0x32, 0)); // trip 1234.5 km, total 412345.5 km
+        assertEquals(1234.5f, metric.getTripDistance(), 0.01);
+        assertFalse(metric.TripSet());
+        byte[] trip = new byte[26];
+        trip[0] = 100;                                                             // drive 50 L
+        trip[22] = 40;                                                             // idle 20 L
+        put(model, PGNs.TripFuelInfoLiquid, 0, trip);
+        assertTrue(metric.TripSet());
+        assertEquals(50f, metric.getTripFuelUsedDrive(), 0.01);
+        assertEquals(20f, metric.getTripFuelUseIdle(), 0.01);
+        put(model, PGNs.Aftertreatment1SCRServiceInformationV2, 0, b(0, 0, 0, 0, 0, 0, 0, 0, 200, 0, 0, 0)); // 200 * 0.05 L
+        assertEquals(10f, metric.getTripDEFUsed(), 0.01);
+    }
+
+    @Test
     public void switchesFallBackToCabAndMxSwapsCruisePairs() throws Exception {
         PGNCollectionImplementation c = collection(model, true);
         // engine: cruise switch NA (3), brake switch Off; set Off, coast On, resume Off, accel Off
