@@ -147,9 +147,9 @@ public class MessagingManager {
     }
 
     private void startReceiver() {
-        // Skipped while running so a second read chain is not started. Any pending START is
-        // dropped so only one stays queued.
-        if (mState != MESSAGE_RECEIVER_RUNNING) {
+        // Skipped while running so a second read chain is not started, unless a queued STOP ends
+        // that chain first. Any pending START is dropped so only one stays queued.
+        if (mState != MESSAGE_RECEIVER_RUNNING || mReceiverHandler.hasMessages(MESSAGE_STOP)) {
             mReceiverHandler.removeMessages(MESSAGE_START);
             mReceiverHandler.sendMessage(mReceiverHandler.obtainMessage(MESSAGE_START));
         }
@@ -358,12 +358,14 @@ public class MessagingManager {
 
     public void ConnectToAdaptor() {
         // Old PGN data is cleared with false, unlike ClearData's true. The receiver starts before
-        // Connect is sent so the reply is read, and the connection check is scheduled last.
+        // Connect is sent so the reply is read, and the connection check is scheduled last, in
+        // place of any check still pending from an earlier connect.
         if (mPGNDataModel != null)
             mPGNDataModel.CleanPGNs(false);
 
         startReceiver();
         mMessageHandler.SendPID(MessageReceiverCommon.PIDCommands.Connect);
+        mReceiverHandler.removeMessages(MESSAGE_CONNECTION_CHECK_TIMER);
         mReceiverHandler.sendMessageDelayed(mReceiverHandler.obtainMessage(MESSAGE_CONNECTION_CHECK_TIMER), mMessageHandler.CONNECTION_DELAY_SECONDS * 1000);
     }
 

@@ -4,17 +4,21 @@ import static com.dranobex.paclink.controller.messagecontroller.PgnCollectionTes
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
 import com.dranobex.paclink.controller.PGNDirectory.PGNs;
+import com.dranobex.paclink.controller.PIDDirectory.Mode;
 import com.dranobex.paclink.controller.PIDDirectory.PID;
 import com.dranobex.paclink.controller.communication.ICommunication;
 import com.dranobex.paclink.controller.messagecontroller.MessageReceiverCommon.PIDCommands;
+import com.dranobex.paclink.controller.messagecontroller.handler.FirmwareUpdateRequestBuilder;
 import com.dranobex.paclink.controller.messagecontroller.handler.R2Messagehandler;
 import com.dranobex.paclink.controller.messagecontroller.legacy.R1LegacyMessageHandler;
 import com.dranobex.paclink.model.PGNDataModel;
@@ -24,9 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Request frames and reply parsing of the version 2 (R2Messagehandler) and version 1 (R1LegacyMessageHandler) adaptor. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +124,75 @@ public class AdaptorFramesTest {
         r2.SetSecurity("PACLINK-1", "1234");
         assertArrayEquals(cat(b(16, 0, 0, 0, 0x8C, 9), "PACLINK-1".getBytes(), b(4), "1234".getBytes()),
                 range(link.sent.get(4), 0, 20));
+        assertR2Frame(link.sent.get(4), 16, 0x8C, b());
+        // a name with a non-ASCII letter takes its UTF-8 bytes
+        r2.SetSecurity("Müller", "1234");
+        assertArrayEquals(cat(b(14, 0, 0, 0, 0x8C, 7), "Müller".getBytes(StandardCharsets.UTF_8), b(4), "1234".getBytes()),
+                range(link.sent.get(5), 0, 18));
+        // PIDs that no PGN backs: alone, in a list, and last after a PGN
+        r2.SendPID(PID.DeviceId);
+        assertArrayEquals(b(1, 0, 0, 0, 3, 0xFC, 0, 0, 0), link.sent.get(6));
+        r2.SendPIDs(new PID[]{PID.DeviceId, PID.CANavailable}, Mode.NONE);
+        assertArrayEquals(b(2, 0, 0, 0, 3, 1, 0xFB, 0, 0, 0), link.sent.get(7));
+        r2.SendPIDs(new PID[]{PID.VIN, PID.DeviceId}, Mode.NONE);
+        assertR2Frame(link.sent.get(8), 13, 3, b());
+        // a request of more than 127 bytes keeps its check byte
+        r2.SendPIDs(Arrays.stream(PID.values()).filter(PGNDataModel::IsValid).toArray(PID[]::new), Mode.NONE);
+        assertTrue(link.sent.get(9).length > 135);
+        assertR2Frame(link.sent.get(9), -1, 0x8E, b());
+        r2.StreamSingleByte(new PID[]{PID.VIN}, 200);
+        assertR2Frame(link.sent.get(10), 11, 0x83, b(200, 0, 0, 0, 1, 0, 1, 0xFE, 0xEC));
+    }
+
+    @Test
+    public void firmwareFrames() throws Exception {
+        R2Messagehandler r2 = new R2Messagehandler(inbox, link, model, adaptor);
+        File firmware = File.createTempFile("firmware", ".bin");
+        Files.write(firmware.toPath(), b(1, 2, 3));
+        assertTrue(r2.UpdateFirmware(firmware));
+        assertR2Frame(link.sent.get(0), 17, 0x93, b(0, 0, 0, 1, 2, 3));
+        // a missing file sends nothing
+        File missing = new File(firmware.getParent(), "missing-firmware.bin");
+        assertFalse(r2.UpdateFirmware(missing));
+        assertEquals(1, link.sent.size());
+        assertNull(new FirmwareUpdateRequestBuilder(missing).build());
+    }
+
+    private static Looper receiver(MessagingManager manager) throws Exception {
+        Field thread = MessagingManager.class.getDeclaredField("mReceiverThread");
+        thread.setAccessible(true);
+        return ((HandlerThread) thread.get(manager)).getLooper();
+    }
+
+    private boolean stateSent(int state) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Message m : inbox.got) if (m.what == MessageReceiverCommon.HANDLE_MESSAGING_STATE && m.arg1 == state) return true;
+        return false;
+    }
+
+    @Test
+    public void receiverReconnects() throws Exception {
+        MessagingManager manager = new MessagingManager(link, inbox, inbox, 2);
+        Looper receiver = receiver(manager);
+        // reconnect within the connection delay: the first connect's check is not the new one's
+        manager.ConnectToAdaptor();
+        shadowOf(receiver).idleFor(Duration.ofSeconds(30));
+        manager.DisconnectAdaptor();
+        manager.ConnectToAdaptor();
+        shadowOf(receiver).idleFor(Duration.ofSeconds(20));
+        assertFalse(stateSent(MessageReceiverCommon.MESSAGING_STATE_CONNECT_TIMEOUT));
+        // stop and connect again before the receiver takes the stop: the connect reply is read
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(receiver).post(() -> {
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        manager.StopMessageReading();
+        manager.ConnectToAdaptor();
+        link.reply = b(0x81, 0, 0);
+        busy.countDown();
+        shadowOf(receiver).idleFor(Duration.ofMillis(100));
+        assertTrue(stateSent(MessageReceiverCommon.MESSAGING_STATE_CONNECTED));
+        manager.deinit();
     }
 
     @Test
@@ -175,5 +254,10 @@ public class AdaptorFramesTest {
         assertEquals("7.8.9", adaptor.HardwareVersion());
         link.reply = b(0xA0, 0x81, 0);
         assertFalse(r1.handleAdaptorData());
+        // a name in multi-byte UTF-8 is skipped by its byte count
+        link.reply = cat(b(8, 3), "Mü".getBytes(StandardCharsets.UTF_8), b(9, 2), "12".getBytes());
+        assertTrue(r1.handleAdaptorData());
+        assertEquals("Mü", adaptor.SecurityName());
+        assertEquals("12", adaptor.SecurityCode());
     }
 }

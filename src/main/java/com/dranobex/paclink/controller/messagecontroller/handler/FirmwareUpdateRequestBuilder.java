@@ -40,9 +40,7 @@ public class FirmwareUpdateRequestBuilder implements IAdaptorRequestBuilder{
         System.arraycopy(Helper.Int2Bytes(responseBuffer.length),0,responseBuffer,count,4);count+=4;
         responseBuffer[count++] = (byte)MessageReceiverCommon.PIDCommands.UpdateFirmware.getValue();
         System.arraycopy(Helper.Int2Bytes(size),0,responseBuffer,count,4);count+=4;
-        try {
-
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(this.mBinaryFile));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(this.mBinaryFile))) {
 
             int testBytes;
             // read may return fewer bytes than asked for, so the loop repeats until the whole file
@@ -51,12 +49,13 @@ public class FirmwareUpdateRequestBuilder implements IAdaptorRequestBuilder{
                 size -= testBytes;
                 count += testBytes;
             }
-            buf.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         byte checkSum = 0;

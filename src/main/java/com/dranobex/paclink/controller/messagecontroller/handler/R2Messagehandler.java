@@ -130,7 +130,7 @@ public class R2Messagehandler extends IMessageHandler {
             Index += SIZE_OF_PGNSTREAM_FRAME; //4
             PidBytes[Index++] = (byte) Pid.getValue(); //PAYLOAD, 
             
-            CRC = generateCRC(PidBytes, NoOfPIDs, 1);
+            CRC = generateCRC(PidBytes, SIZE_OF_PGNSTREAM_FRAME, NoOfPIDs);
             PidBytes[Index] = (byte) CRC; //crc
             SendData(PidBytes);
         }
@@ -167,8 +167,8 @@ public class R2Messagehandler extends IMessageHandler {
             }
 
             LastReturn = true;
-            //calcuate checksum from 2nd index to last.
-            Length = generateCRC(Data, 1, Length);
+            //calcuate checksum over the payload following the length field.
+            Length = generateCRC(Data, SIZE_OF_PGNSTREAM_FRAME, Length);
             Data[Index] = (byte) Length;
             SendData(Data);
         }
@@ -192,8 +192,7 @@ public class R2Messagehandler extends IMessageHandler {
         System.arraycopy(Helper.Int2Bytes(Length - ADAPTOR_HEADER_LENGTH), 0, Data, Index, SIZE_OF_PGNSTREAM_FRAME);
         Index += SIZE_OF_PGNSTREAM_FRAME; //4
         int read;
-        try {
-            BufferedInputStream buf = new BufferedInputStream(new FileInputStream(data));
+        try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(data))) {
             while (Length - ADAPTOR_HEADER_LENGTH > 0) {
                 read = buf.read(Data, Index, Length - ADAPTOR_HEADER_LENGTH);
                 if (read != -1) {
@@ -203,13 +202,14 @@ public class R2Messagehandler extends IMessageHandler {
                     break;
                 }
             }
-            buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-        Length = generateCRC(Data, 1, Length - ADAPTOR_HEADER_LENGTH);
+        Length = generateCRC(Data, SIZE_OF_PGNSTREAM_FRAME, Index - SIZE_OF_PGNSTREAM_FRAME);
         Data[Index++] = (byte) Length;
         SendData(Data);
         return true;
@@ -230,7 +230,7 @@ public class R2Messagehandler extends IMessageHandler {
         Index += SIZE_OF_PGNSTREAM_FRAME; //4
         System.arraycopy(Pids, 0, PidBytes, Index, Pids.length);
         
-        CRC = 0;
+        CRC = generateCRC(PidBytes, SIZE_OF_PGNSTREAM_FRAME, Pids.length);
         PidBytes[Index + Pids.length] = (byte) CRC; //crc
         SendData(PidBytes);
         return true;
@@ -244,7 +244,7 @@ public class R2Messagehandler extends IMessageHandler {
         int Length = 0;
         byte[] StringBuffer;
         //Payload Length is calculated by adding length of username and password,message ID and number of bytes require to send user name and password.
-        Length =( SecurityName.length()  + SecurityCode.length()) + 3;
+        Length =( EncodingUtil.getBytes(SecurityName, Xml.Encoding.UTF_8.toString()).length  + EncodingUtil.getBytes(SecurityCode, Xml.Encoding.UTF_8.toString()).length) + 3;
         byte PidsBytes[] = new byte[Length];
         PIDPtr = 0;
         PidsBytes[PIDPtr] = (byte) MessageReceiverCommon.PIDCommands.SetSecurity.getValue();
@@ -604,28 +604,22 @@ public class R2Messagehandler extends IMessageHandler {
 
                         }
                     }
-
-                    PidBytes = new byte[PidArray.size() + SIZE_OF_EXTRA];
-                    Index = 0;
-                    System.arraycopy(Helper.Int2Bytes(PidArray.size()), 0, PidBytes, Index, SIZE_OF_PGNSTREAM_FRAME);
-                    Index += SIZE_OF_PGNSTREAM_FRAME; //4
-                    for (int i = 0; i < PidArray.size(); i++) {
-                        PidBytes[Index++] = PidArray.get(i);
-                    }
-                    
-                    //calculate CRC over the payload bytes following the length field.
-                    crc = generateCRC(PidBytes,SIZE_OF_PGNSTREAM_FRAME,(byte)PidArray.size());
-                    if (crc != CRC_GENERATE_ERROR) {
-                        PidBytes[Index++] = (byte) crc;
-                    }
-                } else {
-                    PidBytes = new byte[PidArray.size()];
-                    for (int i = 0; i < PidBytes.length; i++) {
-                        PidBytes[i] = PidArray.get(i);
-                    }
                 }
-
             }
+        }
+
+        PidBytes = new byte[PidArray.size() + SIZE_OF_EXTRA];
+        Index = 0;
+        System.arraycopy(Helper.Int2Bytes(PidArray.size()), 0, PidBytes, Index, SIZE_OF_PGNSTREAM_FRAME);
+        Index += SIZE_OF_PGNSTREAM_FRAME; //4
+        for (int i = 0; i < PidArray.size(); i++) {
+            PidBytes[Index++] = PidArray.get(i);
+        }
+
+        //calculate CRC over the payload bytes following the length field.
+        crc = generateCRC(PidBytes,SIZE_OF_PGNSTREAM_FRAME,PidArray.size());
+        if (crc != CRC_GENERATE_ERROR) {
+            PidBytes[Index++] = (byte) crc;
         }
         
         return PidBytes;

@@ -155,8 +155,7 @@ public class R1LegacyMessageHandler extends IMessageHandler
         Data[1] = (byte) (PGNDirectory.PGNs.DM3.getValue() >> 8);
         Data[2] = (byte) 0;
         SendCanMessage(PGN, Data, 255 /*Priority*/, 255);
-        // This returns false even though the request was handed to SendCanMessage.
-        return false;
+        return true;
     }
 
     private final void SendData(byte[] DataBuffer)
@@ -281,9 +280,9 @@ public class R1LegacyMessageHandler extends IMessageHandler
 
             case SecurityName:
                 // extractString moves past the length byte only; the caller then skips the text by
-                // the decoded string's length.
+                // that length byte.
                 mCurrentDeviceInfo.SecurityName(extractString());
-                mBufferLen = mCurrentDeviceInfo.SecurityName().length();
+                mBufferLen = Helper.JavaUnsignedByte(mDataBuffer[mBufferPtr - 1]);
                 if(DEBUG) Log.d(TAG,"PaclinkAdaptorStates.SecurityName:" + mCurrentDeviceInfo.SecurityName());
                 mDataRetrieved = true;
                 break;
@@ -291,7 +290,7 @@ public class R1LegacyMessageHandler extends IMessageHandler
             case SecurityCode:
                 mCurrentDeviceInfo.SecurityCode(extractString());
                 if(DEBUG) Log.d(TAG,"PaclinkAdaptorStates.securityCode:" + mCurrentDeviceInfo.SecurityCode());
-                mBufferLen = mCurrentDeviceInfo.SecurityCode().length();
+                mBufferLen = Helper.JavaUnsignedByte(mDataBuffer[mBufferPtr - 1]);
                 mDataRetrieved = true;
                 break;
 
@@ -301,7 +300,7 @@ public class R1LegacyMessageHandler extends IMessageHandler
                 mCurrentDeviceInfo.ErrorMessageNo(mDataBuffer[mBufferPtr]);
                 mBufferPtr += mBufferLen;
                 mCurrentDeviceInfo.ErrorMessage(extractString());
-                mBufferLen = mCurrentDeviceInfo.ErrorMessage().length();
+                mBufferLen = Helper.JavaUnsignedByte(mDataBuffer[mBufferPtr - 1]);
                 FormatErrorMessage();
                 mDataRetrieved = true;
                 break;
