@@ -79,10 +79,11 @@ public class PDFReport {
     
     /**
      * Builds every page and writes the PDF to the file given to the constructor. Returns false
-     * only when the document or stream is missing or renderContent() fails. An exception while
-     * rendering is printed, and the pages drawn so far are still written.
+     * when the document or stream is missing or renderContent() fails, and when an exception
+     * while rendering or writing is printed; the pages drawn so far are still written.
      */
     public boolean report() {
+        boolean result = true;
         try {
             // Must run before the first page is started, because header() on every new page reads
             // vin, the hour and distance fields and the firmware version.
@@ -95,6 +96,7 @@ public class PDFReport {
             }          
         } catch (Exception e) {
             e.printStackTrace();
+            result = false;
         }
         try {
             // The last page is still open here, and PdfDocument will not write while a page is
@@ -103,6 +105,7 @@ public class PDFReport {
             mDoc.writeTo(mOutputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            result = false;
         }
         mDoc.close();
         try {
@@ -110,7 +113,7 @@ public class PDFReport {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return true;
+        return result;
     }
     
     /**
@@ -283,6 +286,7 @@ public class PDFReport {
             //newPage if not enough room
             if (mCurrentYPosition + startYPosOffset >= mContainer.bottom) {
                 infoPage = infoHeading();
+                startYPos = mCurrentYPosition;
             }            
             addHorizontalLineWithFrame(infoPage.getCanvas(), start, mCurrentYPosition, INFO_WIDTH, null);
             componentInfoList = componentList.get(deviceIndex);
@@ -824,7 +828,7 @@ public class PDFReport {
         TextPaint mTextPaint = new TextPaint();
         mTextPaint.setTextSize(FONT_SIZE_FOOTNOTE);
         mTextPaint.setColor(Color.GRAY);
-        Rect footerR = new Rect(mContainer.left, mContainer.bottom + 5, mContainer.width(), mContainer.bottom + 5 + MAX_FOOTER_HEIGHT);
+        Rect footerR = new Rect(mContainer.left, mContainer.bottom + 5, mContainer.right, mContainer.bottom + 5 + MAX_FOOTER_HEIGHT);
         addHorizontalLineWithFrame(c, footerR.left, footerR.top, mContainer.width(), mTextPaint);
         footerR.top = footerR.top + 10;
         mTextPaint.setColor(Color.BLACK);
@@ -845,7 +849,7 @@ public class PDFReport {
             transmissionID    = mCollection.ComponentInformation( 3 );
             brakesID          = mCollection.ComponentInformation( 11 );
 
-            engineSw          = engineID.SoftwareId();
+            engineSw          = engineID != null ? engineID.SoftwareId() : null;
             cabSw             = cabID != null ? cabID.SoftwareId() : null;
             transSw           = transmissionID != null ? transmissionID.SoftwareId() : null;
             brakeSw           = brakesID != null ? brakesID.SoftwareId() : null;

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -31,6 +32,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Jobs 7, 8, 9 and 13: capture and share a screen, trip report, default PIN, back pressed twice exits. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,11 @@ public class ReportCapturePinBackJobTest {
         assertTrue(content.startsWith("%PDF-"));
         // The vehicle information of the stand-in's bus data fills two pages, then one page of faults and one of gauges.
         assertTrue(content.contains("/Count 4 "));
+        // The first box of the second info page has its side lines from its top line down.
+        Bitmap page = page(content, 1);
+        int top = 110;
+        while (Color.red(page.getPixel(96, top)) > 200) top++;
+        assertTrue(Color.red(page.getPixel(91, top + 10)) < 200);
     }
 
     @Test
@@ -159,6 +167,14 @@ public class ReportCapturePinBackJobTest {
         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertNotNull(image);
         assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
+    }
+
+    /** Page i of the PDF stand-in's output, which holds one JPEG per page. */
+    private static Bitmap page(String pdf, int i) {
+        Matcher m = Pattern.compile("/DCTDecode /Length (\\d+) >> stream\n").matcher(pdf);
+        for (int k = 0; k <= i; k++) m.find();
+        byte[] jpeg = pdf.substring(m.end(), m.end() + Integer.parseInt(m.group(1))).getBytes(StandardCharsets.ISO_8859_1);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     private byte[] read(Uri uri) throws IOException {
