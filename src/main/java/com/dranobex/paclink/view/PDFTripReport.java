@@ -130,21 +130,24 @@ public class PDFTripReport {
     }
 
     /**
-     * Reads the data first because header() prints the VIN on every page. Only a null document or
-     * stream, or a false renderContent(), gives false. An exception while rendering is printed and
-     * the pages drawn so far are still written, and true is returned.
+     * Reads the data first because header() prints the VIN on every page. A null document or
+     * stream, or a false renderContent(), gives false. An exception while rendering or writing is
+     * printed and false is returned; the pages drawn so far are still written.
      */
     public boolean report() {
+        boolean result = true;
         try {
             getData();
 
             // render report content
             if (mDoc == null || mOutputStream == null || !renderContent()) {
+                if (mDoc != null) mDoc.close();
                 return false;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            result = false;
         }
         // close the document
         try {
@@ -156,6 +159,7 @@ public class PDFTripReport {
             mDoc.writeTo(mOutputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            result = false;
         }
 
         //close document
@@ -167,7 +171,7 @@ public class PDFTripReport {
             e.printStackTrace();
         }
 
-        return true;
+        return result;
     }
 
     /**
@@ -235,6 +239,8 @@ public class PDFTripReport {
         ArrayList<ArrayMap<String, String>> components = new ArrayList<ArrayMap<String, String>>();
         if (vin != null && vin.length() > 0) {
             ArrayMap<String, String> comp = new ArrayMap<String, String>(2);
+            comp.put("title", "VIN");
+            comp.put("VIN", vin);
             components.add(comp);
 
         }
@@ -524,7 +530,7 @@ public class PDFTripReport {
         mTextPaint.setColor(Color.GRAY);
 
         // create footer Rect
-        Rect footerR = new Rect(mContainer.left, mContainer.bottom + 5, mContainer.width(), mContainer.bottom + 5 + MAX_FOOTER_HEIGHT);
+        Rect footerR = new Rect(mContainer.left, mContainer.bottom + 5, mContainer.right, mContainer.bottom + 5 + MAX_FOOTER_HEIGHT);
 
         // add footer horizontal line
         addHorizontalLineWithFrame(c, footerR.left, footerR.top, mContainer.width(), mTextPaint);
@@ -534,7 +540,7 @@ public class PDFTripReport {
         mTextPaint.setColor(Color.BLACK);
 
         // The page number is drawn only if the date layout has a positive height. It is
-        // right-aligned in a 351-wide box starting at x = 396.
+        // right-aligned in a 366-wide box from x = 396 to the content's right edge.
         if (addText(c, dateTime, footerR.left, footerR.top, footerR.width() / 2, mTextPaint, Layout.Alignment.ALIGN_NORMAL) > 0) {
 
             addText(c, pageString, (int) Math.ceil(WIDTH / 2), footerR.top, (int) Math.ceil(footerR.width() / 2.0), mTextPaint, Layout.Alignment.ALIGN_OPPOSITE);
