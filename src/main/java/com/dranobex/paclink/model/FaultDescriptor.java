@@ -223,6 +223,8 @@ public class FaultDescriptor {
 
             return this;
         } catch (Exception e) {
+            mFaultSources = null;
+            mDisplayDescriptions = null;
             mJ1939Descriptions = null;
             mNamuxDescriptions = null;
             mMXDescriptions = null;

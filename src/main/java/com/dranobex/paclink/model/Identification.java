@@ -22,7 +22,7 @@ public class Identification {
             _SoftwareId = dataStorage.GetMessageData(PGNDirectory.PGNs.SoftwareId, Source);
 
             byte[] ComponentId = dataStorage.GetMessageData(PGNDirectory.PGNs.ComponentId, Source);
-            for (byte i = 0; i < ComponentId.length; i += 1) {
+            for (int i = 0; i < ComponentId.length; i += 1) {
                 if (ComponentId[i] == '*') {
                     if (_Make.length == 0) {
                         _Make = new byte[i];
@@ -38,7 +38,7 @@ public class Identification {
             Byte Model_Index = 0;
             Byte Serial_Index = 0;
 
-            for (byte i = 0; i < ComponentId.length; i += 1) {
+            for (int i = 0; i < ComponentId.length; i += 1) {
                 if (ComponentId[i] == '*') {
                     continue;
                 }

@@ -352,7 +352,7 @@ public class PGNDataModel {
         Arrays.fill(MessageData, (byte) 0xFF);
         try {
             synchronized (SourcePGNs) {
-                SourcePGN pgn = SourcePGNs.get(Integer.toString(PGN) + Integer.toString(Source));
+                SourcePGN pgn = SourcePGNs.get(Integer.toString(PGN) + Byte.toString((byte) Source));
                 if (pgn != null) {
                     MessageData = pgn.messageData;
                 }
@@ -371,7 +371,7 @@ public class PGNDataModel {
     public boolean MessageDataExists(int pgnId, int sourceId) {
         boolean result = false;
         synchronized (SourcePGNs) {
-            SourcePGN pgn = SourcePGNs.get(Integer.toString(pgnId) + Integer.toString(sourceId));
+            SourcePGN pgn = SourcePGNs.get(Integer.toString(pgnId) + Byte.toString((byte) sourceId));
             if (pgn != null)
                 if (pgn.getAvailableState() == SourcePGN.AVAILBILITY_YES)
                     result = true;

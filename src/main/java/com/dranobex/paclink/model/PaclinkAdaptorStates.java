@@ -112,8 +112,8 @@ public class PaclinkAdaptorStates implements IAdaptorState {
 	@Override
 	public int getCanStatus()
 	{
-		// Status bytes 0x80 to 0xFF are negative here and give 0; all others, including 0, give 1.
-		if ( CANavailable >= 0)
+		// Status bytes 0x80 to 0xFF are negative here and, like 0 (no CAN bus), give 0; all others give 1.
+		if ( CANavailable > 0)
 			return 1;
 		else
 			return 0;

@@ -54,6 +54,12 @@ public class FaultsTest {
         assertEquals(1, inactive.length);
         assertItem(inactive[0], "Brakes - System Controller", "789-2",
                 "Wheel Sensor ABS Axle 1 Left. Data erratic, intermittent or incorrect.");
+        // a DM1 of the global source (255) is read too
+        put(model, PGNs.DM1, 255, dm(new int[]{110, 0, 3}));
+        active = c.getAllActive();
+        assertEquals(2, active.length);
+        assertEquals("Global", active[1].source);
+        assertEquals("110-0", active[1].mItems.get(0).mCode);
     }
 
     @Test

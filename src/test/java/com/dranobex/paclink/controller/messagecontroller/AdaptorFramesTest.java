@@ -134,6 +134,10 @@ public class AdaptorFramesTest {
         assertEquals(0xFECA, error.pgn);
         assertEquals(200, error.status);
         assertTrue(inbox.last(224) != null);
+        // CAN status 0: no CAN bus
+        link.reply = b(1, 0);
+        assertTrue(r2.handleAdaptorData());
+        assertEquals(0, adaptor.getCanStatus());
         // an unknown record drops the rest of the reply
         link.reply = b(0xA0, 0x81, 0, 0);
         assertFalse(r2.handleAdaptorData());
