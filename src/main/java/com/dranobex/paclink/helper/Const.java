@@ -3,7 +3,7 @@ package com.dranobex.paclink.helper;
 import java.util.Date;
 
 public final class Const {
-	public static final float METER_TO_INCHES = (float) 0.0393700787;
+	public static final float METER_TO_INCHES = (float) 39.3700787;
 	public static final float KM_TO_MILES = (float) 0.621371;
 	public static final float MILES_TO_KM = (float) 1.609344;
 	public static final float KPH_STO_MPHS = (float) 0.6213712;
@@ -47,6 +47,6 @@ public final class Const {
 	 * Default time set.
 	 */
 
-	public static final Date DEFAULT_TIME = new Date(2000, 1, 2, 4, 5, 6);
+	public static final Date DEFAULT_TIME = new Date(2000 - 1900, 1 - 1, 2, 4, 5, 6);
 
 }

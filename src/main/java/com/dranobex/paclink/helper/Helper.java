@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -123,10 +124,13 @@ public class Helper {
         if (view != null) {
 
             // Lays the view out at the full size of the scroll content so off-screen parts are
-            // drawn too. The scrollView must have at least one child.
+            // drawn too; its bounds and background are put back after drawing. The scrollView
+            // must have at least one child.
             int totalHeight = scrollView.getChildAt(0).getHeight();
 
             int totalWidth = scrollView.getChildAt(0).getWidth();
+            int[] bounds = {view.getLeft(), view.getTop(), view.getRight(), view.getBottom()};
+            Drawable background = view.getBackground();
             view.layout(0, 0, totalWidth, totalHeight);
 
             view.buildDrawingCache(true);
@@ -138,6 +142,8 @@ public class Helper {
 
             Canvas c = new Canvas(b);
             view.draw(c);
+            view.setBackground(background);
+            view.layout(bounds[0], bounds[1], bounds[2], bounds[3]);
 
 
             BitmapDrawable d = new BitmapDrawable(mContext.getResources(), b);
@@ -362,14 +368,14 @@ public class Helper {
         else{
             // The top six bits hold years after 2000, so the year falls in 2000..2063. For
             // example, a field value of 24 gives 2024.
-            int yr = (int)(TimeInt >> 26) + 2000;
+            int yr = ((int)(TimeInt >> 26) & 0x3F) + 2000;
             int mo = (int)(TimeInt >> 22) & 0x0F;
             int dd = (int)(TimeInt >> 17) & 0x1F;
             int hr = (int)(TimeInt >> 12) & 0x1F;
             int mi = (int)(TimeInt >> 6) & 0x3F;
             int se = (int)(TimeInt) & 0x3F;
             @SuppressWarnings("deprecation")
-            Date ltDate= new Date(yr, mo, dd, hr, mi, se);
+            Date ltDate= new Date(yr - 1900, mo - 1, dd, hr, mi, se);
             date = ltDate;
         }
 

@@ -13,7 +13,7 @@ public class RequestBuilder {
     HttpUrl url = new HttpUrl.Builder()
         .scheme("https")
         .host(domain)
-        .addPathSegment("articles/6821")
+        .addPathSegments("articles/6821")
         .addEncodedQueryParameter("encodedName", "encodedValue")
         .build();
 
