@@ -267,7 +267,7 @@ public class PGNDataModel {
                     item.setAvailableState(SourcePGN.AVAILBILITY_YES);
 
                     // 64: data available for this pgn/source
-                    mListener.obtainMessage(64, pgn, source).sendToTarget();
+                    mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
                     result = true;
                 } else {
                     // A new transfer starts only when none is running. A frame arriving during a
@@ -317,7 +317,7 @@ public class PGNDataModel {
                                     if (DEBUG)
                                         Log.d(TAG, "AddSourcePGN = Data copied");
                                 }
-                                mListener.obtainMessage(64, pgn, source).sendToTarget();
+                                mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
                                 // Dropping the buffer lets the next multi-packet frame start a new
                                 // transfer from the completed state.
                                 item.buffer = null;
