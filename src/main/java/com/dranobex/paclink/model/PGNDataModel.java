@@ -267,7 +267,7 @@ public class PGNDataModel {
                     item.setAvailableState(SourcePGN.AVAILBILITY_YES);
 
                     // 64: data available for this pgn/source
-                    mListener.obtainMessage(64, pgn, source).sendToTarget();
+                    mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
                     result = true;
                 } else {
                     // A new transfer starts only when none is running. A frame arriving during a
@@ -317,7 +317,7 @@ public class PGNDataModel {
                                     if (DEBUG)
                                         Log.d(TAG, "AddSourcePGN = Data copied");
                                 }
-                                mListener.obtainMessage(64, pgn, source).sendToTarget();
+                                mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
                                 // Dropping the buffer lets the next multi-packet frame start a new
                                 // transfer from the completed state.
                                 item.buffer = null;
@@ -352,7 +352,7 @@ public class PGNDataModel {
         Arrays.fill(MessageData, (byte) 0xFF);
         try {
             synchronized (SourcePGNs) {
-                SourcePGN pgn = SourcePGNs.get(Integer.toString(PGN) + Integer.toString(Source));
+                SourcePGN pgn = SourcePGNs.get(Integer.toString(PGN) + Byte.toString((byte) Source));
                 if (pgn != null) {
                     MessageData = pgn.messageData;
                 }
@@ -371,7 +371,7 @@ public class PGNDataModel {
     public boolean MessageDataExists(int pgnId, int sourceId) {
         boolean result = false;
         synchronized (SourcePGNs) {
-            SourcePGN pgn = SourcePGNs.get(Integer.toString(pgnId) + Integer.toString(sourceId));
+            SourcePGN pgn = SourcePGNs.get(Integer.toString(pgnId) + Byte.toString((byte) sourceId));
             if (pgn != null)
                 if (pgn.getAvailableState() == SourcePGN.AVAILBILITY_YES)
                     result = true;
