@@ -170,10 +170,11 @@ public class PacLinkManager implements IPacLinkControllerInterface
     private void startPreloader(){
 
         // This is called only from messaging state 33, after mMessagingManager exists. Its
-        // progress notifications go directly to the UI observer.
+        // progress notifications go directly to the UI observer, after the Preloading state, so
+        // that post neither drops nor follows the first task's progress.
         mPreLoader = new PreLoader(mManagerHandler, mCurrentUIObserver, this, mMessagingManager.adaptor() );
-        mPreLoader.initialize();
         postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Preloading.getValue(), 0 );
+        mPreLoader.initialize();
 
     }
 
