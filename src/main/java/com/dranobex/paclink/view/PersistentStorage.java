@@ -133,7 +133,7 @@ import com.dranobex.paclink.ui.R;
         }
 
         public boolean DisclaimerWarning(boolean state) {
-            mPreferences.getBoolean("DisclaimerAppear", state);
+            mEditor.putBoolean("DisclaimerAppear", state);
             mEditor.commit();
             return state;
             

@@ -51,9 +51,11 @@ public class DecisivJobTest {
     public void credentialsAreStoredAndShownAgain() throws InterruptedException {
         credentials("dealer", "secret");
         SharedPreferences prefs = host.activity().getSharedPreferences("DECISIV_FILE_SENDER", 0);
+        assertEquals("D-1042", prefs.getString("DealerID", null));
         assertEquals("dealer", prefs.getString("Username", null));
         assertEquals("secret", prefs.getString("Password", null));
         pick(R.id.decisivCredentials);
+        assertEquals("D-1042", text(R.id.txt_account_dealer));
         assertEquals("dealer", text(R.id.txt_account_user));
         assertEquals("secret", text(R.id.txt_account_password));
     }
@@ -104,6 +106,7 @@ public class DecisivJobTest {
 
     private void credentials(String user, String password) throws InterruptedException {
         pick(R.id.decisivCredentials);
+        host.act("type:txt_account_dealer=D-1042");
         host.act("type:txt_account_user=" + user);
         host.act("type:txt_account_password=" + password);
         assertTrue(host.act("click:ok_button"));

@@ -68,9 +68,17 @@ public class FaultsJobTest {
         assertTrue(host.adaptor().served().contains("v2 PriorityRequest DM3 to 255: 1 faults cleared"));
         shows("Inactive|0|PACLink\n", "dialog CustomDialog: Alert|Request Accepted : Inactive Faults are now Reset in Engine|[OK]");
 
-        act("dialog:OK", "dialog:OK", "click:inactive", "wait:1", "click:info_button", "click:fault_button");
+        act("dialog:OK", "click:inactive", "wait:1", "click:info_button", "click:fault_button");
         shows("Inactive|0|Brakes - System Controller|No Inactive Fault in Brakes - System Controller|"
                 + "Cab Controller - Primary|No Inactive Fault in Cab Controller - Primary|PACLink");
+
+        // Faults stored after a clear show on the same screen, with their count.
+        host.adaptor().putMessage(0xFECB, 49, (byte) 0x00, (byte) 0xFF, (byte) 0x60, (byte) 0x00, (byte) 0x03, (byte) 0x05, (byte) 0xFF, (byte) 0xFF);
+        act("click:inactive", "wait:1", "menu:mCleanInactiveFault", "dialog:YES", "wait:1", "dialog:OK");
+        host.adaptor().putMessage(0xFECB, 49, (byte) 0x00, (byte) 0xFF, (byte) 0x64, (byte) 0x00, (byte) 0x01, (byte) 0x01, (byte) 0xFF, (byte) 0xFF);
+        act("click:inactive", "wait:1");
+        shows("Inactive|1|", "Cab Controller - Primary|Engine Oil Pressure. Data valid but below normal operational range"
+                + " - most severe level.|SPN|100|FMI|1|Count|1|PACLink");
     }
 
     /** Starts the app, accepts the disclaimer and lets it connect to the adaptor stand-in. */

@@ -66,6 +66,18 @@ public class InformationJobTest {
         host.close();
     }
 
+    @Test
+    public void opensWithoutVehicleDataAfterTheLinkDrops() throws InterruptedException {
+        AppHost host = new AppHost("info-link-dropped");
+        connect(host);
+        host.adaptor().dropLink();
+        host.act("wait:1");
+        host.act("dialog:OK");
+        assertTrue(host.act("click:info_button"));
+        assertTrue(host.screen().startsWith("Information"));
+        host.close();
+    }
+
     /** Starts the app, accepts the disclaimer and lets it connect to the adaptor stand-in. */
     private static void connect(AppHost host) throws InterruptedException {
         host.act("wait:3");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -87,6 +88,19 @@ public class SettingsJobTest {
         assertEquals(List.of("This feature is not enabled ..."), toasts().subList(toasts, toasts().size()));
         assertEquals("PACLink-8", PreferenceManager.getDefaultSharedPreferences(mApp).getString(text(R.string.security_name), ""));
         assertEquals(served, mHost.adaptor().served().size());
+        mHost.close();
+    }
+
+    @Test
+    @Config(qualifiers = "+es")
+    public void adaptorVersion1RefusesSecurityChangesInAnyLanguage() throws InterruptedException {
+        connectAndOpenSettings("settings-security-es");
+        switchAdaptor("Adaptor version 1");
+        String name = PreferenceManager.getDefaultSharedPreferences(mApp).getString(text(R.string.security_name), null);
+        int toasts = toasts().size();
+        setText(3, "PACLink-9");
+        assertEquals(List.of("This feature is not enabled ..."), toasts().subList(toasts, toasts().size()));
+        assertEquals(name, PreferenceManager.getDefaultSharedPreferences(mApp).getString(text(R.string.security_name), null));
         mHost.close();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.dranobex.paclink.PaclinkApplication;
@@ -45,6 +46,7 @@ public class StartJobTest {
 
         host.act("wait:3");
         assertTrue(host.activity().findViewById(R.id.disclaimer_button).isShown());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("DisclaimerAppear", false));
         assertTrue(host.adaptor().served().isEmpty());
         host.act("click:disclaimer_button");
         assertTrue(host.activity().findViewById(R.id.disclaimer_view) == null);
@@ -52,6 +54,18 @@ public class StartJobTest {
         assertEquals("Connected", host.status());
         assertEquals("v2 Connect", host.adaptor().served().get(0));
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.button_layout).getVisibility());
+        host.close();
+    }
+
+    @Test
+    public void dismissedLocationPromptLeavesTheAppAtHomeUnconnected() throws InterruptedException {
+        AppHost host = new AppHost("start-prompt-dismissed");
+        host.dismissPermissionPrompts();
+        host.act("wait:3");
+        assertTrue(host.act("click:disclaimer_button"));
+        host.act("wait:3");
+        assertTrue(host.screen().startsWith("Home"));
+        assertTrue(host.adaptor().served().isEmpty());
         host.close();
     }
 }

@@ -70,6 +70,7 @@ public class AppHost {
     private final ActivityController<? extends Activity> mController;
     private final Activity mActivity;
     private ShadowActivity.PermissionsRequest mAnswered;
+    private boolean mDismissPrompts;
     private int mToastsSeen;
     private int mShots;
 
@@ -111,6 +112,11 @@ public class AppHost {
 
     public AdaptorStandIn adaptor() {
         return mAdaptor;
+    }
+
+    /** From now on the person dismisses Android's permission prompts: the app gets empty results. */
+    public void dismissPermissionPrompts() {
+        mDismissPrompts = true;
     }
 
     /** Runs one action, e.g. "click:info_button", then prints and saves the window. */
@@ -366,18 +372,19 @@ public class AppHost {
         } while (answerPermissions());
     }
 
-    /** Where the app asks for permissions, the person grants them. */
+    /** Where the app asks for permissions, the person grants them, or dismisses the prompt. */
     private boolean answerPermissions() {
         ShadowActivity.PermissionsRequest asked = shadowOf(mActivity).getLastRequestedPermission();
         if (asked == null || asked == mAnswered) {
             return false;
         }
         mAnswered = asked;
-        shadowOf(mApp).grantPermissions(asked.requestedPermissions);
-        System.out.println("permission granted: " + String.join(", ", asked.requestedPermissions));
+        String[] granted = mDismissPrompts ? new String[0] : asked.requestedPermissions;
+        shadowOf(mApp).grantPermissions(granted);
+        System.out.println("permission " + (mDismissPrompts ? "prompt dismissed: " : "granted: ") + String.join(", ", asked.requestedPermissions));
         // As Android's result dispatch does, so that the app may ask again later.
         ReflectionHelpers.setField(mActivity, "mHasCurrentPermissionsRequest", false);
-        mActivity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        mActivity.onRequestPermissionsResult(asked.requestCode, granted, new int[granted.length]);
         return true;
     }
 

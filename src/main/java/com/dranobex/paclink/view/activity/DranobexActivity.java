@@ -27,6 +27,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -211,7 +212,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
         switch (requestCode)
         {
             case PERMISSION_REQUEST_COARSE_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Log.d(TAG, "coarse location permission granted");
                     // This is the only path that connects after the location prompt. A denial
@@ -278,7 +279,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
 
         mWidth = metrics.widthPixels;
         mHeight = metrics.heightPixels;
-        mDensity = metrics.scaledDensity;
+        mDensity = metrics.density;
 
         // The theme is chosen from the display metrics read just above and set before
         // setContentView, because a theme applied after the views are inflated does not affect
@@ -772,9 +773,8 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     public void onTripReportClicked()
     {
 
-        // Runtime storage permissions are requested only above API 23. At API 23 the report goes
-        // ahead without this check.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
+        // Runtime storage permissions are requested from API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if ((checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
             {
@@ -879,6 +879,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        mAlertManager.ShowMessage("Error Encountered in Report Generation");
                     }
                 }
             }
@@ -896,7 +897,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
         SharedPreferences prefs = this.getSharedPreferences("DECISIV_FILE_SENDER", Context.MODE_PRIVATE);
         String gaugesXML = prefs.getString("Gauges", null);
         String faultsXML = prefs.getString("Faults", null);
-        String dealerIdCode = prefs.getString("DealerID", null);
+        String dealerIdCode = TextUtils.htmlEncode(prefs.getString("DealerID", ""));
         // Username and password fall back to a single space rather than null, so Credentials.basic
         // always gets strings to encode.
         String username = prefs.getString("Username", " ");

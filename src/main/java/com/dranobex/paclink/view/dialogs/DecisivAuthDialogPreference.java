@@ -19,6 +19,7 @@ import com.thefinestartist.utils.content.ContextUtil;
  * XML written by AbstractFaultsView.
  */
 public class DecisivAuthDialogPreference extends DialogFragment {
+    private EditText txtDealerId;
     private EditText txtUsername;
     private EditText txtPassword;
     private Button okButton;
@@ -59,6 +60,7 @@ public class DecisivAuthDialogPreference extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        txtDealerId = (EditText) view.findViewById(R.id.txt_account_dealer);
         txtUsername = (EditText) view.findViewById(R.id.txt_account_user);
         txtPassword = (EditText) view.findViewById(R.id.txt_account_password);
 
@@ -67,6 +69,7 @@ public class DecisivAuthDialogPreference extends DialogFragment {
         password = preferences.getString("Password","");
         dealerId = preferences.getString("DealerID","");
 
+        txtDealerId.setText(dealerId);
         txtUsername.setText(username);
         txtPassword.setText(password);
 
@@ -86,7 +89,7 @@ public class DecisivAuthDialogPreference extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                editor.putString("DealerID", txtUsername.getText().toString());
+                editor.putString("DealerID", txtDealerId.getText().toString());
                 editor.putString("Username", txtUsername.getText().toString());
                 editor.putString("Password", txtPassword.getText().toString());
                 // apply() updates the in-memory preferences at once and writes to disk in the

@@ -270,6 +270,7 @@ public class FaultsView extends SuperScreen {
             fit = mAdapterActive;
         } else if (id == R.id.inactive) {
             fit = mAdapterInactive;
+            isClear = false;
         } else {
             return;
         }
@@ -313,7 +314,8 @@ public class FaultsView extends SuperScreen {
 
     /**
      * Either tab may be missing from the current layout, so each count is updated only if its view
-     * exists. Once isClear is set, the inactive count always shows 0, whatever getCount returns.
+     * exists. From a clear until the inactive list gets a new entry, isClear is set and the
+     * inactive count shows 0.
      */
     private synchronized void showFaultCounts() {
 
@@ -342,10 +344,14 @@ public class FaultsView extends SuperScreen {
     public synchronized void inactiveFaultsCleared(){
         mActiveFaults = new ActiveFaultsView(this, mPacLink, mHandler);
         mInactiveFaults = new InactiveFaultsView (this, mPacLink, mHandler);
+        mAdapterActive = new ArrayAdapterForActiveFaults(getActivity(), mActiveFaults.faultArray());
+        mAdapterInactive = new ArrayAdapterForInactiveFault(getActivity(), mInactiveFaults.faultArray());
+        ((ListView) mLayout.findViewById(R.id.lvcustom)).setAdapter(getAdapter(mFaultType));
         TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
         if(mAdapterInactive.getCount() > 0) {
             if(mAdapterInactive!=null) {
                 mAdapterInactive.clear();
+                mInactiveFaults.mFaultCount = 0;
                 inactiveCount.setText(Integer.toString(0));
                 isClear=true;
                 if(mAdapterInactive==null) {
@@ -354,7 +360,6 @@ public class FaultsView extends SuperScreen {
                     isClear=true;
                 }
             }
-            mPacLink.ClearAllInactiveFault();
         }
     }
 

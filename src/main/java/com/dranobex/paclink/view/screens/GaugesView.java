@@ -707,7 +707,7 @@ public class GaugesView extends SuperScreen {
 						odo.setText("NA");
 						odo.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("Odometer", writeXMLSchema("Odometer","Odometer","N/A",""));
-					}else{
+					}else if (Distance >= 0) {
 						// colour by how far the odometer deviates from the high-res distance
 						int odometerDiff = Math.abs(Odometer - Distance);
 						// Example: odometer 165000 and distance 179203 differ by 14203, which is
@@ -846,7 +846,7 @@ public class GaugesView extends SuperScreen {
 					replaceOrAppendToXML("VehicleElectricalPower", writeXMLSchema("VehicleElectricalPower","Battery Potential", "14.5","V"));
 
 					batteryPotential.setText("14.5");
-					batteryPotential.setTextColor(Color.RED);
+					batteryPotential.setTextColor(Color.GREEN);
 				}
 
 				Log.i("TAG", "Final XML Parser: "+ gaugesXMLBuilder);
@@ -940,6 +940,7 @@ public class GaugesView extends SuperScreen {
 					if (mRefreshAnim != null && mRefreshAnim.isRunning())
 						toggleGaugesStream(false);
 					else {
+						mHandler.removeMessages(ADAPTER_TIMEOUT);
 						toggleGaugesStream(true);
 						// If no matching response arrives within 10000 ms, ADAPTER_TIMEOUT stops
 						// the stream and shows the timeout toast.

@@ -341,7 +341,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             model = coll.Engine();
         }
         // Check if the model is available
-        if (!model.isAvailable) {
+        if (model == null || !model.isAvailable) {
             mPids.add(PIDDirectory.PID.EngineId);
         } else {
             //Display the Make if it exists
@@ -375,7 +375,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 editor.apply();
             }
         }
-        if (model.SoftwareId().length() == 0) {
+        if (model == null || model.SoftwareId().length() == 0) {
             (mLayout.findViewById(R.id.EngineSoftwareId)).setVisibility(View.GONE);
             mPids.add(PIDDirectory.PID.EngineSoftwareId);
         } else {
@@ -398,7 +398,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             model = coll.Cab();
         }
         // Check if the model is available
-        if (!model.isAvailable) {
+        if (model == null || !model.isAvailable) {
             mPids.add(PIDDirectory.PID.CabId);
         } else {
             //Display the Make if it exists
@@ -419,7 +419,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         }
 
         //Display the software if it exists
-        if (model.SoftwareId().length() == 0) {
+        if (model == null || model.SoftwareId().length() == 0) {
             (mLayout.findViewById(R.id.CabSoftwareId)).setVisibility(View.GONE);
             mPids.add(PIDDirectory.PID.CabSoftwareId);
         } else {
@@ -442,7 +442,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             model = coll.Transmission();
         }
         // Check if the model is available
-        if (!model.isAvailable) {
+        if (model == null || !model.isAvailable) {
             mPids.add(PIDDirectory.PID.TransId);
         } else {
             //Display the Make if it exists
@@ -471,7 +471,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         }
 
         //Display the Software if it exists
-        if (model.SoftwareId().length() == 0) {
+        if (model == null || model.SoftwareId().length() == 0) {
             (mLayout.findViewById(R.id.TransSoftwareId)).setVisibility(View.GONE);
             mPids.add(PIDDirectory.PID.TransSoftwareId);
         } else {
@@ -494,7 +494,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             model = coll.Brakes();
         }
         // Check if the model is available
-        if (!model.isAvailable) {
+        if (model == null || !model.isAvailable) {
             mPids.add(PIDDirectory.PID.BrakesId);
         } else {
             //Display the Make if it exists
@@ -523,7 +523,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         }
 
         //Display the Software if it exists
-        if (model.SoftwareId().length() == 0) {
+        if (model == null || model.SoftwareId().length() == 0) {
             (mLayout.findViewById(R.id.BrakesSoftwareId)).setVisibility(View.GONE);
             mPids.add(PIDDirectory.PID.BrakesSoftwareId);
         } else {
@@ -539,7 +539,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         }
 
         //Check if there is an error message and if there is show error information
-        if (getPGNRCollection().AdaptorErrorMessage().length() > 0) {
+        if (coll != null && coll.AdaptorErrorMessage().length() > 0) {
             ErrorLayout.setVisibility(View.VISIBLE);
         } else {
             ErrorLayout.setVisibility(View.GONE);

@@ -52,10 +52,6 @@ public class SettingsView extends PreferenceFragment {
 		securityCodePref = (Preference)findPreference(getString(R.string.security_code));
 		
 		
-		 // The change checks are attached only for English; in other languages the security name
-		 // and code change without a check.
-		 if (language.equals("en"))
-		 {
 			 	securityCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 		            @Override
 		            public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -86,7 +82,6 @@ public class SettingsView extends PreferenceFragment {
 		                return result;		            	
 		            }
 		        });
-		 }
 
 		// Arguments are optional. Each summary is replaced only by a non-null, non-empty string.
 		if(getArguments() != null) {
