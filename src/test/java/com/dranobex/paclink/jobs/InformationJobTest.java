@@ -2,6 +2,10 @@ package com.dranobex.paclink.jobs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
@@ -67,10 +71,11 @@ public class InformationJobTest {
     }
 
     @Test
-    public void opensWithoutVehicleDataAfterTheLinkDrops() throws InterruptedException {
-        AppHost host = new AppHost("info-link-dropped");
+    public void opensWithoutVehicleDataOnceBluetoothIsOff() throws InterruptedException {
+        AppHost host = new AppHost("info-bluetooth-off");
         connect(host);
-        host.adaptor().dropLink();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.activity().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         host.act("wait:1");
         host.act("dialog:OK");
         assertTrue(host.act("click:info_button"));
