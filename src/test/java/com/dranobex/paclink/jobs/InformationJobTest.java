@@ -2,6 +2,10 @@ package com.dranobex.paclink.jobs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.dranobex.paclink.host.AppHost;
 import com.dranobex.paclink.ui.R;
@@ -63,6 +67,19 @@ public class InformationJobTest {
         List<String> asked = host.adaptor().served().subList(served, host.adaptor().served().size());
         assertTrue(asked.toString(), asked.contains("v2 RequestPGNs FEEB/11 FEDA/11: 2 messages"));
         assertTrue(host.describe(), shows(host, DETAILS));
+        host.close();
+    }
+
+    @Test
+    public void opensWithoutVehicleDataOnceBluetoothIsOff() throws InterruptedException {
+        AppHost host = new AppHost("info-bluetooth-off");
+        connect(host);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.activity().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        host.act("wait:1");
+        host.act("dialog:OK");
+        assertTrue(host.act("click:info_button"));
+        assertTrue(host.screen().startsWith("Information"));
         host.close();
     }
 
