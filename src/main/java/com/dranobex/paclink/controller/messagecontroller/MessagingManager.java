@@ -72,20 +72,16 @@ public class MessagingManager {
      * handler and both models.
      */
     public MessagingManager(ICommunication comm, Handler eventListener, Handler adaptorStateListener, int adaptorVersion) {
-        try {
-            mComm = comm;
-            mObserver = eventListener;
-            mState = MESSAGE_RECEIVER_STOPPED;
-            mReceiverThread = new HandlerThread("receiver");
-            mReceiverThread.start();
-            mReceiverHandler = new RceiverHandler(mReceiverThread.getLooper());
-            mCurrentDeviceInfo = new PaclinkAdaptorStates(adaptorStateListener);
-            mPGNDataModel = new PGNDataModel(eventListener, mCurrentDeviceInfo);
+        mComm = comm;
+        mObserver = eventListener;
+        mState = MESSAGE_RECEIVER_STOPPED;
+        mReceiverThread = new HandlerThread("receiver");
+        mReceiverThread.start();
+        mReceiverHandler = new ReceiverHandler(mReceiverThread.getLooper());
+        mCurrentDeviceInfo = new PaclinkAdaptorStates(adaptorStateListener);
+        mPGNDataModel = new PGNDataModel(eventListener, mCurrentDeviceInfo);
 
-            setVersion(adaptorVersion);
-        } catch (RuntimeException ex) {
-            throw ex;
-        }
+        setVersion(adaptorVersion);
     }
 
     /**
@@ -105,7 +101,7 @@ public class MessagingManager {
             if (mMessagingConnected) {
                 DisconnectAdaptor();
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                 }
             }
@@ -167,8 +163,8 @@ public class MessagingManager {
         return mMessageHandler.getErrorMessage();
     }
 
-    private class RceiverHandler extends Handler {
-        RceiverHandler(Looper receiverLooper){
+    private class ReceiverHandler extends Handler {
+        ReceiverHandler(Looper receiverLooper){
             super(receiverLooper);
         }
 
@@ -285,7 +281,7 @@ public class MessagingManager {
                         // the chain. With data, one handleAdaptorData call runs per pass and the
                         // next pass follows 10 ms later.
                         if (mState == MESSAGE_RECEIVER_RUNNING) {
-                            if (!checkIfDataAvailible()) {
+                            if (!checkIfDataAvailable()) {
 
                                 sendMessage(obtainMessage(MESSAGE_DATA_UNAVAILABLE));
                                 break;
@@ -347,7 +343,7 @@ public class MessagingManager {
         }
     }
 
-    private synchronized boolean checkIfDataAvailible() {
+    private synchronized boolean checkIfDataAvailable() {
         // Returns false when no transport is set.
         return mComm != null ? mComm.IsDataAvailable() : false;
     }
