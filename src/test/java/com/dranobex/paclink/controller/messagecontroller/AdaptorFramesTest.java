@@ -209,10 +209,10 @@ public class AdaptorFramesTest {
         assertEquals("ID1", adaptor.getDeviceId());
         assertEquals("PaclinkAdaptorStates's Input Message Buffer is Full" + "a\r\nbc", adaptor.ErrorMessage());
         assertEquals((byte) 130, model.GetMessageData(PGNs.EngineTemp, 0)[0]);
-        MessageReceiverCommon.PGN_Error error = (MessageReceiverCommon.PGN_Error) inbox.last(65).obj;
+        MessageReceiverCommon.PGN_Error error = (MessageReceiverCommon.PGN_Error) inbox.last(MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_ERROR).obj;
         assertEquals(0xFECA, error.pgn);
         assertEquals(200, error.status);
-        assertTrue(inbox.last(224) != null);
+        assertTrue(inbox.last(IMessageHandler.MESSAGE_ADAPTOR_CONNECTED) != null);
         // CAN status 0: no CAN bus
         link.reply = b(1, 0);
         assertTrue(r2.handleAdaptorData());
@@ -248,7 +248,7 @@ public class AdaptorFramesTest {
                 b(0x8F, 1, 0xFE, 0xEE, 0, 1, 1, 0, 8, 130, 1, 2, 3, 4, 5, 6, 7),
                 b(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x55));
         assertTrue(r1.handleAdaptorData());
-        assertTrue(inbox.last(224) != null);
+        assertTrue(inbox.last(IMessageHandler.MESSAGE_ADAPTOR_CONNECTED) != null);
         assertEquals("abc", adaptor.SecurityName());
         assertEquals(0, adaptor.getCanStatus());
         assertEquals("Exception: Error=a\r\nb", adaptor.ErrorMessage());

@@ -425,7 +425,7 @@ public class R2Messagehandler extends IMessageHandler {
                 Idx = 4;
                 break;
             case Connect:
-            	mHandler.obtainMessage(224).sendToTarget(); // device connected
+            	mHandler.obtainMessage(MESSAGE_ADAPTOR_CONNECTED).sendToTarget(); // device connected
             	if(DEBUG)Log.d(TAG, "handlePIDCommand: - ***CONNECTED**");
                 short Int16 = (short) ((Buffer[Offset+Idx++] << 8) | Buffer[Offset+Idx++]);
                 if (DEBUG) Log.d(TAG, "handlePIDCommand: - dataLength ="+Int16);
@@ -444,7 +444,7 @@ public class R2Messagehandler extends IMessageHandler {
                                     "PGN = " + pgnError.pgn + ", " +
                                     "Source = " + pgnError.source + ","+
                                     "status = " + pgnError.status + "<<<");
-            	 mHandler.obtainMessage(65, pgnError).sendToTarget(); // PGN request status
+            	 mHandler.obtainMessage(MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_ERROR, pgnError).sendToTarget(); // PGN request status
             break;
             
             case ReceivePGNs:
@@ -457,7 +457,7 @@ public class R2Messagehandler extends IMessageHandler {
                 byte Source;
                 Byte PacketNo;
                 byte NofPackets;
-                if (Buffer[Offset + Idx++] == (int) 100) {
+                if (Buffer[Offset + Idx++] == 100) {
                     NofPGNs = Buffer[Offset + Idx++];
                     for (int i = 0; i < NofPGNs; i++) {
                         b = Buffer[Offset + Idx++];
@@ -650,8 +650,6 @@ public class R2Messagehandler extends IMessageHandler {
     @Override
     public boolean ResetIndividualFault(int SPN, int FMI, String Source) {
         byte[] Packet = new byte[SEND_MESSAGE_PACKET_LENGTH];
-        int byteSPN = SPN;
-        int byteFMI = (byte) FMI;
         int Index = 0;
         int CRC;
 
@@ -669,9 +667,9 @@ public class R2Messagehandler extends IMessageHandler {
         Packet[Index++] = 0x00;
         Packet[Index++] = 0x00;
         Packet[Index++] = 0x00;
-        Packet[Index++] = (byte) (byteSPN & 0x00ff);//SPN LSB
-        Packet[Index++] = (byte) ((byteSPN & 0xff00) >> 8);//SPN second byte
-        Packet[Index++] = (byte) byteFMI;
+        Packet[Index++] = (byte) (SPN & 0x00ff);//SPN LSB
+        Packet[Index++] = (byte) ((SPN & 0xff00) >> 8);//SPN second byte
+        Packet[Index++] = (byte) FMI;
 
         CRC = generateCRC(Packet, 1, 19);//Calculate the CRC from index 1 over 19 bytes
         if (CRC != CRC_GENERATE_ERROR) {

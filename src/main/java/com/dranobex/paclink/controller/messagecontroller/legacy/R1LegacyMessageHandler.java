@@ -21,7 +21,6 @@ public class R1LegacyMessageHandler extends IMessageHandler
     private byte[] mDataBuffer=null;
     private int mBufferPtr=0, mBufferLen=0;
     private boolean mDataRetrieved = false;
-    private PaclinkAdaptorStates mCurrentDeviceInfo;
 
     public R1LegacyMessageHandler(Handler handler,
                                   ICommunication comm,
@@ -148,7 +147,7 @@ public class R1LegacyMessageHandler extends IMessageHandler
     @Override
     public boolean ResetFaults() {
         // Request for DM3 delete
-        int PGN = PGNDirectory.PGNs.Request.getValue() + (int)255;
+        int PGN = PGNDirectory.PGNs.Request.getValue() + 255;
         byte[] Data = new byte[3];
         // The data is DM3's PGN as three bytes, low byte first, with the top byte 0.
         Data[0] = (byte) (PGNDirectory.PGNs.DM3.getValue() & 0xFF);
@@ -376,7 +375,7 @@ public class R1LegacyMessageHandler extends IMessageHandler
             case Connect:
             {
                 //notify UI
-                mHandler.obtainMessage(224).sendToTarget();
+                mHandler.obtainMessage(MESSAGE_ADAPTOR_CONNECTED).sendToTarget();
                 mDataRetrieved = true;
                 if(DEBUG) Log.d(TAG,"CheckPidCommands: - ***CONNECTED**");
             }
