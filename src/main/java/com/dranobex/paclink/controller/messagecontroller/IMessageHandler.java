@@ -62,7 +62,7 @@ public abstract class IMessageHandler {
      * the correct appropriate adaptor version for every other method.
      */
 
-    public boolean SendPIDs(PIDDirectory.PID[] Pids, PIDDirectory.Mode mode) {return  false;};
+    public boolean SendPIDs(PIDDirectory.PID[] Pids, PIDDirectory.Mode mode) {return false;}
 
     abstract public boolean SendPID(PIDDirectory.PID Pid);
 

@@ -30,7 +30,7 @@ public class FirmwareUpdateRequestBuilder implements IAdaptorRequestBuilder{
 	
 	private byte[] updateFirmwareAsync(){
 		Log.e(TAG,"updateAdaptorFirmware = " + mBinaryFile.length());
-        int size =  new Long(mBinaryFile.length()).intValue();
+        int size = (int) mBinaryFile.length();
         int count = 0;
         // The header takes 9 bytes (total length, command, file size), then the file bytes, then
         // the checksum. For example, a 100-byte file gives a 114-byte buffer.
@@ -42,12 +42,12 @@ public class FirmwareUpdateRequestBuilder implements IAdaptorRequestBuilder{
         System.arraycopy(Helper.Int2Bytes(size),0,responseBuffer,count,4);count+=4;
         try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(this.mBinaryFile))) {
 
-            int testBytes;
+            int read;
             // read may return fewer bytes than asked for, so the loop repeats until the whole file
             // is copied or the stream ends.
-            while(size > 0 && (testBytes = buf.read(responseBuffer,count,size)) != -1 ){
-                size -= testBytes;
-                count += testBytes;
+            while(size > 0 && (read = buf.read(responseBuffer,count,size)) != -1 ){
+                size -= read;
+                count += read;
             }
 
         } catch (FileNotFoundException e) {
