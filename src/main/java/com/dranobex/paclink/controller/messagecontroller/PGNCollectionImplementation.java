@@ -2,6 +2,7 @@ package com.dranobex.paclink.controller.messagecontroller;
 
 import com.dranobex.paclink.controller.IPGNRoutineCollection;
 import com.dranobex.paclink.controller.PGNDirectory.PGNs;
+import com.dranobex.paclink.helper.Const;
 import com.dranobex.paclink.helper.Helper;
 import com.dranobex.paclink.model.FaultDescriptor;
 import com.dranobex.paclink.model.FaultParser;
@@ -13,6 +14,7 @@ import com.dranobex.paclink.transferdata.CruiseControlStates;
 import com.dranobex.paclink.transferdata.FanStates;
 import com.dranobex.paclink.transferdata.FaultInfo;
 import com.dranobex.paclink.transferdata.FreezeFrame;
+import com.dranobex.paclink.transferdata.Source;
 import com.dranobex.paclink.transferdata.SwitchState;
 import com.dranobex.paclink.view.PersistentStorage;
 
@@ -25,9 +27,6 @@ import java.util.ArrayList;
  * 
  */
 public class PGNCollectionImplementation implements IPGNRoutineCollection {
-
-    private final byte EOD = 0x2A;
-    private final String EODString = "*";
 
     // VIN prefixes checked by IsKW
     private String KWVIN = "1XK,2XK,1NK,2NK,3WK,3BK,SFN,SBV";
@@ -162,7 +161,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public Identification Engine() {
-        return new Identification(mStorage, 0);
+        return new Identification(mStorage, Source.Engine);
     }
 
     /**
@@ -172,7 +171,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public Identification Cab() {
-        return new Identification(mStorage, 49);
+        return new Identification(mStorage, Source.Cab);
     }
 
     /**
@@ -182,7 +181,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public Identification Transmission() {
-        return new Identification(mStorage, 3);
+        return new Identification(mStorage, Source.Transmission);
     }
 
     /**
@@ -192,7 +191,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public Identification Brakes() {
-        return new Identification(mStorage, 11);
+        return new Identification(mStorage, Source.Brakes);
     }
 
     /**
@@ -268,7 +267,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public String EngineVIN() {
-        return Helper.GetStringData(mStorage.GetMessageData(PGNs.VehicleId, 0));
+        return Helper.GetStringData(mStorage.GetMessageData(PGNs.VehicleId, Source.Engine));
     }
 
     /**
@@ -278,7 +277,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public boolean EngineVINExists() {
-        return mStorage.MessageDataExists(PGNs.VehicleId, 0);
+        return mStorage.MessageDataExists(PGNs.VehicleId, Source.Engine);
     }
 
     /**
@@ -288,7 +287,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public String CabVIN() {
-        return Helper.GetStringData(mStorage.GetMessageData(PGNs.VehicleId, 49));
+        return Helper.GetStringData(mStorage.GetMessageData(PGNs.VehicleId, Source.Cab));
     }
 
     /**
@@ -298,7 +297,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public boolean CabVINExists() {
-        return mStorage.MessageDataExists(PGNs.VehicleId, 49);
+        return mStorage.MessageDataExists(PGNs.VehicleId, Source.Cab);
     }
 
     /**
@@ -358,7 +357,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         PersistentStorage ps = PersistentStorage.get(null);
 
         return ps.metric() ? (short) (Helper.CInt16(Data, Idx) / 256f) : (short) ((Helper
-                .CInt16(Data, Idx) / 256f) * 0.621371f);
+                .CInt16(Data, Idx) / 256f) * Const.KM_TO_MILES);
     }
 
     /**
@@ -394,7 +393,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         // bits from source 49 are used instead.
         SwitchState Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed)[3] >> 2);
         if (Switch == SwitchState.NA) {
-            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, 49)[3] >> 2);
+            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, Source.Cab)[3] >> 2);
         }
         return Switch;
     }
@@ -498,7 +497,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         if (cruiseSpeed == 0xFF) {
             cruiseSpeed = -1;
         } else if (!mIsMetric) {
-            cruiseSpeed = (short) (((float) cruiseSpeed) * 0.621371f);
+            cruiseSpeed = (short) (cruiseSpeed * Const.KM_TO_MILES);
         }
 
         return cruiseSpeed;
@@ -514,7 +513,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
 
         // The scale is 0.125 km per bit: 8000 gives 1000 km, or about 621.4 mi.
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 4) * 0.125f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 4) * 0.125f * 0.621371f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 4) * 0.125f * Const.KM_TO_MILES);
     }
 
     /**
@@ -526,8 +525,8 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float HiResDistance() {
 
         // The scale is 5 m per bit: 200000 gives 1000 km, or about 621.4 mi.
-        return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist), 0) * 5 * 0.001f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist), 0) * 5 * 0.000621371f);
+        return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist), 0) * 5 * Const.METERS_TO_KM)
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist), 0) * 5 * Const.METERS_TO_MILES);
     }
 
     /**
@@ -537,10 +536,10 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public float Odometer() {
-        // Reads source 0x31, which is the same address that Cab() passes as 49. A negative raw
+        // Reads the cab's source, the same address that Cab() passes. A negative raw
         // value gives -1.
-        float _Odometer = Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist, 0x31), 0) * 5;
-        return _Odometer < 0 ? -1 : mIsMetric ? _Odometer * 0.001f : _Odometer * 0.000621371f;
+        float _Odometer = Helper.CInt32(mStorage.GetMessageData(PGNs.HiResVehicleDist, Source.Cab), 0) * 5;
+        return _Odometer < 0 ? -1 : mIsMetric ? _Odometer * Const.METERS_TO_KM : _Odometer * Const.METERS_TO_MILES;
     }
 
     /**
@@ -577,7 +576,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public short getActiveFaultCountFromDM5(int SRC) {
         // Reads byte 0 of DM5 from the given source; getInActiveFaultCountFromDM5 reads byte 1 of
         // the same message.
-        return Helper.CInt8(mStorage.GetMessageData(PGNs.DM5.getValue(), (byte) SRC), 0);
+        return Helper.CInt8(mStorage.GetMessageData(PGNs.DM5.getValue(), SRC), 0);
     }
 
     /**
@@ -588,7 +587,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
 
     @Override
     public short getInActiveFaultCountFromDM5(int SRC) {
-        return Helper.CInt8(mStorage.GetMessageData(PGNs.DM5.getValue(), (byte) SRC), 1);
+        return Helper.CInt8(mStorage.GetMessageData(PGNs.DM5.getValue(), SRC), 1);
     }
 
     /**
@@ -600,7 +599,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float IdleFuelUsed() {
         // The scale is 0.5 L per bit: 2000 gives 1000 L, or about 264.2 gallons.
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.IdleOperation), 0) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.IdleOperation), 0) * 0.5f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.IdleOperation), 0) * 0.5f * Const.LITERS_TO_GAL);
 
     }
 
@@ -611,7 +610,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float NormalFuelUsed() {
         // Same 0.5 L per bit scale as IdleFuelUsed, read from offset 4.
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.FuelConsumption), 4) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.FuelConsumption), 4) * 0.5f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.FuelConsumption), 4) * 0.5f * Const.LITERS_TO_GAL);
     }
 
     /**
@@ -622,7 +621,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         return mIsMetric ?
                 Helper.CInt32(mStorage.GetMessageData(PGNs.GaseousFuelConsumption), 4) * .001f
                 : Helper.CInt32(mStorage.GetMessageData(PGNs.GaseousFuelConsumption), 4) * .001f
-                * 2.2046225f;
+                * Const.KG_TO_LBS;
     }
 
     /**
@@ -719,7 +718,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float PrimaryFuelLevel() {
         short primaryFuelLevel = Helper.JavaUnsignedByte(mStorage.GetMessageData(PGNs.DashDisplay,
-                49)[1]);
+                Source.Cab)[1]);
         // The scale is 0.4 percent per bit, rounded to one decimal: 250 gives 100.0 and 125 gives
         // 50.0. 0xFF reads as 0, the same as empty, so PrimaryFuelRemaining returns 0 for it.
         return primaryFuelLevel == 0xFF ? 0 : (float) Helper.Round(primaryFuelLevel * 0.4f, 1);
@@ -731,7 +730,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float SecondaryFuelLevel() {
         short secondaryFuelLevel = Helper.JavaUnsignedByte(mStorage.GetMessageData(PGNs.DashDisplay,
-                49)[7]);
+                Source.Cab)[7]);
         return secondaryFuelLevel == 0xFF ? 0 : (float) Helper.Round(secondaryFuelLevel * 0.4f, 1);
     }
 
@@ -787,7 +786,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         // The scale is 1/512 km/L per bit: 5120 gives 10 km/L, or about 23.5 mpg.
         return mIsMetric ?
                 Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 2) / 512f
-                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 2) / 512f * 2.352146f);
+                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 2) / 512f * Const.KPL_TO_MPG);
     }
 
     /**
@@ -797,7 +796,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float InternalAvgFuelEcon() {
         return mIsMetric ?
                 Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 4) / 512f
-                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 4) / 512f * 2.352146f);
+                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 4) / 512f * Const.KPL_TO_MPG);
     }
 
     /**
@@ -825,7 +824,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         // The scale is 0.05 L/h per bit: 400 gives 20 L/h, or about 5.3 gallons per hour.
         return mIsMetric ?
                 Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f
-                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f * 0.264172052f);
+                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f * Const.LP_HTO_GAL_P_HR);
 
     }
 
@@ -839,7 +838,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public int PrimaryFuelCapacity() {
         // Capacities are held in gallons and converted to litres with truncation: 100 gallons
         // gives 378.
-        return mIsMetric ? (int) (PrimaryFuelCapacityGallons * 3.7854118f) : PrimaryFuelCapacityGallons;
+        return mIsMetric ? (int) (PrimaryFuelCapacityGallons * Const.GAL_TO_LITERS) : PrimaryFuelCapacityGallons;
     }
 
     /**
@@ -847,7 +846,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public int SecondaryFuelCapacity() {
-        return mIsMetric ? (int) (SecondaryFuelCapacityGallons * 3.7854118f) : SecondaryFuelCapacityGallons;
+        return mIsMetric ? (int) (SecondaryFuelCapacityGallons * Const.GAL_TO_LITERS) : SecondaryFuelCapacityGallons;
     }
 
     /**
@@ -920,7 +919,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float TransTemp() {
         int transTemp = Helper.CInt16(mStorage.GetMessageData(PGNs.TransmissionFluids,
-                49), 4);
+                Source.Cab), 4);
         return transTemp < 0 ? -99999 :
                 mIsMetric ? (transTemp * 0.03125f) - 273 : ((transTemp * 0.03125f) - 273) * 1.8f + 32;
     }
@@ -979,7 +978,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
                 );
         // The scale is 4 kPa per bit: 100 gives 400 kPa, or about 58.0 psi. 0xFF gives -1.
         return oilPressure == 0xFF ? -1 :
-                mIsMetric ? (oilPressure * 4) : (oilPressure * 4 * 0.14503774f);
+                mIsMetric ? (oilPressure * 4) : (oilPressure * 4 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -990,7 +989,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         short barPressure = Helper.JavaUnsignedByte(mStorage.GetMessageData(PGNs.AmbientConditions)[0]);
         // The scale is 0.5 kPa per bit: 200 gives 100 kPa, or about 14.5 psi. 0xFF gives -1.
         return barPressure == 0xFF ? -1 :
-                mIsMetric ? barPressure * 0.5f : (float) (barPressure * 0.5f * 0.14503774f);
+                mIsMetric ? barPressure * 0.5f : (barPressure * 0.5f * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1011,7 +1010,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         short intakePressure = Helper.JavaUnsignedByte(Source);
         return intakePressure == 0xFF ? -1
                 :
-                        mIsMetric ? intakePressure * 2 : (intakePressure * 2 * 0.14503774f);
+                        mIsMetric ? intakePressure * 2 : (intakePressure * 2 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1032,10 +1031,10 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float BrakeAppPressure() {
         short brakeAppPressure = Helper.JavaUnsignedByte(
-                mStorage.GetMessageData(PGNs.Brakes, 49)[0]
+                mStorage.GetMessageData(PGNs.Brakes, Source.Cab)[0]
                 );
         return brakeAppPressure == 0xFF ? -1 :
-                mIsMetric ? (brakeAppPressure * 4) : (brakeAppPressure * 4 * 0.14503774f);
+                mIsMetric ? (brakeAppPressure * 4) : (brakeAppPressure * 4 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1046,10 +1045,10 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float BrakePrimaryPressure() {
         short brakePrimaryPressure = Helper.JavaUnsignedByte(
-                mStorage.GetMessageData(PGNs.Brakes, 49)[1]
+                mStorage.GetMessageData(PGNs.Brakes, Source.Cab)[1]
                 );
         return brakePrimaryPressure == 0xFF ? -1 :
-                mIsMetric ? (brakePrimaryPressure * 4) : (brakePrimaryPressure * 4 * 0.14503774f);
+                mIsMetric ? (brakePrimaryPressure * 4) : (brakePrimaryPressure * 4 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1060,10 +1059,10 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float BrakeSecondaryPressure() {
         short brakeSecondaryPressure = Helper.JavaUnsignedByte(
-                mStorage.GetMessageData(PGNs.Brakes, 49)[2]
+                mStorage.GetMessageData(PGNs.Brakes, Source.Cab)[2]
                 );
         return brakeSecondaryPressure == 0xFF ? -1 :
-                mIsMetric ? (brakeSecondaryPressure * 4) : (brakeSecondaryPressure * 4 * 0.14503774f);
+                mIsMetric ? (brakeSecondaryPressure * 4) : (brakeSecondaryPressure * 4 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1076,7 +1075,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
                 );
         // The scale is 8 kPa per bit: 100 gives 800 kPa, or about 116 psi. 0xFF gives -1.
         return svcBrake1AirPressure == 0xFF ? -1 :
-                mIsMetric ? (svcBrake1AirPressure * 8) : (svcBrake1AirPressure * 8 * 0.14503774f);
+                mIsMetric ? (svcBrake1AirPressure * 8) : (svcBrake1AirPressure * 8 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1088,7 +1087,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
                 mStorage.GetMessageData(PGNs.AirPressure)[3]
                 );
         return svcBrake2AirPressure == 0xFF ? -1 :
-                mIsMetric ? (svcBrake2AirPressure * 8) : (svcBrake2AirPressure * 8 * 0.14503774f);
+                mIsMetric ? (svcBrake2AirPressure * 8) : (svcBrake2AirPressure * 8 * Const.KPA_TO_PSI);
     }
 
     /**
@@ -1109,7 +1108,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public SwitchState BrakeSwitch() {
         SwitchState Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed)[3] >> 4);
         if (Switch == SwitchState.NA) {
-            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, 49)[3] >> 4);
+            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, Source.Cab)[3] >> 4);
         }
         return Switch;
     }
@@ -1123,7 +1122,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public SwitchState ClutchSwitch() {
         SwitchState Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed)[3] >> 6);
         if (Switch == SwitchState.NA) {
-            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, 49)[3] >> 6);
+            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, Source.Cab)[3] >> 6);
         }
         return Switch;
     }
@@ -1137,7 +1136,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public SwitchState ParkBrakeSwitch() {
         SwitchState Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed)[0] >> 2);
         if (Switch == SwitchState.NA) {
-            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, 49)[0]
+            Switch = CheckSwitch(mStorage.GetMessageData(PGNs.CruiseControlVehSpeed, Source.Cab)[0]
                     >> 2);
         }
         return Switch;
@@ -1248,7 +1247,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public SwitchState RegenInhibitSwitch() {
-        return SwitchState.forValue(mStorage.GetMessageData(PGNs.CabMessage, 49)[5] & 0x3);
+        return SwitchState.forValue(mStorage.GetMessageData(PGNs.CabMessage, Source.Cab)[5] & 0x3);
     }
 
     /**
@@ -1258,7 +1257,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
      */
     @Override
     public SwitchState RegenForceSwitch() {
-        return SwitchState.forValue((mStorage.GetMessageData(PGNs.CabMessage, 49)[5] >> 2)
+        return SwitchState.forValue((mStorage.GetMessageData(PGNs.CabMessage, Source.Cab)[5] >> 2)
                 & 0x3);
     }
 
@@ -1304,7 +1303,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     public float DefFuelUsed() {
         float _DefFuelUsed = Helper.CInt32(mStorage.GetMessageData(PGNs.AfterTreatment1), 0) * 0.5f;
         return _DefFuelUsed < 0 ? -1 :
-                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * 0.264172052f);
+                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * Const.LITERS_TO_GAL);
     }
 
     public float TankDefFull = 0;
@@ -1427,39 +1426,38 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
 
     @Override
     public boolean TripSet() {
-        return mStorage.MessageDataExists(PGNs.TripFuelInfoLiquid, 0);
+        return mStorage.MessageDataExists(PGNs.TripFuelInfoLiquid, Source.Engine);
     }
 
     @Override
     public float getTripDistance() {
-        this.LoResDistance();
         return (mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 0) * 0.125f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 0) * 0.125f * 0.621371f));
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.VehicleDist), 0) * 0.125f * Const.KM_TO_MILES));
     }
 
     @Override
     public float getTripDEFUsed() {
         float _DefFuelUsed = Helper.CInt32(mStorage.GetMessageData(PGNs.Aftertreatment1SCRServiceInformationV2), 8) * 0.05f;
         return _DefFuelUsed < 0 ? -1 :
-                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * 0.264172052f);
+                mIsMetric ? _DefFuelUsed : (_DefFuelUsed * Const.LITERS_TO_GAL);
     }
 
     @Override
     public float getTripFuelUseIdle() {
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 22) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 22) * 0.5f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 22) * 0.5f * Const.LITERS_TO_GAL);
     }
 
     @Override
     public float getTripFuelUsedDrive() {
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f * Const.LITERS_TO_GAL);
     }
 
     @Override
     public float getTripFuelUsedAftertreatment() {
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 8) * 0.05f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 8) * 0.05f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 8) * 0.05f * Const.LITERS_TO_GAL);
     }
 
     @Override
@@ -1470,7 +1468,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
     @Override
     public float getTripDrivingEfficiency() {
         return mIsMetric ? (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f)
-                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f * 0.264172052f);
+                : (Helper.CInt32(mStorage.GetMessageData(PGNs.TripFuelInfoLiquid), 0) * 0.5f * Const.LITERS_TO_GAL);
     }
 
     @Override
