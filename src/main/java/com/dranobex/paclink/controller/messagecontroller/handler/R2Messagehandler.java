@@ -17,6 +17,7 @@ import com.dranobex.paclink.controller.messagecontroller.MessageReceiverCommon.P
 import com.dranobex.paclink.helper.Helper;
 import com.dranobex.paclink.model.PGNDataModel;
 import com.dranobex.paclink.model.PaclinkAdaptorStates;
+import com.dranobex.paclink.transferdata.Source;
 import com.dranobex.paclink.util.EncodingUtil;
 
 import java.io.BufferedInputStream;
@@ -691,7 +692,7 @@ public class R2Messagehandler extends IMessageHandler {
 	 * Sends a priority request to clear all previously active faults on all sources.
 	 */
 	private void ClearAllPrevActiveFault() {
-		SendPriorityRequest(PIDDirectory.PID.ResetAllPAFaults,0xFF);	
+		SendPriorityRequest(PIDDirectory.PID.ResetAllPAFaults,Source.Global);	
 	}
 	
 	public boolean SendPriorityRequest(PIDDirectory.PID pid, int Source){
