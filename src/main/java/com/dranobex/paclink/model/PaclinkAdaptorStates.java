@@ -37,8 +37,8 @@ public class PaclinkAdaptorStates implements IAdaptorState {
 	public void FirmwareUpdateStatus(int percentComplete){
 		 // arg1 164 marks progress; arg2 carries the percentage unchecked.
 		 mListener.obtainMessage( 
-				 160,
-				 164,
+				 HANDLE_PACLINK_DEVICE_INFORMATION,
+				 DEVICE_INFORMATION_FIRMWARE_UPDATE_STATUS,
 				 percentComplete
 				 ).sendToTarget();
 	}
@@ -57,8 +57,8 @@ public class PaclinkAdaptorStates implements IAdaptorState {
 		SecurityName = SecName;
 		// Assigned before posting, so the receiver reads the new value.
 		mListener.obtainMessage(
-        		160,
-        		162,
+        		HANDLE_PACLINK_DEVICE_INFORMATION,
+        		DEVICE_INFORMATION_SECURITY_NAME,
         		-1
         		).sendToTarget();
 	}
@@ -66,8 +66,8 @@ public class PaclinkAdaptorStates implements IAdaptorState {
 	public void SecurityCode(String SecCode){
 		SecurityCode = SecCode;
 		mListener.obtainMessage(
-        		160,
-        		163,
+        		HANDLE_PACLINK_DEVICE_INFORMATION,
+        		DEVICE_INFORMATION_SECURITY_CODE,
         		-1
         		).sendToTarget();
 	}
@@ -101,10 +101,10 @@ public class PaclinkAdaptorStates implements IAdaptorState {
 	}
 	
 	public void SetCanStatus(byte CANStatus){
-		CANavailable = (int) CANStatus;
+		CANavailable = CANStatus;
 		mListener.obtainMessage(
-        		160,
-        		161,
+        		HANDLE_PACLINK_DEVICE_INFORMATION,
+        		DEVICE_INFORMATION_CAN_AVAILIBILITY,
         		-1
         		).sendToTarget();
 	}
