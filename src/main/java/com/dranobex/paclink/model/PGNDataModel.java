@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.dranobex.paclink.controller.PGNDirectory.PGNs;
 import com.dranobex.paclink.controller.PIDDirectory.PID;
+import com.dranobex.paclink.controller.messagecontroller.MessageReceiverCommon;
+import com.dranobex.paclink.transferdata.Source;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +48,7 @@ public class PGNDataModel {
     public ArrayList<Integer> getSources(PID pid) {
         ArrayList<Integer> sources = null;
 
-        if (mDeviceInfo.FirmwareVersion().equals("5.0.0")) {
+        if (mDeviceInfo.FirmwareVersion().equals(IAdaptorState.ADAPTER_RELEASE_R1)) {
             sources = FirmwareR1DependentPidSources.Sources(pid);
         }
 
@@ -55,7 +57,7 @@ public class PGNDataModel {
 
         if (sources == null || sources.size() == 0) {
             sources = new ArrayList<Integer>();
-            sources.add(255);
+            sources.add(Source.Global);
         }
 
         return sources;
@@ -267,7 +269,7 @@ public class PGNDataModel {
                     item.setAvailableState(SourcePGN.AVAILBILITY_YES);
 
                     // 64: data available for this pgn/source
-                    mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
+                    mListener.obtainMessage(MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_SUCCESS, pgn, source & 0xFF).sendToTarget();
                     result = true;
                 } else {
                     // A new transfer starts only when none is running. A frame arriving during a
@@ -317,7 +319,7 @@ public class PGNDataModel {
                                     if (DEBUG)
                                         Log.d(TAG, "AddSourcePGN = Data copied");
                                 }
-                                mListener.obtainMessage(64, pgn, source & 0xFF).sendToTarget();
+                                mListener.obtainMessage(MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_SUCCESS, pgn, source & 0xFF).sendToTarget();
                                 // Dropping the buffer lets the next multi-packet frame start a new
                                 // transfer from the completed state.
                                 item.buffer = null;
