@@ -21,6 +21,7 @@ import com.dranobex.paclink.model.Identification;
 import com.dranobex.paclink.transferdata.FanStates;
 import com.dranobex.paclink.transferdata.FaultInfo;
 import com.dranobex.paclink.transferdata.FaultItem;
+import com.dranobex.paclink.transferdata.Source;
 import com.dranobex.paclink.transferdata.SwitchState;
 import com.dranobex.paclink.ui.R;
 
@@ -67,7 +68,7 @@ public class PDFReport {
         // Content box on the 792 x 612 page: Rect(30, 100, 762, 568), which is 732 wide and 468
         // tall. That leaves 80 points for the header, and 24 for the footer plus a 20-point margin
         // below.
-        mContainer = new Rect(X_PADDING, 20 + MAX_HEADER_HEIGHT, 792 - X_PADDING, 612 - 20 - MAX_FOOTER_HEIGHT);
+        mContainer = new Rect(X_PADDING, Y_PADDING + MAX_HEADER_HEIGHT, WIDTH - X_PADDING, HEIGHT - Y_PADDING - MAX_FOOTER_HEIGHT);
         try {
             // A failed open only prints the trace and leaves mOutputStream null; report() then
             // returns false without writing.
@@ -132,7 +133,7 @@ public class PDFReport {
         // footer() prints mCurrentPageNum, so the increment above must come first.
         footer(c);
         header(c);          
-        mCurrentYPosition = mContainer.top + 20;        
+        mCurrentYPosition = mContainer.top + Y_PADDING;        
         return mCurrentPage;
     }
     
@@ -292,12 +293,12 @@ public class PDFReport {
             componentInfoList = componentList.get(deviceIndex);
             
             TextPaint paint;
-            mCurrentYPosition += 20;
+            mCurrentYPosition += HEADING__PADDING;
             (paint = new TextPaint()).setColor(BLUE_COLOR);
             paint.setFakeBoldText(true);
             paint.setTextSize(FONT_SIZE_HEADING);
             mCurrentYPosition += addText(infoPage.getCanvas(), componentInfoList.get("title"), start, mCurrentYPosition, INFO_WIDTH, paint, Layout.Alignment.ALIGN_CENTER);
-            mCurrentYPosition += 20;
+            mCurrentYPosition += HEADING__PADDING;
             addHorizontalLineWithFrame(infoPage.getCanvas(), start, mCurrentYPosition, INFO_WIDTH, null);
             mCurrentYPosition += INFO_PADDING;
             paint.setColor(Color.BLACK);
@@ -546,8 +547,7 @@ public class PDFReport {
      */
     private int textBoundingRect(String text, int width,  TextPaint textPaint, Layout.Alignment align) {
         if (null == textPaint) {
-            TextPaint tp =  new TextPaint();
-            textPaint = tp;
+            textPaint = new TextPaint();
         }
         StaticLayout mTextLayout;
         mTextLayout = new StaticLayout(text, textPaint, width, align, 1.0f, 0, false);
@@ -561,8 +561,7 @@ public class PDFReport {
      */
     private int addText(Canvas c, String text, int left, int top, int width, TextPaint textPaint, Layout.Alignment align) {
         if (null == textPaint) {
-            TextPaint tp =  new TextPaint();
-            textPaint = tp;
+            textPaint = new TextPaint();
         }
         StaticLayout mTextLayout;
         mTextLayout = new StaticLayout(text, textPaint, width, align, 1.0f, 0, false);
@@ -833,7 +832,7 @@ public class PDFReport {
         footerR.top = footerR.top + 10;
         mTextPaint.setColor(Color.BLACK);
         if (addText(c, tmpDate, footerR.left, footerR.top, (footerR.width() / 2), mTextPaint, Layout.Alignment.ALIGN_NORMAL) > 0) {
-            addText(c, pageString, 396, footerR.top, (int)(Math.ceil(footerR.width() / 2.0)), mTextPaint, Layout.Alignment.ALIGN_OPPOSITE);
+            addText(c, pageString, WIDTH / 2, footerR.top, (int)(Math.ceil(footerR.width() / 2.0)), mTextPaint, Layout.Alignment.ALIGN_OPPOSITE);
         }
      }
 
@@ -844,10 +843,10 @@ public class PDFReport {
     private void getData() {
         if ( mCollection != null ) {
             // component info
-            engineID          = mCollection.ComponentInformation( 0 );
-            cabID             = mCollection.ComponentInformation( 49 );
-            transmissionID    = mCollection.ComponentInformation( 3 );
-            brakesID          = mCollection.ComponentInformation( 11 );
+            engineID          = mCollection.ComponentInformation( Source.Engine );
+            cabID             = mCollection.ComponentInformation( Source.Cab );
+            transmissionID    = mCollection.ComponentInformation( Source.Transmission );
+            brakesID          = mCollection.ComponentInformation( Source.Brakes );
 
             engineSw          = engineID != null ? engineID.SoftwareId() : null;
             cabSw             = cabID != null ? cabID.SoftwareId() : null;
@@ -906,7 +905,7 @@ public class PDFReport {
     
     private static final int HEADER_WORD_WIDTH = 70;
     private static final int HEADER_LEFT_NAME_OFFSET = 0;
-    private static final int HEADER_LEFT_VALUE_OFFSET = 0  + 100;
+    private static final int HEADER_LEFT_VALUE_OFFSET = 100;
     private static final int HEADER_VALUE_OFFSET_FROM_RIGHT = 120;
     
     private static final int INFO_WIDTH = 550;
@@ -921,7 +920,7 @@ public class PDFReport {
     private static final int FONT_SIZE_TITLE          = 15;
     private static final int FONT_SIZE_HEADING        = 13;
     private static final int FONT_SIZE_SUBHEADING     = 11;
-    private static final int FONT_SIZE_BODY           = 9 - 0;
+    private static final int FONT_SIZE_BODY           = 9;
     private static final int FONT_SIZE_HEADNOTE       = 8;
     private static final int FONT_SIZE_FOOTNOTE       = 6;
     private static final int FONT_SIZE_CAPTION        = 6;
