@@ -6,8 +6,8 @@ public final class Const {
 	public static final float METER_TO_INCHES = (float) 39.3700787;
 	public static final float KM_TO_MILES = (float) 0.621371;
 	public static final float MILES_TO_KM = (float) 1.609344;
-	public static final float KPH_STO_MPHS = (float) 0.6213712;
-	public static final float KPH_STO_GS = (float) 0.02832545;
+	public static final float KPHS_TO_MPHS = (float) 0.6213712;
+	public static final float KPHS_TO_GS = (float) 0.02832545;
 	public static final float METERS_TO_MILES = (float) 0.000621371;
 	public static final float METERS_TO_KM = (float) 0.001;
 	public static final float KPL_TO_MPG = (float) 2.352146;
@@ -17,7 +17,7 @@ public final class Const {
 	/**
 	 * This equals LITERS_TO_GAL because the per-hour part cancels out.
 	 */
-	public static final float LP_HTO_GAL_P_HR = (float) 0.26417205;
+	public static final float LPH_TO_GAL_PER_HR = (float) 0.26417205;
 	/**
 	 * This times LITERS_TO_GAL gives about 1.0 (3.7854118 × 0.26417205 ≈ 1.00000).
 	 */
