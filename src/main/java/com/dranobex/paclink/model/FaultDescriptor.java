@@ -73,7 +73,7 @@ public class FaultDescriptor {
                 mFaultSources = new Sources[InputList.size() - 1];
 
                 for (int i = 0; i < mFaultSources.length; i++) {
-                    String[] InputFields = InputList.get(i).toString().split("~");
+                    String[] InputFields = InputList.get(i).split("~");
 
                     mFaultSources[i] = new Sources();
                     mFaultSources[i].Source = Integer.parseInt(InputFields[0]);
@@ -129,7 +129,7 @@ public class FaultDescriptor {
             mNamuxDescriptions = new Descriptions[InputList.size() - 1];
 
             for (int i = 0; i < mNamuxDescriptions.length; i++) {
-                String[] InputFields = InputList.get(i).toString().split("~");
+                String[] InputFields = InputList.get(i).split("~");
 
                 mNamuxDescriptions[i] = new Descriptions();
 
@@ -155,7 +155,7 @@ public class FaultDescriptor {
             mDisplayDescriptions = new Descriptions[InputList.size() - 1];
 
             for (int i = 0; i < mDisplayDescriptions.length; i++) {
-                String[] InputFields = InputList.get(i).toString().split("~");
+                String[] InputFields = InputList.get(i).split("~");
 
                 mDisplayDescriptions[i] = new Descriptions();
 
@@ -181,7 +181,7 @@ public class FaultDescriptor {
             mFaultFMIs = new FMIs[InputList.size() - 1];
 
             for (int i = 0; i < mFaultFMIs.length; i++) {
-                String[] InputFields = InputList.get(i).toString().split("~");
+                String[] InputFields = InputList.get(i).split("~");
 
                 mFaultFMIs[i] = new FMIs();
 
@@ -207,7 +207,7 @@ public class FaultDescriptor {
             mMXDescriptions = new Descriptions[InputList.size()];
 
             for (int i = 0; i < mMXDescriptions.length; i++) {
-                String[] InputFields = InputList.get(i).toString().split("~");
+                String[] InputFields = InputList.get(i).split("~");
 
                 mMXDescriptions[i] = new Descriptions();
                 mMXDescriptions[i].SPN = Integer.parseInt(InputFields[0]);

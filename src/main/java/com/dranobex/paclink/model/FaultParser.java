@@ -83,15 +83,15 @@ public class FaultParser {
      * @return FaultInfo
      */
     public FaultInfo get(int pgn, int Code) {
-        FaultInfo FaultInfo = null;
+        FaultInfo faultInfo = null;
         if ((pgn == PGNDirectory.PGNs.DM1.getValue()) || (pgn == PGNDirectory.PGNs.DM2.getValue()) || (pgn == PGNDirectory.PGNs.DM23.getValue())) {
             byte[] faultCodes;
-            faultCodes = mStorage.GetMessageData(pgn, (byte) Code);
+            faultCodes = mStorage.GetMessageData(pgn, Code);
             if (faultCodes != null) {
-                FaultInfo = Update(faultCodes, Code);
+                faultInfo = Update(faultCodes, Code);
             }
         }
-        return FaultInfo;
+        return faultInfo;
     }
 
     /**
@@ -161,16 +161,16 @@ public class FaultParser {
     }
 
     /**
-     * @param $FaultCodes fault codes
+     * @param faultCodes fault codes
      * @return fault count
      */
-    private int GetFaultCount(byte[] $FaultCodes) {
+    private int GetFaultCount(byte[] faultCodes) {
         int rVal = 0;
 
-        if ($FaultCodes.length <= 0) {
+        if (faultCodes.length <= 0) {
             rVal = 0;
         } else {
-            rVal = ($FaultCodes.length - 2) / 4;
+            rVal = (faultCodes.length - 2) / 4;
         }
         return rVal;
     }
