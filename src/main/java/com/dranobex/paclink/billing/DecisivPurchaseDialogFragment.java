@@ -125,7 +125,7 @@ public class DecisivPurchaseDialogFragment extends DialogFragment implements Vie
 		}
 	}
 	
-	private void purchaseSKU(final Activity callingActivity, String monthlyPeriod)
+	private void purchaseSKU(final Activity callingActivity, String period)
 	{
 		
 		// The first detail whose period matches is bought. If none matches, nothing happens and no
@@ -133,7 +133,7 @@ public class DecisivPurchaseDialogFragment extends DialogFragment implements Vie
 		for (SkuDetails detail : details)
 		{
 			//if the subscription period matches the requested period
-			if (detail.getSubscriptionPeriod().equals(monthlyPeriod))
+			if (detail.getSubscriptionPeriod().equals(period))
 			{
 				// Relies on the application's onCreate having set the instance and the billing
 				// manager.
