@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.dranobex.paclink.ui.R;
 import com.thefinestartist.Base;
-import com.thefinestartist.utils.content.ContextUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +77,6 @@ public class Helper {
             i.putExtra(Intent.EXTRA_TEXT, "");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                final String fileProvider = ContextUtil.getApplicationContext().getPackageName() + "com.dranobex.paclink.fileprovider";
                 // The authority must match the FileProvider declared in the manifest. Otherwise
                 // getUriForFile throws, and the outer catch swallows it.
                 Uri contentUri = FileProvider.getUriForFile(Base.getContext(), "com.dranobex.paclink.fileprovider", file);
@@ -146,14 +143,12 @@ public class Helper {
             view.layout(bounds[0], bounds[1], bounds[2], bounds[3]);
 
 
-            BitmapDrawable d = new BitmapDrawable(mContext.getResources(), b);
-            Bitmap bmp = d.getBitmap();
             File file = new File(filePath);
 
             try{
                 file.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                b.compress(Bitmap.CompressFormat.PNG, 100, ostream);
                 ostream.close();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_EMAIL  , new String[]{"example@gmail.com"});
@@ -485,8 +480,7 @@ public class Helper {
     }
 
     public static View getPacLinkSignatureView( Context context) {
-        LinearLayout layout = null;
-        layout = new LinearLayout(context);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(10, 5, 10, 5);
         TextView txt = new TextView(context);
