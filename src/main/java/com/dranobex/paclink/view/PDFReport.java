@@ -57,10 +57,6 @@ public class PDFReport {
     private static final boolean DEBUG = false;
     
     public PDFReport(Context context, IPGNRoutineCollection collection, File output) {
-        if (output.exists()) {
-
-        }
-
         mCollection = collection;
         mContext = context;
         mDoc = new PdfDocument();
@@ -524,8 +520,6 @@ public class PDFReport {
                             }
                         } while (0 == itemInfoPos.height() && 0 == itemInfoPos.width());
                     }
-                } else if (null != faultInfo && 0 == faultInfo.mItems.size()) {
-
                 }
             }
         }

@@ -112,8 +112,6 @@ public class PDFTripReport {
      * the stream stays null and report() returns false before drawing anything.
      */
     public PDFTripReport(Context context, IPGNRoutineCollection collection, File output) {
-        if (output.exists()) {
-        }
         mCollection = collection;
         mContext = context;
         mDoc = new PdfDocument();
@@ -432,7 +430,7 @@ public class PDFTripReport {
         }
 
         //list of columnWidth
-        double unitSize = (double) (totalWidth / columnUnit);
+        double unitSize = totalWidth / columnUnit;
         for (i = 0; i < items.length; i++) {
             // Text width per cell: ceil(140 - 4) = 136, minus 2 x 10 padding leaves 116 for
             // wrapping.
@@ -543,7 +541,7 @@ public class PDFTripReport {
         // right-aligned in a 366-wide box from x = 396 to the content's right edge.
         if (addText(c, dateTime, footerR.left, footerR.top, footerR.width() / 2, mTextPaint, Layout.Alignment.ALIGN_NORMAL) > 0) {
 
-            addText(c, pageString, (int) Math.ceil(WIDTH / 2), footerR.top, (int) Math.ceil(footerR.width() / 2.0), mTextPaint, Layout.Alignment.ALIGN_OPPOSITE);
+            addText(c, pageString, WIDTH / 2, footerR.top, (int) Math.ceil(footerR.width() / 2.0), mTextPaint, Layout.Alignment.ALIGN_OPPOSITE);
         }
 
     }
