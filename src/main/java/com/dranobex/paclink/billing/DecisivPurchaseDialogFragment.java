@@ -74,20 +74,20 @@ public class DecisivPurchaseDialogFragment extends DialogFragment implements Vie
 	{
 		super.onViewCreated(view, savedInstanceState);
 		
-		RelativeLayout mainButtonMonthly = (RelativeLayout) view.findViewById(R.id.purchaseMonthlyButton);
+		RelativeLayout mainButtonMonthly = view.findViewById(R.id.purchaseMonthlyButton);
 		if (mainButtonMonthly != null)
 		{
 			mainButtonMonthly.setOnClickListener(this);
 		}
 		
-		RelativeLayout mainButtonYearly = (RelativeLayout) view.findViewById(R.id.purchaseYearlyButton);
+		RelativeLayout mainButtonYearly = view.findViewById(R.id.purchaseYearlyButton);
 		if (mainButtonYearly != null)
 		{
 			mainButtonYearly.setOnClickListener(this);
 		}
 		
-		TextView monthlyButtonText = (TextView) view.findViewById(R.id.purchaseMonthlyButtonText);
-		TextView yearlyButtonText = (TextView) view.findViewById(R.id.purchaseYearlyButtonText);
+		TextView monthlyButtonText = view.findViewById(R.id.purchaseMonthlyButtonText);
+		TextView yearlyButtonText = view.findViewById(R.id.purchaseYearlyButtonText);
 		
 		if (getArguments() != null)
 		{

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class FaultInfo {
 	
 	// The Source for this information.
-	public String source = new String("");
+	public String source = "";
 	
 	// The fault items
 	public ArrayList<FaultItem> mItems = new ArrayList<FaultItem>();
