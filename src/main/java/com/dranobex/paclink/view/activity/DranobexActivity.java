@@ -555,7 +555,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 {
                     // arg1 carries the new connection state value. The status line is refreshed
                     // before any alert, so the alert appears over up-to-date text.
-                    case 17: // connection state changed
+                    case IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE:
                         modifyUIBasedOnConnectionState(nMessage.arg1);
 
                         if (nMessage.arg1 == IPacLinkControllerInterface.ConnectionStates.Disconnected.getValue())
@@ -615,7 +615,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                             }
                         }
                         break;
-                    case 16: // communication state changed
+                    case IPacLinkControllerInterface.BLUETOOTH_STATE_CHANGE:
                         handleBluetoothStateChange(nMessage.arg1);
                         break;
                     // Posted 4000 ms after the first back press, so a second press has to come
@@ -623,19 +623,19 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                     case RESET_BACK_PRESS:
                         backPresCount = 0;
                         break;
-                    case 18: // offline mode
+                    case IPacLinkControllerInterface.PACLINK_APP_MODE_CHANGE:
                         // Only arg1 values 1 and 4 raise the offline alert; other values are
                         // passed to the screen without one.
-                        if (nMessage.arg1 == 1 || nMessage.arg1 == 4)
+                        if (nMessage.arg1 == IPacLinkControllerInterface.APP_MODE_OFFLINE || nMessage.arg1 == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN)
                         {
                             handleOfflineMode();
                         }
                         break;
-                    case 19: // controller error
+                    case IPacLinkControllerInterface.PACLINK_ERROR_MESSAGE:
                         mAlertManager.ShowMessage(mController.ErrorMessage());
                         modifyUIBasedOnConnectionState(mController.getConnectionState());
                         break;
-                    case 20: // preload progress
+                    case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE: // preload progress
 
                         // Ticks are ignored unless the controller still reports the preloading
                         // state, which stops late ticks from moving the bar after connecting.
@@ -668,25 +668,25 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                             }
                         }
                         break;
-                    case 21: // CAN information
+                    case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_CAN:
                         // arg1 selects the payload: 21 carries an Integer status, where 0 raises
                         // the unavailable alert, and 22 and 23 carry String security values that
                         // are saved to persistent storage. The casts fail for any other object
                         // type, and the catch below logs the failure.
                         switch (nMessage.arg1)
                         {
-                            case 21:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_CAN:
                                 handleCanStatus((Integer) nMessage.obj);
                                 break;
-                            case 22:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_NAME:
                                 mPersistentStorage.deviceSecurityName((String) nMessage.obj);
                                 break;
-                            case 23:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_CODE:
                                 mPersistentStorage.deviceSecurityCode((String) nMessage.obj);
                                 break;
                         }
                         break;
-                    case 32: // adaptor version changed
+                    case ScreenFactory.PACLINK_ADAPTOR_CHOICE_CHANGED:
                         mAlertManager.ShowMessage(getString(R.string.adaptor_changed_text));
                         break;
                     default:
@@ -781,12 +781,12 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
-                        1900);
+                        WRITE_EXTERNAL_STORAGE_CODE);
                 return;
             }
         }
         // A report can also be made without a connection when the controller's app mode is 1.
-        boolean connectedState = (mController.getConnectionState() == IPacLinkControllerInterface.ConnectionStates.Connected.getValue()) || (mController.getAppMode() == 1);
+        boolean connectedState = (mController.getConnectionState() == IPacLinkControllerInterface.ConnectionStates.Connected.getValue()) || (mController.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE);
         if (!connectedState)
         {
             mAlertManager.ShowMessage(getResources().getString(R.string.report_data_not_ready));
@@ -1333,7 +1333,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     {
         // For request code 188, RESULT_OK shows the connected message and any other result returns
         // to the home screen.
-        if (requestCode == 188)
+        if (requestCode == IPacLinkControllerInterface.REQUEST_ENABLE_BT)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -1489,7 +1489,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 //set version number for older
                 mController.adaptorVersion(1);
             }
-            mUIThreadHandler.sendMessage(mUIThreadHandler.obtainMessage(32));
+            mUIThreadHandler.sendMessage(mUIThreadHandler.obtainMessage(ScreenFactory.PACLINK_ADAPTOR_CHOICE_CHANGED));
         }
         else if (key.equals(getString(R.string.security_name)) || key.equals(getString(R.string.security_code)))
         {
