@@ -38,7 +38,6 @@ import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -134,7 +133,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
 
     private ProgressBar mProgressbar;
     private int mProgressStatus;
-    private int mProgessStopIndex;
+    private int mProgressStopIndex;
 
     private String mStatus = "";
     private final int FIRMWARE_UPGRADE_TIMEOUT = 194; // firmware upgrade timeout message
@@ -162,11 +161,11 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
             // not stack copies.
             if (mParent.findViewById(R.id.disclaimer_view) == null)
             {
-                View ratingView =
+                View disclaimerView =
                         getLayoutInflater().inflate(R.layout.disclaimer_view, container,
                                 false);
                 // Inserted at index 0 because the accept handler removes the child at index 0.
-                mParent.addView(ratingView, 0);
+                mParent.addView(disclaimerView, 0);
             }
         }
 
@@ -201,8 +200,6 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 }
             }
         });
-
-        CheckBox check = (CheckBox) mParent.findViewById(R.id.disclaimer_checkbox);
     }
 
 
@@ -449,21 +446,21 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 {
                     case Discovering:
                         mStatus = getResources().getString(R.string.discovering_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                     case Connecting:
                         mStatus = getResources().getString(R.string.connecting_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                     case Initializing:
                         mStatus = getResources().getString(R.string.initialising_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                 }
-                mStatusText.setText(String.valueOf(mStatus));
+                mStatusText.setText(mStatus);
                 mStatusText.setVisibility(View.VISIBLE);
                 return;
             case Connected:
@@ -514,7 +511,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 mStatus = getResources().getString(R.string.offline_status);
                 break;
         }
-        mStatusText.setText(String.valueOf(mStatus));
+        mStatusText.setText(mStatus);
         mStatusText.setVisibility(View.VISIBLE);
     }
 
@@ -586,7 +583,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                     // gap one percent at a time. With targets 40 and then 70, the
                                     // bar counts up toward 40, jumps to 40 if the ticks fell
                                     // short, then counts toward 70.
-                                    mProgressStatus = mProgessStopIndex;
+                                    mProgressStatus = mProgressStopIndex;
                                     // preload finished without any data collected
                                     if (nMessage.arg2 >= 100 && !mPreLoadDataCollected)
                                     {
@@ -610,7 +607,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                     // The new target is stored only after the display has caught
                                     // up to the old one, so the jump above always lags by one
                                     // message.
-                                    mProgessStopIndex = nMessage.arg2;
+                                    mProgressStopIndex = nMessage.arg2;
                                 }
                             }
                         }
@@ -621,7 +618,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                     // Posted 4000 ms after the first back press, so a second press has to come
                     // within that window to exit.
                     case RESET_BACK_PRESS:
-                        backPresCount = 0;
+                        backPressCount = 0;
                         break;
                     case IPacLinkControllerInterface.PACLINK_APP_MODE_CHANGE:
                         // Only arg1 values 1 and 4 raise the offline alert; other values are
@@ -650,7 +647,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                 // A tick advances one percent at most, and never past the current
                                 // target or past 100. Ticks that arrive before a new target are
                                 // dropped, not queued.
-                                if ((mProgressStatus < mProgessStopIndex) && (mProgressStatus < 100))
+                                if ((mProgressStatus < mProgressStopIndex) && (mProgressStatus < 100))
                                 {
                                     mProgressStatus++;
                                     mProgressWheeltext.setText(Integer.toString(mProgressStatus) + "%");
@@ -706,7 +703,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
         }
     };
 
-    private int backPresCount = 0;
+    private int backPressCount = 0;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -922,15 +919,12 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
 
         final String formattedDate = dateFormat.format(new Date());
 
-        if (mAtDemo) {
-        }
-
-        MediaType SOAP_MEDIA_TYPE = MediaType.parse("application/xml");
+        MediaType XML_MEDIA_TYPE = MediaType.parse("application/xml");
 
         // The stored gauge and fault XML are spliced in as they are, so they must already be
         // well-formed fragments, or the whole document is rejected. The same minute-resolution
         // timestamp fills both the save and submit dates.
-        String soap_string = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
+        String vehicleXML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                 "<VehicleConnectionData>\n" +
                 "    <FileID>2aa16a5b-d776-4ab4-9596-718bcbadbaf8</FileID>\n" +
                 "    <SaveDate>" + formattedDate + "</SaveDate>\n" +
@@ -958,7 +952,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 "</VehicleConnectionData>";
 
         OkHttpClient client = new OkHttpClient();
-        RequestBody body = RequestBody.create(SOAP_MEDIA_TYPE, soap_string);
+        RequestBody body = RequestBody.create(XML_MEDIA_TYPE, vehicleXML);
 
         // Credentials go in a Basic Authorization header; the body carries no credentials.
         String basicAuthCredentials = Credentials.basic(username, password);
@@ -1351,17 +1345,17 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     {
         // The first press only warns and schedules the reset. A second press before the reset
         // disposes of the dialog manager and finishes the activity.
-        if (backPresCount < 1)
+        if (backPressCount < 1)
         {
             // Perfoming action on first back press.
-            backPresCount += 1;
+            backPressCount += 1;
             mAlertManager.ShowMessage("Press again to exit application");
             mUIThreadHandler.sendMessageDelayed(mUIThreadHandler.obtainMessage(RESET_BACK_PRESS), 4000);
         }
         else
         {
             // Allowing activity finish on second back press.
-            backPresCount = 0;
+            backPressCount = 0;
             mAlertManager.Dispose();
             super.onBackPressed();
         }
