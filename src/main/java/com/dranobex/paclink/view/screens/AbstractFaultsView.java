@@ -65,7 +65,7 @@ public abstract class AbstractFaultsView {
     public void generateListData() {
     	Log.d(TAG, "generateListData <<");
         // App mode 4 is demo mode
-        if(mPacLink.getAppMode() == 4) {
+        if(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) {
         	addDemoFeed();
         } else {
         	updateList();

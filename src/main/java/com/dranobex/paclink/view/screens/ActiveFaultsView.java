@@ -43,7 +43,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
     protected void onRefresh() {
         Log.d(TAG, "onRefresh<< "+ mPacLink.getAppMode());
         // App mode 3 is connected mode
-        if (mPacLink.getAppMode() == 3) {
+        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
             toggleActiveFaultStream(true);
 
             setPrimaryState(AbstractFaultsView.STATE_PRIMARY_NEW_REQUEST_GOING_ON);
@@ -57,7 +57,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
     public void handleMessage(Message msg) {
         try{
             switch (msg.what) {
-                case 20:
+                case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
                     // Only successful (result 1) DM1 responses update the list.
                     if (((IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj).result == 1 &&
                             ((IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj).pgn == PGNDirectory.PGNs.DM1.getValue()) {

@@ -97,7 +97,7 @@ public class DetailFaultView extends SuperScreen {
 			switch(msg.what)
 			{
 
-			case 20:
+			case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
 				IPacLinkControllerInterface.AdaptorPGNResponse update = (IPacLinkControllerInterface.AdaptorPGNResponse)msg.obj;
 
 				// Any result other than 1 is reported as the engine possibly not supporting freeze
@@ -172,14 +172,14 @@ public class DetailFaultView extends SuperScreen {
 		((TextView)mLayout.findViewById(R.id.fmitext)).setText(Integer.toString(mItem.mFmi));
 
 		//Check App Mode
-		if(mPacLink.getAppMode() == 4)
+		if(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN)
 		{
 			// Mode 4 shows the fixed values from showDemo and sends no request.
 			mLayout.findViewById(R.id.progressWheel).setVisibility(View.GONE);
 			showDemo();
 		}
 		else 
-			if(mPacLink.getAppMode() == 1)
+			if(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE)
 			{
 				// Mode 1 shows only a frame that is already stored. Nothing is requested, so no
 				// timeout is armed.

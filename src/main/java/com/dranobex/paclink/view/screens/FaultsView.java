@@ -99,7 +99,7 @@ public class FaultsView extends SuperScreen {
                         showFaultCounts();
                     }
                     if (lastId == view.getId()) {
-                        if (mPacLink.getAppMode() == 3) {
+                        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
                             getFault().onRefresh();
                         }
                     }
@@ -180,7 +180,7 @@ public class FaultsView extends SuperScreen {
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
-                    if(!(mPacLink.getAppMode() == 4) || (mPacLink.getAppMode() == 1)) {
+                    if(!(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) || (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE)) {
                         dialog.dismiss();
                         mPacLink.ClearAllInactiveFault();
                         inactiveFaultsCleared();
@@ -365,7 +365,7 @@ public class FaultsView extends SuperScreen {
 
     public synchronized void checkInactiveFaultsCleared(){
         TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
-        if((mPacLink.getAppMode() == 4) && (mPacLink.getAppMode() != 1)) {
+        if((mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) && (mPacLink.getAppMode() != IPacLinkControllerInterface.APP_MODE_OFFLINE)) {
             System.out.print("Demo Mode activated. Cant clear.");
 
         } else {
@@ -503,7 +503,7 @@ public class FaultsView extends SuperScreen {
             // For this message, obj is an AdaptorPGNResponse. A DM3 response is first handled as a
             // reset result, then passed to the current fault view. The counts are refreshed, and a
             // visible detail screen gets the message as well.
-            case 20:
+            case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
                 IPacLinkControllerInterface.AdaptorPGNResponse pgnResponse = (IPacLinkControllerInterface.AdaptorPGNResponse)msg.obj;
                 if (pgnResponse.pgn == PGNDirectory.PGNs.DM3.getValue()) {
                     handleResetFaultResponse(pgnResponse);

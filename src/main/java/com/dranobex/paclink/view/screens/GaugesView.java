@@ -935,7 +935,7 @@ public class GaugesView extends SuperScreen {
 				// The refresh button works only in app mode 3. A running refresh animation is the
 				// only record that a stream is active, so starting a stream must keep starting the
 				// animation.
-				if (mPacLink.getAppMode() == 3) {
+				if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 					// stop the stream while refreshing, otherwise start it with a timeout
 					if (mRefreshAnim != null && mRefreshAnim.isRunning())
 						toggleGaugesStream(false);
@@ -954,7 +954,7 @@ public class GaugesView extends SuperScreen {
 
 	public void showUI() {
 		// App mode 4 switches to demo values; no shown code sets mIsDemo back to false.
-		if (mPacLink.getAppMode() == 4)
+		if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN)
 			mIsDemo = true;
 
 		fillLayout();
@@ -1001,7 +1001,7 @@ public class GaugesView extends SuperScreen {
 
 	public void toggleGaugesStream(boolean ON) {
 		if (ON) {
-			if (mPacLink.getAppMode() == 3) {
+			if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 				animateRefresh();
 			
 			       Iterator mapIterator = mParameters.entrySet().iterator();
@@ -1047,7 +1047,7 @@ public class GaugesView extends SuperScreen {
 
 			// Version-1 adaptors also get pending requests cleared and stream 243 removed. This is
 			// the same id that the start branch adds.
-			if (mPacLink.getAppMode() == 3 && mPacLink.getAdaptorVersion() == 1) {
+			if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING && mPacLink.getAdaptorVersion() == 1) {
 				mPacLink.CleanAllRequests();
 
 				mPacLink.RequestRemoveStream(243);
@@ -1111,7 +1111,7 @@ public class GaugesView extends SuperScreen {
 			case ONREQUEST_PGNS:
 				handleOnRequestPGNs();
 				break;
-			case 20:
+			case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
 				mDataReceived = true;
 				AdaptorPGNResponse update = (AdaptorPGNResponse)msg.obj;
 				// Only result 1 triggers a redraw. Other results still set mDataReceived.
@@ -1136,7 +1136,7 @@ public class GaugesView extends SuperScreen {
 	} // end handleMessage
 
 	private void handleOnRequestPGNs() {
-		if(mPacLink.getAppMode() == 3) {
+		if(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 			PID[] Pids = { PID.IdleHrs, PID.TotalHrs, PID.CatalystTank, PID.Odometer, PID.Distance  };
 			mPacLink.SendRequestPIDs(Pids);
 		}

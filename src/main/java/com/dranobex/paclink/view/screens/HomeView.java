@@ -45,7 +45,7 @@ public class HomeView extends SuperScreen {
 		// ConnectionStates values.
 		switch (msg.what) {
 			// Peripheral connection state changed
-			case 17:
+			case IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE:
 				if (msg.arg1 == IPacLinkControllerInterface.ConnectionStates.Preloading.getValue()) {
 					// Preloading stops the animation and hides the logo; a later Connected shows
 					// it again.

@@ -71,7 +71,7 @@ public class InactiveFaultsView extends AbstractFaultsView
 			switch (message.what) 	
 			{
 				// PGN data update
-				case 20: 
+				case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE: 
 				{
 					IPacLinkControllerInterface.AdaptorPGNResponse update = (IPacLinkControllerInterface.AdaptorPGNResponse) message.obj;
 					// Only successful DM23 or DM2 updates reach the list; other PGNs and failed
@@ -142,7 +142,7 @@ public class InactiveFaultsView extends AbstractFaultsView
 	protected void onRefresh() {
 		Log.d( TAG, "onRefresh<< " + mPacLink.getAppMode() );
 		// A refresh is started only in app mode 3; in any other mode this does nothing.
-		if ( mPacLink.getAppMode() == 3 ) {
+		if ( mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING ) {
 			toggleInactiveFaultStream( true );
 			setPrimaryState( 1 );
 			

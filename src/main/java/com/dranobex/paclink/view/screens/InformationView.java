@@ -165,7 +165,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             public void onClick(View view) {
                 // A manual refresh only requests data in app mode 3, and only when some field is
                 // still missing.
-                if (mPacLink.getAppMode() == 3 && mPids.size() > 0) {
+                if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING && mPids.size() > 0) {
                     startInfoDataStream();
                 }
             }
@@ -202,12 +202,12 @@ public class InformationView extends SuperScreen implements View.OnClickListener
      * what the collection already holds, and mode 3 additionally requests whatever is missing.
      */
     public void showUI() {
-        if (mPacLink.getAppMode() == 4) {
+        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) {
             ShowDemo();
         } else {
             displayInformations();
 
-            if (mPacLink.getAppMode() == 3){
+            if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING){
                 if( mPids.size() >= 0){
                     startInfoDataStream();
                 }
@@ -558,7 +558,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             switch (msg.what) {
                 // Only message 20 is handled. Its result 1 is logged as a data update and result 2
                 // as a status update that carries an error value.
-                case 20:
+                case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
 
                     IPacLinkControllerInterface.AdaptorPGNResponse response = (IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj;
 
@@ -573,7 +573,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                             // re-request. From the third response on (count 3) no more automatic
                             // re-requests are made.
                             trialCount++;
-                            if (trialCount < 3 && mPacLink.getAppMode() == 3) {
+                            if (trialCount < 3 && mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
                                 if( mPids.size() >= 0){
                                     startInfoDataStream();
                                 }
