@@ -48,7 +48,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
 
             setPrimaryState(AbstractFaultsView.STATE_PRIMARY_NEW_REQUEST_GOING_ON);
             // 65416: data request timeout
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(65416, mType, 0), 10000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(FaultsView.REQUEST_TIMEOUT, mType, 0), 10000);
             mView.handleRequestOnGoing();
         }
     }
@@ -66,10 +66,10 @@ public class ActiveFaultsView extends AbstractFaultsView {
                     }
                     break;
 
-                case 65416:
+                case FaultsView.REQUEST_TIMEOUT:
                     handleRequestTimeout();
                     break;
-                case 65417:
+                case FaultsView.REQUEST_STOP:
                     toggleActiveFaultStream(false);
                     break;
             }
@@ -101,7 +101,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
             }
 
             // 65417: schedule the fault stream timeout
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(65417,mType, 0), 20000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(FaultsView.REQUEST_STOP,mType, 0), 20000);
         } else {
             mPacLink.CleanAllRequests();
             // Stopping returns the controller to MULT_PACKET_RTS mode.

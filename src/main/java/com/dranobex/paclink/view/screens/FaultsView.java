@@ -456,7 +456,7 @@ public class FaultsView extends SuperScreen {
         inflater.inflate( R.menu.option_menu_faultsview, menu );
 
         // The report option is offered only on API 19 and above.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             menu.removeItem(R.id.mReport);
         }
     }
@@ -576,17 +576,17 @@ public class FaultsView extends SuperScreen {
             }
             else {
                 TextView statusText= (TextView) progressStatus.findViewById(R.id.prrogressText);
-                if (fault.getPrimaryState() == 1) {
+                if (fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_NEW_REQUEST_GOING_ON) {
                     statusText.setText(R.string.fault_new_request);
                     progressStatus.findViewById(R.id.prrogressSpin).setVisibility(View.VISIBLE);
                     progressStatus.setVisibility(View.VISIBLE);
-                } else if ((fault.getPrimaryState() == 2) && !isAdapterDataAlreadyAvailable(mFaultType)) {
+                } else if ((fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUEST_TIMEDOUT) && !isAdapterDataAlreadyAvailable(mFaultType)) {
                     statusText.setText(R.string.fault_timed_out);
                     // A timed-out empty list also blanks the saved fault text.
                     setEmptyFaultData();
                     progressStatus.findViewById(R.id.prrogressSpin).setVisibility(View.GONE);
                     progressStatus.setVisibility(View.VISIBLE);
-                } else if ((fault.getPrimaryState() == 2) || (fault.getPrimaryState() == 3)) {
+                } else if ((fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUEST_TIMEDOUT) || (fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUESTED_DATA_ARRIVED)) {
                     progressStatus.setVisibility(View.INVISIBLE);
                 } else {
                     if (!isAdapterDataAlreadyAvailable(mFaultType)) {

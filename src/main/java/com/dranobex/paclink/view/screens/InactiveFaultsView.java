@@ -34,10 +34,10 @@ public class InactiveFaultsView extends AbstractFaultsView
 		mType = R.id.inactive;
 		
 		// Initial state
-		setPrimaryState ( 4 );
+		setPrimaryState ( STATE_PRIMARY_READY_FOR_REQUEST );
 		// The screen starts in primary state 4. onRefresh moves it to 1 while waiting, and
 		// handleData moves it from 1 to 3.
-		setSecondaryState( 0 );
+		setSecondaryState( STATE_SECONDARY_NOT_SET );
 				
 		// Cache list data
 		generateListData();
@@ -49,7 +49,7 @@ public class InactiveFaultsView extends AbstractFaultsView
 	public void onViewPause() {
 		
 		// Exit if still waiting for data
-		if (getPrimaryState() != 1 ) 
+		if (getPrimaryState() != STATE_PRIMARY_NEW_REQUEST_GOING_ON ) 
 		{
 			// Stop the inactive stream
 			toggleInactiveFaultStream( false );
@@ -83,18 +83,18 @@ public class InactiveFaultsView extends AbstractFaultsView
 					break;
 				}
 				// Half request timeout
-				case 65415:	
+				case FaultsView.REQUEST_HALF_TIMEOUT:	
 					// This arrives 10 s after onRefresh.
 					handleHalfRequestTimeout();
 					break;
 				
 				// Request timeout
-				case 65416:	
+				case FaultsView.REQUEST_TIMEOUT:	
 					// This arrives 20 s after onRefresh.
 					handleRequestTimeout();
 					break;			
 				
-				case 65417:	
+				case FaultsView.REQUEST_STOP:	
 					toggleInactiveFaultStream( false );
 					break;
 			}
@@ -144,13 +144,13 @@ public class InactiveFaultsView extends AbstractFaultsView
 		// A refresh is started only in app mode 3; in any other mode this does nothing.
 		if ( mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING ) {
 			toggleInactiveFaultStream( true );
-			setPrimaryState( 1 );
+			setPrimaryState( STATE_PRIMARY_NEW_REQUEST_GOING_ON );
 			
 			// Start handler requests
-			mHandler.sendMessageDelayed( mHandler.obtainMessage( 65415, mType, 0) , 10000L );
+			mHandler.sendMessageDelayed( mHandler.obtainMessage( FaultsView.REQUEST_HALF_TIMEOUT, mType, 0) , 10000L );
 			// Both timers carry mType in arg1. The re-request fires at 10 s and the timeout at 20
 			// s.
-			mHandler.sendMessageDelayed( mHandler.obtainMessage( 65416, mType, 0) , 20000L );
+			mHandler.sendMessageDelayed( mHandler.obtainMessage( FaultsView.REQUEST_TIMEOUT, mType, 0) , 20000L );
 			mView.handleRequestOnGoing();
 		}
 	}
@@ -258,7 +258,7 @@ public class InactiveFaultsView extends AbstractFaultsView
 				}
 					
 				// Update view states
-				if (getPrimaryState() == 1) setPrimaryState( 3 );
+				if (getPrimaryState() == STATE_PRIMARY_NEW_REQUEST_GOING_ON) setPrimaryState( STATE_PRIMARY_REQUESTED_DATA_ARRIVED );
 			}
 		}
 	}	
