@@ -28,6 +28,7 @@ import com.dranobex.paclink.controller.IPacLinkControllerInterface;
 import com.dranobex.paclink.controller.PGNDirectory;
 import com.dranobex.paclink.controller.PIDDirectory;
 import com.dranobex.paclink.model.Identification;
+import com.dranobex.paclink.transferdata.Source;
 import com.dranobex.paclink.ui.R;
 import com.thefinestartist.utils.content.ContextUtil;
 
@@ -624,7 +625,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             if (model == null) {
                 return;
             }
-            if (source == 0) {
+            if (source == Source.Engine) {
                 (mLayout.findViewById(R.id.EngineTable)).setVisibility(View.VISIBLE);
                 EngineMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.EngineMakeText).setVisibility(View.VISIBLE);
@@ -633,14 +634,14 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 EngineSerialNoText.setText(model.SerialNo());
                 mLayout.findViewById(R.id.EngineSerialNoText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.EngineId);
-            } else if (source == 49) {
+            } else if (source == Source.Cab) {
                 (mLayout.findViewById(R.id.CabTable)).setVisibility(View.VISIBLE);
                 CabMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.CabMakeText).setVisibility(View.VISIBLE);
                 CabModelText.setText(model.Model());
                 mLayout.findViewById(R.id.CabModelText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.CabId);
-            } else if (source == 3) {
+            } else if (source == Source.Transmission) {
                 (mLayout.findViewById(R.id.TransTable)).setVisibility(View.VISIBLE);
                 TransMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.TransMakeText).setVisibility(View.VISIBLE);
@@ -650,7 +651,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 mLayout.findViewById(R.id.TransSerialNoText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.TransId);
 
-            } else if (source == 11) {
+            } else if (source == Source.Brakes) {
                 (mLayout.findViewById(R.id.BrakesTable)).setVisibility(View.VISIBLE);
                 BrakesMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.BrakesMakeText).setVisibility(View.VISIBLE);
@@ -670,24 +671,24 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             if (SoftwareId == null) {
                 return;
             }
-            if (source == 0) {
+            if (source == Source.Engine) {
                 mLayout.findViewById(R.id.EngineSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.EngineSoftwareIdText).setVisibility(View.VISIBLE);
                 EngineSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.EngineSoftwareId);
-            } else if (source == 49) {
+            } else if (source == Source.Cab) {
                 mLayout.findViewById(R.id.CabSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.CabSoftwareIdText).setVisibility(View.VISIBLE);
                 CabSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.CabSoftwareId);
 
-            } else if (source == 3) {
+            } else if (source == Source.Transmission) {
                 mLayout.findViewById(R.id.TransSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.TransSoftwareIdText).setVisibility(View.VISIBLE);
                 TransSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.TransSoftwareId);
 
-            } else if (source == 11) {
+            } else if (source == Source.Brakes) {
                 mLayout.findViewById(R.id.BrakesSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.BrakesSoftwareIdText).setVisibility(View.VISIBLE);
                 BrakesSoftwareIdText.setText(SoftwareId);
