@@ -266,11 +266,11 @@ public abstract class AbstractFaultsView {
      * Duplicate test is a plain text search, so any whitespace change in writeXMLSchema breaks it.
      * E.g. fmi 3, spn 107 searches for "<FMI>3</FMI>\n\t\t\t<LookupCode>SPN 107</LookupCode>".
      */
-    private String checkBeforeAppend(String currentFaultXML, String fmi, String spn, String xmlParamete){
+    private String checkBeforeAppend(String currentFaultXML, String fmi, String spn, String xmlFault){
 
         // FMI and SPN must match within the same fault entry
         if(!currentFaultXML.contains("<FMI>"+fmi+"</FMI>\n\t\t\t<LookupCode>SPN "+spn+"</LookupCode>")){
-            return currentFaultXML+xmlParamete;
+            return currentFaultXML+xmlFault;
         }
         return currentFaultXML;
     }

@@ -12,10 +12,10 @@ public class FaultItem {
 	/**
 	 * Placeholder for a source with no faults. mCode and mDetail stay null and the numbers stay 0.
 	 */
-	public FaultItem(boolean zerFaultItem, String source)
+	public FaultItem(boolean zeroFaultItem, String source)
 	{	
 		mSource = source;
-		mZeroFaultItem = zerFaultItem;
+		mZeroFaultItem = zeroFaultItem;
 	}
 	
 	public FaultItem(int spn, int fmi, String code, String detail, String source, int count)

@@ -348,7 +348,7 @@ public class GaugesView extends SuperScreen {
 			public void execute(Object obj, int sa) {
 
 				
-				TextView coolectTemp = (TextView) gaugeInfo.findViewById(R.id.CoolantTempText);				
+				TextView coolantTemp = (TextView) gaugeInfo.findViewById(R.id.CoolantTempText);				
 
 				TextView oilTemp = (TextView) gaugeInfo.findViewById(R.id.OilTempText);
 				if (!mIsDemo)
@@ -356,14 +356,14 @@ public class GaugesView extends SuperScreen {
 					int CoolantTemp = Math.round(getPGNRCollection().CoolantTemp());
 					if(CoolantTemp<0)
 					{
-						coolectTemp.setText("NA");
-						coolectTemp.setTextColor(Color.GRAY);
+						coolantTemp.setText("NA");
+						coolantTemp.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp","N/A",""));
 					}
 					else
 					{
-						coolectTemp.setText(String.valueOf(CoolantTemp));
-						coolectTemp.setTextColor(Color.GREEN);
+						coolantTemp.setText(String.valueOf(CoolantTemp));
+						coolantTemp.setTextColor(Color.GREEN);
 						if(mIsMetric)
 							replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp",String.valueOf(CoolantTemp),"C"));
 						else
@@ -387,8 +387,8 @@ public class GaugesView extends SuperScreen {
 					}
 
 				} else {
-					coolectTemp.setText("180");
-					coolectTemp.setTextColor(Color.GREEN);
+					coolantTemp.setText("180");
+					coolantTemp.setTextColor(Color.GREEN);
 					oilTemp.setText("150");
 					oilTemp.setTextColor(Color.GREEN);
 					replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp", "180","F"));
@@ -452,9 +452,9 @@ public class GaugesView extends SuperScreen {
 			public void execute(Object obj, int sa) {
 
 				
-				TextView BAapre = (TextView) gaugeInfo.findViewById(R.id.BrakeAppPressureText);
-				TextView BPreP = (TextView) gaugeInfo.findViewById(R.id.BrakePrimaryPressureText);
-				TextView BPSecP = (TextView) gaugeInfo.findViewById(R.id.BrakeSecondaryPressureText);
+				TextView brakeAppText = (TextView) gaugeInfo.findViewById(R.id.BrakeAppPressureText);
+				TextView brakePrimaryText = (TextView) gaugeInfo.findViewById(R.id.BrakePrimaryPressureText);
+				TextView brakeSecondaryText = (TextView) gaugeInfo.findViewById(R.id.BrakeSecondaryPressureText);
 
 				if (!mIsDemo)
 				{
@@ -462,9 +462,9 @@ public class GaugesView extends SuperScreen {
 					double BrakePrimaryPressure = Helper.Round(getPGNRCollection().BrakePrimaryPressure(), 3);
 					double BrakeSecondaryPressure = Helper.Round(getPGNRCollection().BrakeSecondaryPressure(), 3);
 
-					BAapre.setText(String.valueOf(BrakeAppPressure));
-					BPreP.setText(String.valueOf(BrakePrimaryPressure));
-					BPSecP.setText(String.valueOf(BrakeSecondaryPressure));
+					brakeAppText.setText(String.valueOf(BrakeAppPressure));
+					brakePrimaryText.setText(String.valueOf(BrakePrimaryPressure));
+					brakeSecondaryText.setText(String.valueOf(BrakeSecondaryPressure));
 					if(mIsMetric){
 						if(BrakeAppPressure>=0.0)
 							replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure",String.valueOf(BrakeAppPressure),"kpa"));
@@ -487,50 +487,50 @@ public class GaugesView extends SuperScreen {
 					// here. The >= 0 guards above stop a negative number from being written as a
 					// value, so the XML gets N/A instead.
 					if (BrakeAppPressure < 0.0) {
-						BAapre.setText("NA");
-						BAapre.setTextColor(Color.GRAY);
+						brakeAppText.setText("NA");
+						brakeAppText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure","N/A",""));
 					} else if (BrakeAppPressure == 0.0) {
-						BAapre.setTextColor(Color.YELLOW);
+						brakeAppText.setTextColor(Color.YELLOW);
 					} else {
-						BAapre.setTextColor(Color.GREEN);
+						brakeAppText.setTextColor(Color.GREEN);
 
 					}
 					if (BrakePrimaryPressure < 0.0) {
-						BPreP.setText("NA");
-						BPreP.setTextColor(Color.GRAY);
+						brakePrimaryText.setText("NA");
+						brakePrimaryText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesPrimary", writeXMLSchema("BrakesPrimary","Brake Primary Pressure","N/A",""));
 
 					} else if (BrakePrimaryPressure == 0.0) {
-						BPreP.setTextColor(Color.YELLOW);
+						brakePrimaryText.setTextColor(Color.YELLOW);
 					} else if (BrakePrimaryPressure < 65.0) {
-						BPreP.setTextColor(Color.RED);
+						brakePrimaryText.setTextColor(Color.RED);
 
 					} else {
-						BPreP.setTextColor(Color.GREEN);
+						brakePrimaryText.setTextColor(Color.GREEN);
 
 					}
 					if (BrakeSecondaryPressure < 0.0) {
-						BPSecP.setText("NA");
-						BPSecP.setTextColor(Color.GRAY);
+						brakeSecondaryText.setText("NA");
+						brakeSecondaryText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesSecondary", writeXMLSchema("BrakesSecondary","Brake Secondary Pressure","N/A",""));
 
 					} else if (BrakeSecondaryPressure == 0.0) {
-						BPSecP.setTextColor(Color.YELLOW);
+						brakeSecondaryText.setTextColor(Color.YELLOW);
 					} else if (BrakeSecondaryPressure < 65.0) {
-						BPSecP.setTextColor(Color.RED);
+						brakeSecondaryText.setTextColor(Color.RED);
 
 					} else {
-						BPSecP.setTextColor(Color.GREEN);
+						brakeSecondaryText.setTextColor(Color.GREEN);
 
 					}
 				} else {
-					BAapre.setText("43.7");
-					BPreP.setText("121");
-					BPSecP.setText("123");
-					BAapre.setTextColor(Color.GREEN);
-					BPreP.setTextColor(Color.GREEN);
-					BPSecP.setTextColor(Color.GREEN);
+					brakeAppText.setText("43.7");
+					brakePrimaryText.setText("121");
+					brakeSecondaryText.setText("123");
+					brakeAppText.setTextColor(Color.GREEN);
+					brakePrimaryText.setTextColor(Color.GREEN);
+					brakeSecondaryText.setTextColor(Color.GREEN);
 					replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure","43.7","psi"));
 					replaceOrAppendToXML("BrakesPrimary",writeXMLSchema("BrakesPrimary","Brake Primary Pressure", "121","psi"));
 					replaceOrAppendToXML("BrakesSecondary", writeXMLSchema("BrakesSecondary", "Brake Secondary Pressure","123","psi"));

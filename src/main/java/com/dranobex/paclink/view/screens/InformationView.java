@@ -313,7 +313,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         // The whole layout becomes visible, and the progress dialog is dismissed, only if at least
         // one section has something to show. Otherwise the layout stays hidden until upDateInfo
         // receives data.
-        boolean displayTabel = false;
+        boolean displayTable = false;
         // The list of missing PIDs is rebuilt from scratch on each call. Every field or component
         // the collection cannot supply adds one PID, and upDateInfo removes it when the matching
         // response arrives.
@@ -328,7 +328,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             mPids.add(PIDDirectory.PID.VIN);
         } else {
             EngineVINText.setText(coll.VIN());
-            displayTabel = true;
+            displayTable = true;
             // Only the VIN and the engine make, model and serial are written to the shared
             // preferences file, under the keys "VIN", "Make", "Model" and "Serial". The cab,
             // transmission and brake values are shown but not stored.
@@ -388,7 +388,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 || model.SerialNo().length() > 0 ||
                 model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.EngineTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Cab Information
@@ -432,7 +432,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.CabTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Transmission Information
@@ -484,7 +484,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.TransTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Brake Information
@@ -536,7 +536,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.BrakesTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Check if there is an error message and if there is show error information
@@ -546,7 +546,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             ErrorLayout.setVisibility(View.GONE);
         }
 
-        if (displayTabel) {
+        if (displayTable) {
             mLayout.setVisibility(View.VISIBLE);
             if(mProgress != null)
                 mProgress.dismiss();
