@@ -45,9 +45,9 @@ import com.dranobex.paclink.ui.R;
         /**
          * Only 2 stores true. Any other value stores false.
          */
-        public void adaptorChoice(int Buffer){
+        public void adaptorChoice(int version){
             boolean newAdaptor;
-            if (Buffer == 2) {
+            if (version == 2) {
 
 
                 newAdaptor = true;
@@ -63,7 +63,7 @@ import com.dranobex.paclink.ui.R;
         public int adaptorChoice(){
             // When nothing is stored the default is true, so the result is 2 until a value other
             // than 2 is saved.
-            if (true == mPreferences.getBoolean(mContext.getString(R.string.newAdaptor), true)) {
+            if (mPreferences.getBoolean(mContext.getString(R.string.newAdaptor), true)) {
                 return 2;
 
             } else {

@@ -132,7 +132,7 @@ public class FaultsView extends SuperScreen {
                     // Kept so that later PGN messages can be passed on to the detail screen while
                     // it is visible.
                     mDetailView = detailFaultView;
-                    detailFaultView.init(FaultsView.this, (FaultItem) parent.getItemAtPosition(position));
+                    detailFaultView.init(FaultsView.this, item);
                     // Replaces this fragment inside its parent container and adds the change to
                     // the back stack, so Back returns to the list.
                     getActivity().getFragmentManager().beginTransaction().replace(
@@ -155,7 +155,6 @@ public class FaultsView extends SuperScreen {
         // inactive adapter.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int menuItemIndex = item.getItemId();
-        int faultCount = getFault(R.id.active).getCount();
 
         if(menuItemIndex==0) {
             FaultItem fi = mAdapterInactive.getItem(info.position);
@@ -179,7 +178,6 @@ public class FaultsView extends SuperScreen {
             alertDialog.setMessage(getString(R.string.clear_fault_user_consent));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
                     if(!(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) || (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE)) {
                         dialog.dismiss();
                         mPacLink.ClearAllInactiveFault();
@@ -241,8 +239,8 @@ public class FaultsView extends SuperScreen {
 
         IPGNRoutineCollection pgnRoutineCollection = getPGNRCollection();
         if(pgnRoutineCollection != null){
-            Log.d(TAG, "getActiveFaultCountFromDM5()=" + (int) pgnRoutineCollection.getActiveFaultCountFromDM5(0));
-            Log.d(TAG, "getInActiveFaultCountFromDM5()=" + (int) pgnRoutineCollection.getInActiveFaultCountFromDM5(0));
+            Log.d(TAG, "getActiveFaultCountFromDM5()=" + pgnRoutineCollection.getActiveFaultCountFromDM5(0));
+            Log.d(TAG, "getInActiveFaultCountFromDM5()=" + pgnRoutineCollection.getInActiveFaultCountFromDM5(0));
         }
 
         return mLayout;

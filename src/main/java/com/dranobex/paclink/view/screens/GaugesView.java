@@ -314,7 +314,7 @@ public class GaugesView extends SuperScreen {
 					coolantLevel.setTextColor(Color.GREEN);
 					oilPres.setText("40.7");
 					oilPres.setTextColor(Color.GREEN);
-					replaceOrAppendToXML("CoolantLevel", writeXMLSchema("CoolantLevel", "Coolant Level", String.valueOf("100"),"%"));
+					replaceOrAppendToXML("CoolantLevel", writeXMLSchema("CoolantLevel", "Coolant Level", "100","%"));
 					replaceOrAppendToXML("OilPressure", writeXMLSchema("OilPressure","Oil Pressure","40.7","psi"));
 					OP = 40.7;
 				} // end else
@@ -573,7 +573,7 @@ public class GaugesView extends SuperScreen {
 
 
 				} else {
-					replaceOrAppendToXML("EngineIdle", writeXMLSchema("EngineIdle", "Engine Idle", String.valueOf(NumberFormat.getNumberInstance(Locale.US).format(7550.5)),"hrs"));
+					replaceOrAppendToXML("EngineIdle", writeXMLSchema("EngineIdle", "Engine Idle", NumberFormat.getNumberInstance(Locale.US).format(7550.5),"hrs"));
 					EngineIdle.setText(NumberFormat.getNumberInstance(Locale.US).format(7550.5));
 					EngineIdle.setTextColor(Color.GREEN);
 
@@ -913,13 +913,13 @@ public class GaugesView extends SuperScreen {
 		// gaugeInfo must exist before showUI, because every callback looks up its views in it. The
 		// scroll view stays hidden until fillLayout has run all callbacks once.
 		gaugeInfo = inflater.inflate(R.layout.guage, null, false);
-		((ScrollView)gaugeInfo.findViewById(R.id.gauge_scrollView)).setVisibility(View.INVISIBLE);
+		gaugeInfo.findViewById(R.id.gauge_scrollView).setVisibility(View.INVISIBLE);
 			
 		if(PersistentStorage.get(getActivity()).metric()){
 			// The limits are miles by default and become kilometres when metric. After truncation,
 			// 4000 becomes 6437 and 10000 becomes 16093.
-			OdometerWarning = (int) ((float)OdometerWarning * 1.609344f);
-			OdometerAlert = (int) ((float)OdometerAlert * 1.609344f);
+			OdometerWarning = (int) (OdometerWarning * 1.609344f);
+			OdometerAlert = (int) (OdometerAlert * 1.609344f);
 		}
 
 		setHasOptionsMenu(true);
@@ -1073,7 +1073,7 @@ public class GaugesView extends SuperScreen {
 		LinearLayout pb = (LinearLayout) gaugeInfo.findViewById(R.id.progressBar);
 		if(pb != null)
 			pb.setVisibility(View.GONE);   
-		((ScrollView)gaugeInfo.findViewById(R.id.gauge_scrollView)).setVisibility(View.VISIBLE);
+		gaugeInfo.findViewById(R.id.gauge_scrollView).setVisibility(View.VISIBLE);
 	}
 
 	private void SetSwitchStateText(TextView tw){
@@ -1115,7 +1115,7 @@ public class GaugesView extends SuperScreen {
 				mDataReceived = true;
 				AdaptorPGNResponse update = (AdaptorPGNResponse)msg.obj;
 				// Only result 1 triggers a redraw. Other results still set mDataReceived.
-				if (((AdaptorPGNResponse)msg.obj).result == 1) {
+				if (update.result == 1) {
 					if ((mParameters != null) && mParameters.containsKey(update.pgn)) {
 						// Any response whose PGN is a key of mParameters counts as fresh data.
 						// Removing ADAPTER_TIMEOUT here is what keeps a live stream from being

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -744,8 +743,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             // Draw the view into the canvas
             v.draw(bigcanvas);
 
-            BitmapDrawable bmpDrawable = new BitmapDrawable(getActivity().getResources(), bm);
-            resultBitmap = bmpDrawable.getBitmap();
+            resultBitmap = bm;
         } catch (Exception e) {
             Log.e(TAG, "getCaptureBitmap : Unexpected exception = " + e.getMessage());
         }

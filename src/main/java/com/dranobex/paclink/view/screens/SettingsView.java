@@ -48,8 +48,8 @@ public class SettingsView extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.preferences);
 
 		// Look up the security preferences
-		securityNamePref = (Preference)findPreference(getString(R.string.security_name));
-		securityCodePref = (Preference)findPreference(getString(R.string.security_code));
+		securityNamePref = findPreference(getString(R.string.security_name));
+		securityCodePref = findPreference(getString(R.string.security_code));
 		
 		
 			 	securityCodePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -112,7 +112,6 @@ public class SuperScreen extends Fragment
 		public void handleMessage( Message msg )
 		{
 			super.handleMessage( msg );
-	    	int what = msg.what;
 	    	SuperScreen.this.handleMessage( msg );
 		}
 	}
