@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 14: with no adaptor found, the status reads Demo mode and the screens show the code's sample data. */
+/** With no adaptor found, the status reads Demo mode and the screens show the code's sample data. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemoJobTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: fault lists with the fault files' texts, detail with freeze frame, clearing inactive faults. */
+/** Fault lists with the fault files' texts, detail with freeze frame, clearing inactive faults. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaultsJobTest {

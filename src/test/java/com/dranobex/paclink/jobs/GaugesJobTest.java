@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5: the gauges show the adaptor's bus data, decoded by the app, in imperial or metric units. */
+/** The gauges show the adaptor's bus data, decoded by the app, in imperial or metric units. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GaugesJobTest {

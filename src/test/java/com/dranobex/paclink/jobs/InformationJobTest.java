@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 3: the information screen with the VIN, the component details, refresh and the adaptor's error message. */
+/** The information screen with the VIN, the component details, refresh and the adaptor's error message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InformationJobTest {

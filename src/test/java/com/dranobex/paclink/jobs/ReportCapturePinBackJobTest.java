@@ -35,7 +35,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 7, 8, 9 and 13: capture and share a screen, trip report, default PIN, back pressed twice exits. */
+/** Capture and share a screen, trip report, default PIN, back pressed twice exits. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportCapturePinBackJobTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: settings: about values, the new-adaptor switch, security name and code sent to the adaptor. */
+/** Settings: the about values, the new-adaptor switch, security name and code sent to the adaptor. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Job 1: application set-up, home screen, first-show disclaimer whose accept starts the connection, status line. */
+/** Application set-up, home screen, first-show disclaimer whose accept starts the connection, status line. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobTest {
