@@ -1103,11 +1103,11 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     /**
      * Returns -1 for any button other than gauge, info or fault.
      */
-    private int getButtonDrawableID(View nButtonID)
+    private int getButtonDrawableID(View button)
     {
         int resultID = -1;
 
-        switch (nButtonID.getId())
+        switch (button.getId())
         {
             case R.id.gauge_button:
                 resultID = R.drawable.gaugesicon;
@@ -1127,17 +1127,17 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
      * All fixed buttons are reset before the clicked one is highlighted. Reversing the order would
      * clear the new highlight.
      */
-    private void handleFixedButtonClick(View nViewID)
+    private void handleFixedButtonClick(View button)
     {
-        setScreen(ScreenFactory.createFragment(nViewID.getId(), mController));
+        setScreen(ScreenFactory.createFragment(button.getId(), mController));
         mBlackBackgroundScreen.setVisibility(View.VISIBLE);
         initialiseFixedButtons();
         mConnectButton.setVisibility(View.GONE);
         mCaptureButton.setVisibility(View.VISIBLE);
-        ((Button) nViewID).setTextColor(0xFFFFFFFF);
-        ((Button) nViewID).setSelected(true);
-        ((Button) nViewID).setClickable(false);
-        ((Button) nViewID).setCompoundDrawablesWithIntrinsicBounds(0, getButtonDrawableID(nViewID), 0, 0);
+        ((Button) button).setTextColor(0xFFFFFFFF);
+        button.setSelected(true);
+        button.setClickable(false);
+        ((Button) button).setCompoundDrawablesWithIntrinsicBounds(0, getButtonDrawableID(button), 0, 0);
     }
 
     public void onClick(View v)
