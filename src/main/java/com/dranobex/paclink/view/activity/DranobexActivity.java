@@ -38,7 +38,6 @@ import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -134,7 +133,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
 
     private ProgressBar mProgressbar;
     private int mProgressStatus;
-    private int mProgessStopIndex;
+    private int mProgressStopIndex;
 
     private String mStatus = "";
     private final int FIRMWARE_UPGRADE_TIMEOUT = 194; // firmware upgrade timeout message
@@ -162,11 +161,11 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
             // not stack copies.
             if (mParent.findViewById(R.id.disclaimer_view) == null)
             {
-                View ratingView =
+                View disclaimerView =
                         getLayoutInflater().inflate(R.layout.disclaimer_view, container,
                                 false);
                 // Inserted at index 0 because the accept handler removes the child at index 0.
-                mParent.addView(ratingView, 0);
+                mParent.addView(disclaimerView, 0);
             }
         }
 
@@ -201,8 +200,6 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 }
             }
         });
-
-        CheckBox check = (CheckBox) mParent.findViewById(R.id.disclaimer_checkbox);
     }
 
 
@@ -449,21 +446,21 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 {
                     case Discovering:
                         mStatus = getResources().getString(R.string.discovering_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                     case Connecting:
                         mStatus = getResources().getString(R.string.connecting_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                     case Initializing:
                         mStatus = getResources().getString(R.string.initialising_status);
-                        mStatusText.setText(String.valueOf(mStatus));
+                        mStatusText.setText(mStatus);
                         mStatusText.setVisibility(View.VISIBLE);
                         return;
                 }
-                mStatusText.setText(String.valueOf(mStatus));
+                mStatusText.setText(mStatus);
                 mStatusText.setVisibility(View.VISIBLE);
                 return;
             case Connected:
@@ -514,7 +511,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 mStatus = getResources().getString(R.string.offline_status);
                 break;
         }
-        mStatusText.setText(String.valueOf(mStatus));
+        mStatusText.setText(mStatus);
         mStatusText.setVisibility(View.VISIBLE);
     }
 
@@ -555,7 +552,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 {
                     // arg1 carries the new connection state value. The status line is refreshed
                     // before any alert, so the alert appears over up-to-date text.
-                    case 17: // connection state changed
+                    case IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE:
                         modifyUIBasedOnConnectionState(nMessage.arg1);
 
                         if (nMessage.arg1 == IPacLinkControllerInterface.ConnectionStates.Disconnected.getValue())
@@ -586,7 +583,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                     // gap one percent at a time. With targets 40 and then 70, the
                                     // bar counts up toward 40, jumps to 40 if the ticks fell
                                     // short, then counts toward 70.
-                                    mProgressStatus = mProgessStopIndex;
+                                    mProgressStatus = mProgressStopIndex;
                                     // preload finished without any data collected
                                     if (nMessage.arg2 >= 100 && !mPreLoadDataCollected)
                                     {
@@ -610,32 +607,32 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                     // The new target is stored only after the display has caught
                                     // up to the old one, so the jump above always lags by one
                                     // message.
-                                    mProgessStopIndex = nMessage.arg2;
+                                    mProgressStopIndex = nMessage.arg2;
                                 }
                             }
                         }
                         break;
-                    case 16: // communication state changed
+                    case IPacLinkControllerInterface.BLUETOOTH_STATE_CHANGE:
                         handleBluetoothStateChange(nMessage.arg1);
                         break;
                     // Posted 4000 ms after the first back press, so a second press has to come
                     // within that window to exit.
                     case RESET_BACK_PRESS:
-                        backPresCount = 0;
+                        backPressCount = 0;
                         break;
-                    case 18: // offline mode
+                    case IPacLinkControllerInterface.PACLINK_APP_MODE_CHANGE:
                         // Only arg1 values 1 and 4 raise the offline alert; other values are
                         // passed to the screen without one.
-                        if (nMessage.arg1 == 1 || nMessage.arg1 == 4)
+                        if (nMessage.arg1 == IPacLinkControllerInterface.APP_MODE_OFFLINE || nMessage.arg1 == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN)
                         {
                             handleOfflineMode();
                         }
                         break;
-                    case 19: // controller error
+                    case IPacLinkControllerInterface.PACLINK_ERROR_MESSAGE:
                         mAlertManager.ShowMessage(mController.ErrorMessage());
                         modifyUIBasedOnConnectionState(mController.getConnectionState());
                         break;
-                    case 20: // preload progress
+                    case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE: // preload progress
 
                         // Ticks are ignored unless the controller still reports the preloading
                         // state, which stops late ticks from moving the bar after connecting.
@@ -650,7 +647,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                                 // A tick advances one percent at most, and never past the current
                                 // target or past 100. Ticks that arrive before a new target are
                                 // dropped, not queued.
-                                if ((mProgressStatus < mProgessStopIndex) && (mProgressStatus < 100))
+                                if ((mProgressStatus < mProgressStopIndex) && (mProgressStatus < 100))
                                 {
                                     mProgressStatus++;
                                     mProgressWheeltext.setText(Integer.toString(mProgressStatus) + "%");
@@ -668,25 +665,25 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                             }
                         }
                         break;
-                    case 21: // CAN information
+                    case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_CAN:
                         // arg1 selects the payload: 21 carries an Integer status, where 0 raises
                         // the unavailable alert, and 22 and 23 carry String security values that
                         // are saved to persistent storage. The casts fail for any other object
                         // type, and the catch below logs the failure.
                         switch (nMessage.arg1)
                         {
-                            case 21:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_CAN:
                                 handleCanStatus((Integer) nMessage.obj);
                                 break;
-                            case 22:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_NAME:
                                 mPersistentStorage.deviceSecurityName((String) nMessage.obj);
                                 break;
-                            case 23:
+                            case IPacLinkControllerInterface.PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_CODE:
                                 mPersistentStorage.deviceSecurityCode((String) nMessage.obj);
                                 break;
                         }
                         break;
-                    case 32: // adaptor version changed
+                    case ScreenFactory.PACLINK_ADAPTOR_CHOICE_CHANGED:
                         mAlertManager.ShowMessage(getString(R.string.adaptor_changed_text));
                         break;
                     default:
@@ -706,7 +703,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
         }
     };
 
-    private int backPresCount = 0;
+    private int backPressCount = 0;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -781,12 +778,12 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
-                        1900);
+                        WRITE_EXTERNAL_STORAGE_CODE);
                 return;
             }
         }
         // A report can also be made without a connection when the controller's app mode is 1.
-        boolean connectedState = (mController.getConnectionState() == IPacLinkControllerInterface.ConnectionStates.Connected.getValue()) || (mController.getAppMode() == 1);
+        boolean connectedState = (mController.getConnectionState() == IPacLinkControllerInterface.ConnectionStates.Connected.getValue()) || (mController.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE);
         if (!connectedState)
         {
             mAlertManager.ShowMessage(getResources().getString(R.string.report_data_not_ready));
@@ -922,15 +919,12 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
 
         final String formattedDate = dateFormat.format(new Date());
 
-        if (mAtDemo) {
-        }
-
-        MediaType SOAP_MEDIA_TYPE = MediaType.parse("application/xml");
+        MediaType XML_MEDIA_TYPE = MediaType.parse("application/xml");
 
         // The stored gauge and fault XML are spliced in as they are, so they must already be
         // well-formed fragments, or the whole document is rejected. The same minute-resolution
         // timestamp fills both the save and submit dates.
-        String soap_string = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
+        String vehicleXML = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                 "<VehicleConnectionData>\n" +
                 "    <FileID>2aa16a5b-d776-4ab4-9596-718bcbadbaf8</FileID>\n" +
                 "    <SaveDate>" + formattedDate + "</SaveDate>\n" +
@@ -958,7 +952,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 "</VehicleConnectionData>";
 
         OkHttpClient client = new OkHttpClient();
-        RequestBody body = RequestBody.create(SOAP_MEDIA_TYPE, soap_string);
+        RequestBody body = RequestBody.create(XML_MEDIA_TYPE, vehicleXML);
 
         // Credentials go in a Basic Authorization header; the body carries no credentials.
         String basicAuthCredentials = Credentials.basic(username, password);
@@ -1109,11 +1103,11 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     /**
      * Returns -1 for any button other than gauge, info or fault.
      */
-    private int getButtonDrawableID(View nButtonID)
+    private int getButtonDrawableID(View button)
     {
         int resultID = -1;
 
-        switch (nButtonID.getId())
+        switch (button.getId())
         {
             case R.id.gauge_button:
                 resultID = R.drawable.gaugesicon;
@@ -1133,17 +1127,17 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
      * All fixed buttons are reset before the clicked one is highlighted. Reversing the order would
      * clear the new highlight.
      */
-    private void handleFixedButtonClick(View nViewID)
+    private void handleFixedButtonClick(View button)
     {
-        setScreen(ScreenFactory.createFragment(nViewID.getId(), mController));
+        setScreen(ScreenFactory.createFragment(button.getId(), mController));
         mBlackBackgroundScreen.setVisibility(View.VISIBLE);
         initialiseFixedButtons();
         mConnectButton.setVisibility(View.GONE);
         mCaptureButton.setVisibility(View.VISIBLE);
-        ((Button) nViewID).setTextColor(0xFFFFFFFF);
-        ((Button) nViewID).setSelected(true);
-        ((Button) nViewID).setClickable(false);
-        ((Button) nViewID).setCompoundDrawablesWithIntrinsicBounds(0, getButtonDrawableID(nViewID), 0, 0);
+        ((Button) button).setTextColor(0xFFFFFFFF);
+        button.setSelected(true);
+        button.setClickable(false);
+        ((Button) button).setCompoundDrawablesWithIntrinsicBounds(0, getButtonDrawableID(button), 0, 0);
     }
 
     public void onClick(View v)
@@ -1333,7 +1327,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     {
         // For request code 188, RESULT_OK shows the connected message and any other result returns
         // to the home screen.
-        if (requestCode == 188)
+        if (requestCode == IPacLinkControllerInterface.REQUEST_ENABLE_BT)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -1351,17 +1345,17 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
     {
         // The first press only warns and schedules the reset. A second press before the reset
         // disposes of the dialog manager and finishes the activity.
-        if (backPresCount < 1)
+        if (backPressCount < 1)
         {
             // Perfoming action on first back press.
-            backPresCount += 1;
+            backPressCount += 1;
             mAlertManager.ShowMessage("Press again to exit application");
             mUIThreadHandler.sendMessageDelayed(mUIThreadHandler.obtainMessage(RESET_BACK_PRESS), 4000);
         }
         else
         {
             // Allowing activity finish on second back press.
-            backPresCount = 0;
+            backPressCount = 0;
             mAlertManager.Dispose();
             super.onBackPressed();
         }
@@ -1489,7 +1483,7 @@ public class DranobexActivity extends Activity implements View.OnTouchListener, 
                 //set version number for older
                 mController.adaptorVersion(1);
             }
-            mUIThreadHandler.sendMessage(mUIThreadHandler.obtainMessage(32));
+            mUIThreadHandler.sendMessage(mUIThreadHandler.obtainMessage(ScreenFactory.PACLINK_ADAPTOR_CHOICE_CHANGED));
         }
         else if (key.equals(getString(R.string.security_name)) || key.equals(getString(R.string.security_code)))
         {

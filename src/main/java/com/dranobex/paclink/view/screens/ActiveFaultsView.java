@@ -43,12 +43,12 @@ public class ActiveFaultsView extends AbstractFaultsView {
     protected void onRefresh() {
         Log.d(TAG, "onRefresh<< "+ mPacLink.getAppMode());
         // App mode 3 is connected mode
-        if (mPacLink.getAppMode() == 3) {
+        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
             toggleActiveFaultStream(true);
 
             setPrimaryState(AbstractFaultsView.STATE_PRIMARY_NEW_REQUEST_GOING_ON);
             // 65416: data request timeout
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(65416, mType, 0), 10000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(FaultsView.REQUEST_TIMEOUT, mType, 0), 10000);
             mView.handleRequestOnGoing();
         }
     }
@@ -57,7 +57,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
     public void handleMessage(Message msg) {
         try{
             switch (msg.what) {
-                case 20:
+                case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
                     // Only successful (result 1) DM1 responses update the list.
                     if (((IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj).result == 1 &&
                             ((IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj).pgn == PGNDirectory.PGNs.DM1.getValue()) {
@@ -66,10 +66,10 @@ public class ActiveFaultsView extends AbstractFaultsView {
                     }
                     break;
 
-                case 65416:
+                case FaultsView.REQUEST_TIMEOUT:
                     handleRequestTimeout();
                     break;
-                case 65417:
+                case FaultsView.REQUEST_STOP:
                     toggleActiveFaultStream(false);
                     break;
             }
@@ -101,7 +101,7 @@ public class ActiveFaultsView extends AbstractFaultsView {
             }
 
             // 65417: schedule the fault stream timeout
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(65417,mType, 0), 20000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(FaultsView.REQUEST_STOP,mType, 0), 20000);
         } else {
             mPacLink.CleanAllRequests();
             // Stopping returns the controller to MULT_PACKET_RTS mode.

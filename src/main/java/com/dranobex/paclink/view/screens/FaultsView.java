@@ -99,7 +99,7 @@ public class FaultsView extends SuperScreen {
                         showFaultCounts();
                     }
                     if (lastId == view.getId()) {
-                        if (mPacLink.getAppMode() == 3) {
+                        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
                             getFault().onRefresh();
                         }
                     }
@@ -132,7 +132,7 @@ public class FaultsView extends SuperScreen {
                     // Kept so that later PGN messages can be passed on to the detail screen while
                     // it is visible.
                     mDetailView = detailFaultView;
-                    detailFaultView.init(FaultsView.this, (FaultItem) parent.getItemAtPosition(position));
+                    detailFaultView.init(FaultsView.this, item);
                     // Replaces this fragment inside its parent container and adds the change to
                     // the back stack, so Back returns to the list.
                     getActivity().getFragmentManager().beginTransaction().replace(
@@ -155,7 +155,6 @@ public class FaultsView extends SuperScreen {
         // inactive adapter.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int menuItemIndex = item.getItemId();
-        int faultCount = getFault(R.id.active).getCount();
 
         if(menuItemIndex==0) {
             FaultItem fi = mAdapterInactive.getItem(info.position);
@@ -179,8 +178,7 @@ public class FaultsView extends SuperScreen {
             alertDialog.setMessage(getString(R.string.clear_fault_user_consent));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "YES", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
-                    if(!(mPacLink.getAppMode() == 4) || (mPacLink.getAppMode() == 1)) {
+                    if(!(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) || (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_OFFLINE)) {
                         dialog.dismiss();
                         mPacLink.ClearAllInactiveFault();
                         inactiveFaultsCleared();
@@ -241,8 +239,8 @@ public class FaultsView extends SuperScreen {
 
         IPGNRoutineCollection pgnRoutineCollection = getPGNRCollection();
         if(pgnRoutineCollection != null){
-            Log.d(TAG, "getActiveFaultCountFromDM5()=" + (int) pgnRoutineCollection.getActiveFaultCountFromDM5(0));
-            Log.d(TAG, "getInActiveFaultCountFromDM5()=" + (int) pgnRoutineCollection.getInActiveFaultCountFromDM5(0));
+            Log.d(TAG, "getActiveFaultCountFromDM5()=" + pgnRoutineCollection.getActiveFaultCountFromDM5(0));
+            Log.d(TAG, "getInActiveFaultCountFromDM5()=" + pgnRoutineCollection.getInActiveFaultCountFromDM5(0));
         }
 
         return mLayout;
@@ -365,7 +363,7 @@ public class FaultsView extends SuperScreen {
 
     public synchronized void checkInactiveFaultsCleared(){
         TextView inactiveCount = (TextView) (mInActiveTab.findViewById(R.id.inact_faultcount));
-        if((mPacLink.getAppMode() == 4) && (mPacLink.getAppMode() != 1)) {
+        if((mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) && (mPacLink.getAppMode() != IPacLinkControllerInterface.APP_MODE_OFFLINE)) {
             System.out.print("Demo Mode activated. Cant clear.");
 
         } else {
@@ -456,7 +454,7 @@ public class FaultsView extends SuperScreen {
         inflater.inflate( R.menu.option_menu_faultsview, menu );
 
         // The report option is offered only on API 19 and above.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             menu.removeItem(R.id.mReport);
         }
     }
@@ -503,7 +501,7 @@ public class FaultsView extends SuperScreen {
             // For this message, obj is an AdaptorPGNResponse. A DM3 response is first handled as a
             // reset result, then passed to the current fault view. The counts are refreshed, and a
             // visible detail screen gets the message as well.
-            case 20:
+            case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
                 IPacLinkControllerInterface.AdaptorPGNResponse pgnResponse = (IPacLinkControllerInterface.AdaptorPGNResponse)msg.obj;
                 if (pgnResponse.pgn == PGNDirectory.PGNs.DM3.getValue()) {
                     handleResetFaultResponse(pgnResponse);
@@ -576,17 +574,17 @@ public class FaultsView extends SuperScreen {
             }
             else {
                 TextView statusText= (TextView) progressStatus.findViewById(R.id.prrogressText);
-                if (fault.getPrimaryState() == 1) {
+                if (fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_NEW_REQUEST_GOING_ON) {
                     statusText.setText(R.string.fault_new_request);
                     progressStatus.findViewById(R.id.prrogressSpin).setVisibility(View.VISIBLE);
                     progressStatus.setVisibility(View.VISIBLE);
-                } else if ((fault.getPrimaryState() == 2) && !isAdapterDataAlreadyAvailable(mFaultType)) {
+                } else if ((fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUEST_TIMEDOUT) && !isAdapterDataAlreadyAvailable(mFaultType)) {
                     statusText.setText(R.string.fault_timed_out);
                     // A timed-out empty list also blanks the saved fault text.
                     setEmptyFaultData();
                     progressStatus.findViewById(R.id.prrogressSpin).setVisibility(View.GONE);
                     progressStatus.setVisibility(View.VISIBLE);
-                } else if ((fault.getPrimaryState() == 2) || (fault.getPrimaryState() == 3)) {
+                } else if ((fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUEST_TIMEDOUT) || (fault.getPrimaryState() == AbstractFaultsView.STATE_PRIMARY_REQUESTED_DATA_ARRIVED)) {
                     progressStatus.setVisibility(View.INVISIBLE);
                 } else {
                     if (!isAdapterDataAlreadyAvailable(mFaultType)) {

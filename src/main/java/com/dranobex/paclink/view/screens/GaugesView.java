@@ -314,7 +314,7 @@ public class GaugesView extends SuperScreen {
 					coolantLevel.setTextColor(Color.GREEN);
 					oilPres.setText("40.7");
 					oilPres.setTextColor(Color.GREEN);
-					replaceOrAppendToXML("CoolantLevel", writeXMLSchema("CoolantLevel", "Coolant Level", String.valueOf("100"),"%"));
+					replaceOrAppendToXML("CoolantLevel", writeXMLSchema("CoolantLevel", "Coolant Level", "100","%"));
 					replaceOrAppendToXML("OilPressure", writeXMLSchema("OilPressure","Oil Pressure","40.7","psi"));
 					OP = 40.7;
 				} // end else
@@ -348,7 +348,7 @@ public class GaugesView extends SuperScreen {
 			public void execute(Object obj, int sa) {
 
 				
-				TextView coolectTemp = (TextView) gaugeInfo.findViewById(R.id.CoolantTempText);				
+				TextView coolantTemp = (TextView) gaugeInfo.findViewById(R.id.CoolantTempText);				
 
 				TextView oilTemp = (TextView) gaugeInfo.findViewById(R.id.OilTempText);
 				if (!mIsDemo)
@@ -356,14 +356,14 @@ public class GaugesView extends SuperScreen {
 					int CoolantTemp = Math.round(getPGNRCollection().CoolantTemp());
 					if(CoolantTemp<0)
 					{
-						coolectTemp.setText("NA");
-						coolectTemp.setTextColor(Color.GRAY);
+						coolantTemp.setText("NA");
+						coolantTemp.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp","N/A",""));
 					}
 					else
 					{
-						coolectTemp.setText(String.valueOf(CoolantTemp));
-						coolectTemp.setTextColor(Color.GREEN);
+						coolantTemp.setText(String.valueOf(CoolantTemp));
+						coolantTemp.setTextColor(Color.GREEN);
 						if(mIsMetric)
 							replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp",String.valueOf(CoolantTemp),"C"));
 						else
@@ -387,8 +387,8 @@ public class GaugesView extends SuperScreen {
 					}
 
 				} else {
-					coolectTemp.setText("180");
-					coolectTemp.setTextColor(Color.GREEN);
+					coolantTemp.setText("180");
+					coolantTemp.setTextColor(Color.GREEN);
 					oilTemp.setText("150");
 					oilTemp.setTextColor(Color.GREEN);
 					replaceOrAppendToXML("CoolantTemp", writeXMLSchema("CoolantTemp","Coolant Temp", "180","F"));
@@ -452,9 +452,9 @@ public class GaugesView extends SuperScreen {
 			public void execute(Object obj, int sa) {
 
 				
-				TextView BAapre = (TextView) gaugeInfo.findViewById(R.id.BrakeAppPressureText);
-				TextView BPreP = (TextView) gaugeInfo.findViewById(R.id.BrakePrimaryPressureText);
-				TextView BPSecP = (TextView) gaugeInfo.findViewById(R.id.BrakeSecondaryPressureText);
+				TextView brakeAppText = (TextView) gaugeInfo.findViewById(R.id.BrakeAppPressureText);
+				TextView brakePrimaryText = (TextView) gaugeInfo.findViewById(R.id.BrakePrimaryPressureText);
+				TextView brakeSecondaryText = (TextView) gaugeInfo.findViewById(R.id.BrakeSecondaryPressureText);
 
 				if (!mIsDemo)
 				{
@@ -462,9 +462,9 @@ public class GaugesView extends SuperScreen {
 					double BrakePrimaryPressure = Helper.Round(getPGNRCollection().BrakePrimaryPressure(), 3);
 					double BrakeSecondaryPressure = Helper.Round(getPGNRCollection().BrakeSecondaryPressure(), 3);
 
-					BAapre.setText(String.valueOf(BrakeAppPressure));
-					BPreP.setText(String.valueOf(BrakePrimaryPressure));
-					BPSecP.setText(String.valueOf(BrakeSecondaryPressure));
+					brakeAppText.setText(String.valueOf(BrakeAppPressure));
+					brakePrimaryText.setText(String.valueOf(BrakePrimaryPressure));
+					brakeSecondaryText.setText(String.valueOf(BrakeSecondaryPressure));
 					if(mIsMetric){
 						if(BrakeAppPressure>=0.0)
 							replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure",String.valueOf(BrakeAppPressure),"kpa"));
@@ -487,50 +487,50 @@ public class GaugesView extends SuperScreen {
 					// here. The >= 0 guards above stop a negative number from being written as a
 					// value, so the XML gets N/A instead.
 					if (BrakeAppPressure < 0.0) {
-						BAapre.setText("NA");
-						BAapre.setTextColor(Color.GRAY);
+						brakeAppText.setText("NA");
+						brakeAppText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure","N/A",""));
 					} else if (BrakeAppPressure == 0.0) {
-						BAapre.setTextColor(Color.YELLOW);
+						brakeAppText.setTextColor(Color.YELLOW);
 					} else {
-						BAapre.setTextColor(Color.GREEN);
+						brakeAppText.setTextColor(Color.GREEN);
 
 					}
 					if (BrakePrimaryPressure < 0.0) {
-						BPreP.setText("NA");
-						BPreP.setTextColor(Color.GRAY);
+						brakePrimaryText.setText("NA");
+						brakePrimaryText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesPrimary", writeXMLSchema("BrakesPrimary","Brake Primary Pressure","N/A",""));
 
 					} else if (BrakePrimaryPressure == 0.0) {
-						BPreP.setTextColor(Color.YELLOW);
+						brakePrimaryText.setTextColor(Color.YELLOW);
 					} else if (BrakePrimaryPressure < 65.0) {
-						BPreP.setTextColor(Color.RED);
+						brakePrimaryText.setTextColor(Color.RED);
 
 					} else {
-						BPreP.setTextColor(Color.GREEN);
+						brakePrimaryText.setTextColor(Color.GREEN);
 
 					}
 					if (BrakeSecondaryPressure < 0.0) {
-						BPSecP.setText("NA");
-						BPSecP.setTextColor(Color.GRAY);
+						brakeSecondaryText.setText("NA");
+						brakeSecondaryText.setTextColor(Color.GRAY);
 						replaceOrAppendToXML("BrakesSecondary", writeXMLSchema("BrakesSecondary","Brake Secondary Pressure","N/A",""));
 
 					} else if (BrakeSecondaryPressure == 0.0) {
-						BPSecP.setTextColor(Color.YELLOW);
+						brakeSecondaryText.setTextColor(Color.YELLOW);
 					} else if (BrakeSecondaryPressure < 65.0) {
-						BPSecP.setTextColor(Color.RED);
+						brakeSecondaryText.setTextColor(Color.RED);
 
 					} else {
-						BPSecP.setTextColor(Color.GREEN);
+						brakeSecondaryText.setTextColor(Color.GREEN);
 
 					}
 				} else {
-					BAapre.setText("43.7");
-					BPreP.setText("121");
-					BPSecP.setText("123");
-					BAapre.setTextColor(Color.GREEN);
-					BPreP.setTextColor(Color.GREEN);
-					BPSecP.setTextColor(Color.GREEN);
+					brakeAppText.setText("43.7");
+					brakePrimaryText.setText("121");
+					brakeSecondaryText.setText("123");
+					brakeAppText.setTextColor(Color.GREEN);
+					brakePrimaryText.setTextColor(Color.GREEN);
+					brakeSecondaryText.setTextColor(Color.GREEN);
 					replaceOrAppendToXML("BrakesApp", writeXMLSchema("BrakesApp","Brake App Pressure","43.7","psi"));
 					replaceOrAppendToXML("BrakesPrimary",writeXMLSchema("BrakesPrimary","Brake Primary Pressure", "121","psi"));
 					replaceOrAppendToXML("BrakesSecondary", writeXMLSchema("BrakesSecondary", "Brake Secondary Pressure","123","psi"));
@@ -573,7 +573,7 @@ public class GaugesView extends SuperScreen {
 
 
 				} else {
-					replaceOrAppendToXML("EngineIdle", writeXMLSchema("EngineIdle", "Engine Idle", String.valueOf(NumberFormat.getNumberInstance(Locale.US).format(7550.5)),"hrs"));
+					replaceOrAppendToXML("EngineIdle", writeXMLSchema("EngineIdle", "Engine Idle", NumberFormat.getNumberInstance(Locale.US).format(7550.5),"hrs"));
 					EngineIdle.setText(NumberFormat.getNumberInstance(Locale.US).format(7550.5));
 					EngineIdle.setTextColor(Color.GREEN);
 
@@ -913,13 +913,13 @@ public class GaugesView extends SuperScreen {
 		// gaugeInfo must exist before showUI, because every callback looks up its views in it. The
 		// scroll view stays hidden until fillLayout has run all callbacks once.
 		gaugeInfo = inflater.inflate(R.layout.guage, null, false);
-		((ScrollView)gaugeInfo.findViewById(R.id.gauge_scrollView)).setVisibility(View.INVISIBLE);
+		gaugeInfo.findViewById(R.id.gauge_scrollView).setVisibility(View.INVISIBLE);
 			
 		if(PersistentStorage.get(getActivity()).metric()){
 			// The limits are miles by default and become kilometres when metric. After truncation,
 			// 4000 becomes 6437 and 10000 becomes 16093.
-			OdometerWarning = (int) ((float)OdometerWarning * 1.609344f);
-			OdometerAlert = (int) ((float)OdometerAlert * 1.609344f);
+			OdometerWarning = (int) (OdometerWarning * 1.609344f);
+			OdometerAlert = (int) (OdometerAlert * 1.609344f);
 		}
 
 		setHasOptionsMenu(true);
@@ -935,7 +935,7 @@ public class GaugesView extends SuperScreen {
 				// The refresh button works only in app mode 3. A running refresh animation is the
 				// only record that a stream is active, so starting a stream must keep starting the
 				// animation.
-				if (mPacLink.getAppMode() == 3) {
+				if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 					// stop the stream while refreshing, otherwise start it with a timeout
 					if (mRefreshAnim != null && mRefreshAnim.isRunning())
 						toggleGaugesStream(false);
@@ -954,7 +954,7 @@ public class GaugesView extends SuperScreen {
 
 	public void showUI() {
 		// App mode 4 switches to demo values; no shown code sets mIsDemo back to false.
-		if (mPacLink.getAppMode() == 4)
+		if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN)
 			mIsDemo = true;
 
 		fillLayout();
@@ -1001,7 +1001,7 @@ public class GaugesView extends SuperScreen {
 
 	public void toggleGaugesStream(boolean ON) {
 		if (ON) {
-			if (mPacLink.getAppMode() == 3) {
+			if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 				animateRefresh();
 			
 			       Iterator mapIterator = mParameters.entrySet().iterator();
@@ -1047,7 +1047,7 @@ public class GaugesView extends SuperScreen {
 
 			// Version-1 adaptors also get pending requests cleared and stream 243 removed. This is
 			// the same id that the start branch adds.
-			if (mPacLink.getAppMode() == 3 && mPacLink.getAdaptorVersion() == 1) {
+			if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING && mPacLink.getAdaptorVersion() == 1) {
 				mPacLink.CleanAllRequests();
 
 				mPacLink.RequestRemoveStream(243);
@@ -1073,7 +1073,7 @@ public class GaugesView extends SuperScreen {
 		LinearLayout pb = (LinearLayout) gaugeInfo.findViewById(R.id.progressBar);
 		if(pb != null)
 			pb.setVisibility(View.GONE);   
-		((ScrollView)gaugeInfo.findViewById(R.id.gauge_scrollView)).setVisibility(View.VISIBLE);
+		gaugeInfo.findViewById(R.id.gauge_scrollView).setVisibility(View.VISIBLE);
 	}
 
 	private void SetSwitchStateText(TextView tw){
@@ -1111,11 +1111,11 @@ public class GaugesView extends SuperScreen {
 			case ONREQUEST_PGNS:
 				handleOnRequestPGNs();
 				break;
-			case 20:
+			case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
 				mDataReceived = true;
 				AdaptorPGNResponse update = (AdaptorPGNResponse)msg.obj;
 				// Only result 1 triggers a redraw. Other results still set mDataReceived.
-				if (((AdaptorPGNResponse)msg.obj).result == 1) {
+				if (update.result == 1) {
 					if ((mParameters != null) && mParameters.containsKey(update.pgn)) {
 						// Any response whose PGN is a key of mParameters counts as fresh data.
 						// Removing ADAPTER_TIMEOUT here is what keeps a live stream from being
@@ -1136,7 +1136,7 @@ public class GaugesView extends SuperScreen {
 	} // end handleMessage
 
 	private void handleOnRequestPGNs() {
-		if(mPacLink.getAppMode() == 3) {
+		if(mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
 			PID[] Pids = { PID.IdleHrs, PID.TotalHrs, PID.CatalystTank, PID.Odometer, PID.Distance  };
 			mPacLink.SendRequestPIDs(Pids);
 		}

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -28,6 +27,7 @@ import com.dranobex.paclink.controller.IPacLinkControllerInterface;
 import com.dranobex.paclink.controller.PGNDirectory;
 import com.dranobex.paclink.controller.PIDDirectory;
 import com.dranobex.paclink.model.Identification;
+import com.dranobex.paclink.transferdata.Source;
 import com.dranobex.paclink.ui.R;
 import com.thefinestartist.utils.content.ContextUtil;
 
@@ -165,7 +165,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             public void onClick(View view) {
                 // A manual refresh only requests data in app mode 3, and only when some field is
                 // still missing.
-                if (mPacLink.getAppMode() == 3 && mPids.size() > 0) {
+                if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING && mPids.size() > 0) {
                     startInfoDataStream();
                 }
             }
@@ -202,12 +202,12 @@ public class InformationView extends SuperScreen implements View.OnClickListener
      * what the collection already holds, and mode 3 additionally requests whatever is missing.
      */
     public void showUI() {
-        if (mPacLink.getAppMode() == 4) {
+        if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_READY_TO_RUN) {
             ShowDemo();
         } else {
             displayInformations();
 
-            if (mPacLink.getAppMode() == 3){
+            if (mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING){
                 if( mPids.size() >= 0){
                     startInfoDataStream();
                 }
@@ -312,7 +312,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         // The whole layout becomes visible, and the progress dialog is dismissed, only if at least
         // one section has something to show. Otherwise the layout stays hidden until upDateInfo
         // receives data.
-        boolean displayTabel = false;
+        boolean displayTable = false;
         // The list of missing PIDs is rebuilt from scratch on each call. Every field or component
         // the collection cannot supply adds one PID, and upDateInfo removes it when the matching
         // response arrives.
@@ -327,7 +327,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             mPids.add(PIDDirectory.PID.VIN);
         } else {
             EngineVINText.setText(coll.VIN());
-            displayTabel = true;
+            displayTable = true;
             // Only the VIN and the engine make, model and serial are written to the shared
             // preferences file, under the keys "VIN", "Make", "Model" and "Serial". The cab,
             // transmission and brake values are shown but not stored.
@@ -387,7 +387,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 || model.SerialNo().length() > 0 ||
                 model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.EngineTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Cab Information
@@ -431,7 +431,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.CabTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Transmission Information
@@ -483,7 +483,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.TransTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Display Brake Information
@@ -535,7 +535,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
         if (model != null && (model.Make().length() > 0 || model.Model().length() > 0 ||
                 model.SerialNo().length() > 0 || model.SoftwareId().length() > 0)) {
             mLayout.findViewById(R.id.BrakesTable).setVisibility(View.VISIBLE);
-            displayTabel = true;
+            displayTable = true;
         }
 
         //Check if there is an error message and if there is show error information
@@ -545,7 +545,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             ErrorLayout.setVisibility(View.GONE);
         }
 
-        if (displayTabel) {
+        if (displayTable) {
             mLayout.setVisibility(View.VISIBLE);
             if(mProgress != null)
                 mProgress.dismiss();
@@ -558,7 +558,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             switch (msg.what) {
                 // Only message 20 is handled. Its result 1 is logged as a data update and result 2
                 // as a status update that carries an error value.
-                case 20:
+                case IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE:
 
                     IPacLinkControllerInterface.AdaptorPGNResponse response = (IPacLinkControllerInterface.AdaptorPGNResponse) msg.obj;
 
@@ -573,7 +573,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                             // re-request. From the third response on (count 3) no more automatic
                             // re-requests are made.
                             trialCount++;
-                            if (trialCount < 3 && mPacLink.getAppMode() == 3) {
+                            if (trialCount < 3 && mPacLink.getAppMode() == IPacLinkControllerInterface.APP_MODE_RUNNING) {
                                 if( mPids.size() >= 0){
                                     startInfoDataStream();
                                 }
@@ -624,7 +624,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             if (model == null) {
                 return;
             }
-            if (source == 0) {
+            if (source == Source.Engine) {
                 (mLayout.findViewById(R.id.EngineTable)).setVisibility(View.VISIBLE);
                 EngineMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.EngineMakeText).setVisibility(View.VISIBLE);
@@ -633,14 +633,14 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 EngineSerialNoText.setText(model.SerialNo());
                 mLayout.findViewById(R.id.EngineSerialNoText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.EngineId);
-            } else if (source == 49) {
+            } else if (source == Source.Cab) {
                 (mLayout.findViewById(R.id.CabTable)).setVisibility(View.VISIBLE);
                 CabMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.CabMakeText).setVisibility(View.VISIBLE);
                 CabModelText.setText(model.Model());
                 mLayout.findViewById(R.id.CabModelText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.CabId);
-            } else if (source == 3) {
+            } else if (source == Source.Transmission) {
                 (mLayout.findViewById(R.id.TransTable)).setVisibility(View.VISIBLE);
                 TransMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.TransMakeText).setVisibility(View.VISIBLE);
@@ -650,7 +650,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
                 mLayout.findViewById(R.id.TransSerialNoText).setVisibility(View.VISIBLE);
                 mPids.remove(PIDDirectory.PID.TransId);
 
-            } else if (source == 11) {
+            } else if (source == Source.Brakes) {
                 (mLayout.findViewById(R.id.BrakesTable)).setVisibility(View.VISIBLE);
                 BrakesMakeText.setText(model.Make());
                 mLayout.findViewById(R.id.BrakesMakeText).setVisibility(View.VISIBLE);
@@ -670,24 +670,24 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             if (SoftwareId == null) {
                 return;
             }
-            if (source == 0) {
+            if (source == Source.Engine) {
                 mLayout.findViewById(R.id.EngineSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.EngineSoftwareIdText).setVisibility(View.VISIBLE);
                 EngineSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.EngineSoftwareId);
-            } else if (source == 49) {
+            } else if (source == Source.Cab) {
                 mLayout.findViewById(R.id.CabSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.CabSoftwareIdText).setVisibility(View.VISIBLE);
                 CabSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.CabSoftwareId);
 
-            } else if (source == 3) {
+            } else if (source == Source.Transmission) {
                 mLayout.findViewById(R.id.TransSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.TransSoftwareIdText).setVisibility(View.VISIBLE);
                 TransSoftwareIdText.setText(SoftwareId);
                 mPids.remove(PIDDirectory.PID.TransSoftwareId);
 
-            } else if (source == 11) {
+            } else if (source == Source.Brakes) {
                 mLayout.findViewById(R.id.BrakesSoftwareId).setVisibility(View.VISIBLE);
                 mLayout.findViewById(R.id.BrakesSoftwareIdText).setVisibility(View.VISIBLE);
                 BrakesSoftwareIdText.setText(SoftwareId);
@@ -743,8 +743,7 @@ public class InformationView extends SuperScreen implements View.OnClickListener
             // Draw the view into the canvas
             v.draw(bigcanvas);
 
-            BitmapDrawable bmpDrawable = new BitmapDrawable(getActivity().getResources(), bm);
-            resultBitmap = bmpDrawable.getBitmap();
+            resultBitmap = bm;
         } catch (Exception e) {
             Log.e(TAG, "getCaptureBitmap : Unexpected exception = " + e.getMessage());
         }
