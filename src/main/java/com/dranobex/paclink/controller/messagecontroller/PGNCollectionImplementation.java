@@ -824,7 +824,7 @@ public class PGNCollectionImplementation implements IPGNRoutineCollection {
         // The scale is 0.05 L/h per bit: 400 gives 20 L/h, or about 5.3 gallons per hour.
         return mIsMetric ?
                 Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f
-                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f * Const.LP_HTO_GAL_P_HR);
+                : (Helper.CInt16(mStorage.GetMessageData(PGNs.FuelEconomy), 0) * 0.05f * Const.LPH_TO_GAL_PER_HR);
 
     }
 
