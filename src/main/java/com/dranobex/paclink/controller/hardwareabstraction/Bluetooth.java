@@ -125,11 +125,11 @@ public class Bluetooth implements ICommunication {
 
 		mAdaptorVersion = 1;
 
-		// adaptor initialized
-		mBluetooth_state = 1;
+		// adaptor disabled until it reports enabled
+		mBluetooth_state = BluetoothEvent.BLUETOOTH_ADAPTER_DISABLED;
 
 		// device disconnected
-		mDevice_state = 6;
+		mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
 
 		// Register for broadcasts on Bluetooth state change
 		// Create a new BroadcastReceiver passing the state handler
@@ -148,8 +148,8 @@ public class Bluetooth implements ICommunication {
 		if (mBluetoothAdapter.isEnabled()) {
 			if (DEBUG)
 				Log.d(TAG, "Bluetooth : BLUETOOTH_ADAPTER_ENABLED ");
-			mBluetooth_state = 3;
-			sendNotification(0, mBluetooth_state);
+			mBluetooth_state = BluetoothEvent.BLUETOOTH_ADAPTER_ENABLED;
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mBluetooth_state);
 		}
 
 		/* Connect to the Bluetooth device */
@@ -174,7 +174,7 @@ public class Bluetooth implements ICommunication {
 			if (DEBUG)
 				Log.d(TAG, "ConnectToAdaptor : Bluetooth needs to be enabled");
 			// request to enable Bluetooth
-			sendNotification(0, 2);
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, BluetoothEvent.BLUETOOTH_ADAPTER_ENABLE_REQUEST);
 		}
 	}
 
@@ -185,22 +185,22 @@ public class Bluetooth implements ICommunication {
 			Log.d(TAG, "findAndConnectPacklink << ");
 
 		// connected or connecting
-		if ((mDevice_state == 5)
-				|| (mDevice_state == 7))
+		if ((mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED)
+				|| (mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_CONNECTING))
 			return;
 
 		// disconnected after a read timeout
-		if (mDevice_state == 9) {
+		if (mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_READ_TIMEOUT) {
 			// The open streams are reused without reconnecting the socket.
 			runPacketPuller();
-			mDevice_state = 5;
-			sendNotification(0, mDevice_state, -1, mConnectedevice.getName());
+			mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED;
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state, -1, mConnectedevice.getName());
 			return;
 		}
 
 		try {
-			mDevice_state = 7;
-			sendNotification(0, mDevice_state);
+			mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_CONNECTING;
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state);
 
 			/* get the paired devices list */
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -232,7 +232,7 @@ public class Bluetooth implements ICommunication {
 		} catch (Exception e) {
 			RaiseError("BT Unable to ConnectToAdaptor", e);
 			Disconnect();
-			sendNotification(0, mDevice_state);
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state);
 		}
 	}
 
@@ -252,16 +252,16 @@ public class Bluetooth implements ICommunication {
 	 * prepareRemoteDevice()
 	 */
 	private void startRemoteBluetoothDeviceDiscovery() {
-		// Discovery starts only from disconnected or connecting; findAndConnectPacklink sets 7
-		// just before calling this.
-		if (mDevice_state != 6
-				&& mDevice_state != 7)
+		// Discovery starts only from disconnected or connecting; findAndConnectPacklink sets
+		// connecting just before calling this.
+		if (mDevice_state != BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED
+				&& mDevice_state != BluetoothEvent.BLUETOOTH_DEVICE_CONNECTING)
 			return;
 
 		// discovering
-		mDevice_state = 4;
+		mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_DISCOVERING;
 
-		sendNotification(0, mDevice_state);
+		sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state);
 		
 		// considering the scenario where time gets elapsed during bluetooth discovery 
 		mDiscoveryTimer = new Timer();
@@ -335,14 +335,14 @@ public class Bluetooth implements ICommunication {
 
 			if (DEBUG)
 				Log.d(TAG, "startDataStreams BLUETOOTH_DEVICE_CONNECTED ");
-			mDevice_state = 5;
+			mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED;
 			mConnectedevice = device;
-			sendNotification(0, mDevice_state,
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state,
 					-1, device.getName());
 
 		} catch (IOException e1) {
-			mDevice_state = 6;
-			sendNotification(0, mDevice_state);
+			mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state);
 			e1.printStackTrace();
 			Log.e(TAG, "Read Error");
 			return;
@@ -364,7 +364,7 @@ public class Bluetooth implements ICommunication {
 	}
 
 	synchronized public boolean IsConnected() {
-		return mDevice_state == 5;
+		return mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED;
 	}
 
 	synchronized public boolean IsTimedOut() {
@@ -463,7 +463,7 @@ public class Bluetooth implements ICommunication {
 
 		// The state goes to disconnected first, so IsConnected() is false and SendData stops
 		// writing while the streams close.
-		mDevice_state = 6;
+		mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
 
 		try {
 			if (mDiscoveryReceiver != null) {
@@ -567,7 +567,7 @@ public class Bluetooth implements ICommunication {
 		}
 
 		// error message, connection error
-		sendNotification(16, 18);
+		sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_ERROR, BluetoothEvent.BLUETOOTH_ERROR_MESSAGE);
 	}
 
 	private void sendNotification(int messageID, int what) {
@@ -650,8 +650,8 @@ public class Bluetooth implements ICommunication {
 							Log.d(TAG, "handleMessage - Device connected");
 						break;
 					} else {
-						mDevice_state = 6;
-						sendNotification(0, mDevice_state);
+						mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
+						sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mDevice_state);
 						break;
 					}
 				}
@@ -669,8 +669,8 @@ public class Bluetooth implements ICommunication {
 					mIsTimedOut = true;
 
 					// This notifies before Disconnect, so the observer gets the state at the
-					// moment of the timeout rather than 6.
-					sendNotification(16, mDevice_state);
+					// moment of the timeout rather than not connected.
+					sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_ERROR, mDevice_state);
 
 					Disconnect();
 				}
@@ -679,12 +679,12 @@ public class Bluetooth implements ICommunication {
 				case READ_TIME_OUT: {
 					if (DEBUG)
 						Log.d(TAG, "handleMessage - READ_TIME_OUT");
-					mDevice_state = 9;
-					// RaiseError posts id 16, and the next line replaces that message if the
-					// observer has not handled it yet. State 9 keeps the streams open, so the next
-					// FIND_AND_CONNECT_PACLINK restarts the puller on them.
+					mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_READ_TIMEOUT;
+					// RaiseError posts a Bluetooth error, and the next line replaces that message if
+					// the observer has not handled it yet. The read timeout state keeps the streams
+					// open, so the next FIND_AND_CONNECT_PACLINK restarts the puller on them.
 					RaiseError("Bluetooth read timed out..");
-					sendNotification(16, mDevice_state);
+					sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_ERROR, mDevice_state);
 				}
 					break;
 
@@ -1041,10 +1041,10 @@ public class Bluetooth implements ICommunication {
 						Log.d(TAG, "DiscoveryReceiver : ACTION_DISCOVERY_FINISHED");
 					// This acts only while still discovering. Finding a device unregisters this
 					// receiver, so a connect in progress is not undone here.
-					if (mDevice_state == 4) {
+					if (mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_DISCOVERING) {
 						StopDiscoveryTimer();
-						mDevice_state = 6;
-						sendNotification(16, 19);
+						mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
+						sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_ERROR, BluetoothEvent.BLUETOOTH_DISCOVERY_TIMEOUT);
 					}
 				} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
@@ -1056,20 +1056,20 @@ public class Bluetooth implements ICommunication {
 					// A missing EXTRA_STATE reads as STATE_OFF. The mBluetooth_state checks keep
 					// repeated broadcasts from notifying or reconnecting twice.
 					if ((BluetoothAdapter.STATE_OFF == state || BluetoothAdapter.STATE_TURNING_OFF == state)
-							&& 1 != mBluetooth_state) {
-						mBluetooth_state = 1;
+							&& BluetoothEvent.BLUETOOTH_ADAPTER_DISABLED != mBluetooth_state) {
+						mBluetooth_state = BluetoothEvent.BLUETOOTH_ADAPTER_DISABLED;
 
-						sendNotification(0, mBluetooth_state);
+						sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mBluetooth_state);
 
 						Disconnect();
 					} else if (BluetoothAdapter.STATE_ON == state
-							&& 3 != mBluetooth_state) {
-						mBluetooth_state = 3;
-						sendNotification(0, mBluetooth_state);
+							&& BluetoothEvent.BLUETOOTH_ADAPTER_ENABLED != mBluetooth_state) {
+						mBluetooth_state = BluetoothEvent.BLUETOOTH_ADAPTER_ENABLED;
+						sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, mBluetooth_state);
 						queue.sendEmptyMessage(FIND_AND_CONNECT_PACLINK);
 					}
 				} else if (action.equals(BluetoothDevice.ACTION_FOUND)) {
-					if (mDevice_state == 4) {
+					if (mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_DISCOVERING) {
 						BluetoothDevice BTdevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 						if (BTdevice == null)
 							return;
@@ -1100,7 +1100,7 @@ public class Bluetooth implements ICommunication {
 					if (DEBUG)
 						Log.d(TAG, "commonListener : ACTION_FOUND - ACTION_ACL_CONNECTED - " + mDevice.getAddress());
 				} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-						&& mDevice_state == 5) {
+						&& mDevice_state == BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED) {
 					BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 					if (DEBUG)
@@ -1112,7 +1112,7 @@ public class Bluetooth implements ICommunication {
 						if (DEBUG)
 							Log.d(TAG, "DiscoveryReceiver : ACTION_FOUND - ACTION_ACL_DISCONNECTED");
 						Disconnect();
-						sendNotification(0, 10);
+						sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_STATE, BluetoothEvent.BLUETOOTH_DEVICE_DISCONNECTED);
 					}
 				}
 			} catch (Exception e) {
@@ -1129,9 +1129,9 @@ public class Bluetooth implements ICommunication {
 			// This runs on the Timer's own thread, not on the receiver thread.
 			Log.i(TAG, "************Discovery TimedOut ************");
 
-			sendNotification(16, 19);
+			sendNotification(BluetoothEvent.HANDLE_BLUETOOTH_ERROR, BluetoothEvent.BLUETOOTH_DISCOVERY_TIMEOUT);
 
-			mDevice_state = 6;
+			mDevice_state = BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
 
 			StopDiscoveryTimer();
 
