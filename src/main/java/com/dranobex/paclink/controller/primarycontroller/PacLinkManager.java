@@ -16,9 +16,11 @@ import com.dranobex.paclink.controller.PIDDirectory;
 import com.dranobex.paclink.controller.communication.CommChannel;
 import com.dranobex.paclink.controller.communication.CommTypes;
 import com.dranobex.paclink.controller.communication.ICommunication;
+import com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent;
 import com.dranobex.paclink.controller.messagecontroller.MessageReceiverCommon;
 import com.dranobex.paclink.controller.messagecontroller.MessagingManager;
 import com.dranobex.paclink.model.FaultDescriptor;
+import com.dranobex.paclink.model.IAdaptorState;
 import com.dranobex.paclink.view.PersistentStorage;
 
 import java.io.File;
@@ -98,9 +100,9 @@ public class PacLinkManager implements IPacLinkControllerInterface
 		mContext				= context;
 		mCurrent_connection_state  	= ConnectionStates.NotConnected.getValue();
 		mCurrent_hardware_state 		= PACLINK_IDLE;
-		// The mode starts at 4. Later it becomes 2 during handshake, 3 when running and 1 on
-		// disconnect.
-		mAppMode				= 4;
+		// The mode starts ready to run. Later it becomes initializing during handshake, running
+		// when running and offline on disconnect.
+		mAppMode				= APP_MODE_READY_TO_RUN;
 
 		mManagerThread 	= new HandlerThread("managerThread");
 		// The thread must be started before getLooper(), which returns null for a thread that is
@@ -134,13 +136,13 @@ public class PacLinkManager implements IPacLinkControllerInterface
             mPreLoader.handleTimeOut();
             if( mPreLoader.hasFinished() ){
 
-                mCurrentUIObserver.obtainMessage(17, mCurrent_connection_state=ConnectionStates.Preloading.getValue(),
+                mCurrentUIObserver.obtainMessage(PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Preloading.getValue(),
                                                     101 ).sendToTarget();
 
                 // Pending requests from the preload phase are cleared before Connected is
                 // reported, so the UI does not receive their responses as normal PGN results.
                 CleanAllRequests(); // Clean pending request ...
-                postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Connected.getValue(), -1);
+                postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Connected.getValue(), -1);
 
                 mPreLoader = null;
             }
@@ -169,11 +171,11 @@ public class PacLinkManager implements IPacLinkControllerInterface
 
     private void startPreloader(){
 
-        // This is called only from messaging state 33, after mMessagingManager exists. Its
+        // This is called only once messaging connects, after mMessagingManager exists. Its
         // progress notifications go directly to the UI observer, after the Preloading state, so
         // that post neither drops nor follows the first task's progress.
         mPreLoader = new PreLoader(mManagerHandler, mCurrentUIObserver, this, mMessagingManager.adaptor() );
-        postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Preloading.getValue(), 0 );
+        postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Preloading.getValue(), 0 );
         mPreLoader.initialize();
 
     }
@@ -720,7 +722,7 @@ public class PacLinkManager implements IPacLinkControllerInterface
 		
 		if( mCurrentUIObserver != null)
 		{
-			Message msg = mCurrentUIObserver.obtainMessage(20);
+			Message msg = mCurrentUIObserver.obtainMessage(PACLINK_PGN_DATA_UPDATE);
 			msg.obj = data;
 
 			msg.sendToTarget();
@@ -944,13 +946,13 @@ public class PacLinkManager implements IPacLinkControllerInterface
 					
 					break;
 
-				case 0: // bluetooth state change
+				case BluetoothEvent.HANDLE_BLUETOOTH_STATE:
 					if(DEBUG)
 						Log.d(TAG,"handleMessage - HANDLE_BLUETOOTH_STATE - " + msg.arg1 );
 
 					switch(msg.arg1)
 					{
-						case 2:
+						case BluetoothEvent.BLUETOOTH_ADAPTER_ENABLE_REQUEST:
 							mCurrent_connection_state  	= IPacLinkControllerInterface.ConnectionStates.NotConnected.getValue();
 							mCurrent_hardware_state = PACKLINK_STOPPED;
 							// With an activity, the user is asked to enable Bluetooth (request
@@ -959,60 +961,60 @@ public class PacLinkManager implements IPacLinkControllerInterface
 							if( mAppActivity != null )
 							{
 								mAppActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE),
-										188);
+										REQUEST_ENABLE_BT);
 								break;
 							}
 							mSystemError = "bluetooh is off";
-							postMessageToActivity( 19, -1, -1 );
+							postMessageToActivity( PACLINK_ERROR_MESSAGE, -1, -1 );
 							break;
 
-						case 7:
+						case BluetoothEvent.BLUETOOTH_DEVICE_CONNECTING:
 							mCurrent_hardware_state = PACKLINK_STARTING;
-							postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Connecting.getValue(), -1);
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Connecting.getValue(), -1);
 							break;
 
-						case 6:
+						case BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED:
 							mCurrent_hardware_state = PACKLINK_STOPPED;
-							postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
 							break;
 
-						case 1:
+						case BluetoothEvent.BLUETOOTH_ADAPTER_DISABLED:
 						    mCurrent_hardware_state = PACKLINK_STOPPED;
-						    postMessageToActivity( 16, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
-							// Unlike case 10, this drops the messaging manager, so the next
+						    postMessageToActivity( BLUETOOTH_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
+							// Unlike a device disconnect, this drops the messaging manager, so the next
 							// initMessaging() builds a new one.
 							resetResources();
                             break;
 
-						case 4:
-							postMessageToActivity( 17, mCurrent_connection_state= ConnectionStates.Discovering.getValue(), -1);
+						case BluetoothEvent.BLUETOOTH_DEVICE_DISCOVERING:
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state= ConnectionStates.Discovering.getValue(), -1);
 							break;
 
-						case 5:
+						case BluetoothEvent.BLUETOOTH_DEVICE_CONNECTED:
 						    // msg.obj is taken as a String and saved as the device security name.
 						    // connectChannel() and createBluetoothChannel() later read it to find
 						    // the adaptor again.
 						    String addr = (String)msg.obj;
                             PersistentStorage.get(mContext).deviceSecurityName(addr);
 						    mCurrent_hardware_state = PACKLINK_HANDSHAKING;
-                            postMessageToActivity(18, mAppMode=2, -1);
+                            postMessageToActivity(PACLINK_APP_MODE_CHANGE, mAppMode=APP_MODE_INITIALIZING, -1);
                             // This is posted to this same handler rather than calling
                             // initMessaging() directly, so messaging starts only after the current
                             // Bluetooth event has been fully handled.
                             obtainMessage(PACLINK_REQUEST_START_MESSAGING).sendToTarget();
                             break;
 
-						case 10:
+						case BluetoothEvent.BLUETOOTH_DEVICE_DISCONNECTED:
 						mCurrent_hardware_state = PACKLINK_STOPPED;
-						mAppMode = 1;
-						postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
+						mAppMode = APP_MODE_OFFLINE;
+						postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
 							// This only stops reading. The messaging manager is kept and reused by
 							// a later initMessaging().
 							stopMessaging();
 						break;
 
-						case 3:
-						postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Initializing.getValue(), -1);
+						case BluetoothEvent.BLUETOOTH_ADAPTER_ENABLED:
+						postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Initializing.getValue(), -1);
 						break;
 
 						default:
@@ -1021,14 +1023,14 @@ public class PacLinkManager implements IPacLinkControllerInterface
 
 					break;
 					
-				case 32: // messaging status
+				case MessageReceiverCommon.HANDLE_MESSAGING_STATE:
                     switch(msg.arg1)
                     {
 
-                        case 33:
+                        case MessageReceiverCommon.MESSAGING_STATE_CONNECTED:
 
                             mCurrent_hardware_state = PACKLINK_RUNNING;
-                            postMessageToActivity(18, mAppMode=3, -1);
+                            postMessageToActivity(PACLINK_APP_MODE_CHANGE, mAppMode=APP_MODE_RUNNING, -1);
 
 							// CONNECTION to hardware successful, now start preloader...
 							if ( mMessagingManager.getVersion() == 1 ) {
@@ -1036,25 +1038,25 @@ public class PacLinkManager implements IPacLinkControllerInterface
 								startPreloader();
 							} else {
 
-								postMessageToActivity(17, mCurrent_connection_state=ConnectionStates.Connected.getValue(), -1 );
+								postMessageToActivity(PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Connected.getValue(), -1 );
 							}
 
 							break;
 
 
-						case 35:
+						case MessageReceiverCommon.MESSAGING_STATE_HARDWARE_REBOOT:
 							mMessagingManager.StopMessageReading();
 							mHardware.Disconnect();
 							mCurrent_hardware_state = PACKLINK_STOPPED;
-							postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.Disconnected.getValue(), -1);
 							break;
 							
 		
-						case 36:
+						case MessageReceiverCommon.MESSAGING_STATE_CONNECT_TIMEOUT:
 							mHardware.Disconnect();
 							mCurrent_hardware_state = PACKLINK_STOPPED;
 							Log.e(TAG,"MESSAGING_STATE_CONNECT_TIMEOUT");
-							postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
                             break;
 
 						default:
@@ -1065,34 +1067,34 @@ public class PacLinkManager implements IPacLinkControllerInterface
 				
 					
 					
-				case 48: // messaging error
+				case MessageReceiverCommon.HANDLE_MESSAGING_ERROR:
 					// The error text is copied before posting 19, because message 19 carries no
 					// payload and the UI reads it through ErrorMessage().
 					mSystemError = mMessagingManager.ErrorMessage();
-			    	postMessageToActivity( 19, -1, -1 );
+			    	postMessageToActivity( PACLINK_ERROR_MESSAGE, -1, -1 );
 					break;
 				
-				case 16: // bluetooth error
+				case BluetoothEvent.HANDLE_BLUETOOTH_ERROR:
 					Log.e(TAG,"handleMessage - BLUETOOTH_ERROR : " + msg.arg1);
 					
 					switch(msg.arg1)
 					{
-						case 8:
-						case 9:
-						case 19:
+						case BluetoothEvent.BLUETOOTH_DEVICE_CONNECT_TIMEOUT:
+						case BluetoothEvent.BLUETOOTH_DEVICE_READ_TIMEOUT:
+						case BluetoothEvent.BLUETOOTH_DISCOVERY_TIMEOUT:
 							mCurrent_hardware_state = PACKLINK_STOPPED;
-							// A mode of 4 is kept through errors 8, 9 and 19. Any other mode
-							// becomes 1.
-							if ( mAppMode != 4 ) {
-								mAppMode = 1;
+							// Ready to run is kept through these timeouts. Any other mode
+							// becomes offline.
+							if ( mAppMode != APP_MODE_READY_TO_RUN ) {
+								mAppMode = APP_MODE_OFFLINE;
 							}
-							postMessageToActivity( 18, mAppMode, -1 );
-							postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
+							postMessageToActivity( PACLINK_APP_MODE_CHANGE, mAppMode, -1 );
+							postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
                             break;
 	
-						case 18:
+						case BluetoothEvent.BLUETOOTH_ERROR_MESSAGE:
 							mSystemError = mHardware.ErrorMessage();
-							postMessageToActivity( 19, -1, -1 );
+							postMessageToActivity( PACLINK_ERROR_MESSAGE, -1, -1 );
 							break;
 
 						default:
@@ -1100,7 +1102,7 @@ public class PacLinkManager implements IPacLinkControllerInterface
 					}
 					break;
 	
-				case 64: // PID message response
+				case MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_SUCCESS:
                     // PGN responses are routed by connection state. When Connected they go to the
                     // UI with result 1, and when Preloading they go to the preloader. In any other
                     // state they are dropped.
@@ -1109,7 +1111,7 @@ public class PacLinkManager implements IPacLinkControllerInterface
                         AdaptorPGNResponse  data = new AdaptorPGNResponse();
                         data.pgn    = msg.arg1;
                         data.source = msg.arg2;
-                        data.result = 1;
+                        data.result = PACLINK_DATA_UPDATE_AVAILABLE;
 
 
                         // Send the object
@@ -1122,7 +1124,7 @@ public class PacLinkManager implements IPacLinkControllerInterface
 	    			break;
 	
 	    			
-				case 65: // PGN request failed
+				case MessageReceiverCommon.HANDLE_MESSAGING_PGN_RESPONSE_ERROR:
 					MessageReceiverCommon.PGN_Error response_error = (MessageReceiverCommon.PGN_Error) msg.obj;
 					// A null payload is ignored. Otherwise the failure goes to the UI with result
 					// 2 and the adaptor status in value.
@@ -1134,7 +1136,7 @@ public class PacLinkManager implements IPacLinkControllerInterface
 						
 						data.pgn 	= error.pgn;
 						data.source = error.source;
-						data.result = 2;
+						data.result = PACLINK_STATUS_UPDATE_AVAILABLE;
 						data.value  = error.status;
 						
 						if(DEBUG)
@@ -1153,31 +1155,31 @@ public class PacLinkManager implements IPacLinkControllerInterface
 					handlePreloadInterval();
 					break;
 
-				case 160: // vehicle information
+				case IAdaptorState.HANDLE_PACLINK_DEVICE_INFORMATION:
 					
 					switch(msg.arg1)
 					{
 					
-					case 161:
-						postMessageToActivity( 21, 21, -1, mMessagingManager.adaptor().getCanStatus());
+					case IAdaptorState.DEVICE_INFORMATION_CAN_AVAILIBILITY:
+						postMessageToActivity( PACLINK_DEVICE_INFO_UPDATE, PACLINK_DEVICE_INFO_UPDATE_CAN, -1, mMessagingManager.adaptor().getCanStatus());
 						break;
 						
-					case 162:
-						postMessageToActivity( 21, 22, -1, mMessagingManager.adaptor().SecurityName());
+					case IAdaptorState.DEVICE_INFORMATION_SECURITY_NAME:
+						postMessageToActivity( PACLINK_DEVICE_INFO_UPDATE, PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_NAME, -1, mMessagingManager.adaptor().SecurityName());
 						break;
 						
-					case 163:
-						postMessageToActivity( 21, 23, -1, mMessagingManager.adaptor().SecurityCode());
+					case IAdaptorState.DEVICE_INFORMATION_SECURITY_CODE:
+						postMessageToActivity( PACLINK_DEVICE_INFO_UPDATE, PACLINK_DEVICE_INFO_UPDATE_ADAPTOR_CODE, -1, mMessagingManager.adaptor().SecurityCode());
 						break;
 						
-					case 164:
+					case IAdaptorState.DEVICE_INFORMATION_FIRMWARE_UPDATE_STATUS:
 						Log.e(TAG, "MESSAGING_STATE_FIRMWARE_UPDATE = " + msg.arg2);
 						mHardware.Disconnect();
 						mCurrent_hardware_state = PACKLINK_STOPPED;
-						postMessageToActivity( 17, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
+						postMessageToActivity( PACLINK_CONNECTION_STATE_CHANGE, mCurrent_connection_state=ConnectionStates.NotConnected.getValue(), -1);
 						// NotConnected is posted first, then 21/24, which carries the
 						// firmware-update value in arg2.
-						postMessageToActivity( 21, 24, msg.arg2);
+						postMessageToActivity( PACLINK_DEVICE_INFO_UPDATE, PACLINK_DEVICE_INFO_UPDATE_FIRMWARE_UPDATE_STATUS, msg.arg2);
 						break;
 
 					default:
