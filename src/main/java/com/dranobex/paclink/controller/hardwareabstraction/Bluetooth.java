@@ -393,9 +393,7 @@ public class Bluetooth implements ICommunication {
 	@Override
 	public byte[] GetData() {
 
-		byte[] buffer = mCommInputBuffers.GetBuffer();
-
-		return buffer;
+		return mCommInputBuffers.GetBuffer();
 	}
 
 	synchronized public void SendData(byte[] DataBuffer) {

@@ -1130,14 +1130,12 @@ public class PacLinkManager implements IPacLinkControllerInterface
 					// 2 and the adaptor status in value.
 					if( response_error != null)
 					{
-						MessageReceiverCommon.PGN_Error error = (MessageReceiverCommon.PGN_Error) msg.obj;
-						
 						AdaptorPGNResponse data = new AdaptorPGNResponse();
 						
-						data.pgn 	= error.pgn;
-						data.source = error.source;
+						data.pgn 	= response_error.pgn;
+						data.source = response_error.source;
 						data.result = PACLINK_STATUS_UPDATE_AVAILABLE;
-						data.value  = error.status;
+						data.value  = response_error.status;
 						
 						if(DEBUG)
 							Log.d(TAG,"PGNRequestFailed  , PGN = " + response_error.pgn + ", Source = " + response_error.source + ",status = " + response_error.status + "<<<");
