@@ -21,7 +21,7 @@ public class PreLoader  {
     Handler mObserver;
     Queue<Task> mlodables;
     /**
-     * Cumulative progress sent with message 17: 10, 25, 49, 62, 75, then 100 as each task
+     * Cumulative progress sent with each state change: 10, 25, 49, 62, 75, then 100 as each task
      * requests. It only grows, so a second initialize pushes it past 100.
      */
     private int mProgressRange = 0;
@@ -39,10 +39,10 @@ public class PreLoader  {
         public abstract void request();
         public void handleData(int pgn, int src){
             if(null != mObserver){
-                // Clearing any pending message 20 first keeps at most one queued, so the observer
+                // Clearing any pending data update first keeps at most one queued, so the observer
                 // only gets the latest pgn and src.
-                mObserver.removeMessages(20);
-                mObserver.obtainMessage(20,pgn,src).sendToTarget();
+                mObserver.removeMessages(IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE);
+                mObserver.obtainMessage(IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE,pgn,src).sendToTarget();
             }
         }
         /**
@@ -121,18 +121,18 @@ public class PreLoader  {
                 mProgressRange += 10;
                 if(null != mObserver){
                     mObserver.obtainMessage(
-                            17,
+                            IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                             IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                             mProgressRange).sendToTarget();
                 }
                 final PIDDirectory.PID[] Pids1 = { PIDDirectory.PID.Version, PIDDirectory.PID.SecurityName, PIDDirectory.PID.SecurityCode, PIDDirectory.PID.SecurityCode, PIDDirectory.PID.VIN };
                 mPacManager.SendRequestPIDs(Pids1);
-                // The delay is in milliseconds, so message 23 arrives after 5 s.
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 5000);
+                // The delay is in milliseconds, so the interval request arrives after 5 s.
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 5000);
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(TAG, "getAdapterInfo Exception:" + e.getMessage());
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 5000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 5000);
             }
         }
 
@@ -148,7 +148,7 @@ public class PreLoader  {
 
                 mProgressRange += 15;
                 if(null != mObserver){
-                    mObserver.obtainMessage( 17,
+                    mObserver.obtainMessage( IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                             IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                             mProgressRange).sendToTarget();
                 }
@@ -158,8 +158,8 @@ public class PreLoader  {
                 // Firmware 5.0.0 gets the reduced ID list without software IDs
                 final PIDDirectory.PID[] pids;
                 // A null FirmwareVersion throws NullPointerException here. The catch below then
-                // logs it and no stream is added, but still schedules message 23.
-                if(mDeviceInfo.FirmwareVersion().equals("5.0.0")){
+                // logs it and no stream is added, but still schedules the interval request.
+                if(mDeviceInfo.FirmwareVersion().equals(IAdaptorState.ADAPTER_RELEASE_R1)){
                     pids = new PIDDirectory.PID[]{
                             PIDDirectory.PID.EngineId,
                             PIDDirectory.PID.CabId,
@@ -180,15 +180,15 @@ public class PreLoader  {
                 }
                 // The mode is set before the stream is added and started.
                 mPacManager.setMode(PIDDirectory.Mode.MULT_PACKET_RTS);
-                mPacManager.RequestAddStream(245, 10000, pids);
+                mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_INFO_DATA, 10000, pids);
                 mPacManager.StartStreaming();
 
-                // Message 23 arrives after 8 s.
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 8000);
+                // The interval request arrives after 8 s.
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 8000);
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(PreLoader.TAG, "getVehicleMakeInfo Exception:" + e.getMessage());
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 8000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 8000);
             }
         }
 
@@ -202,14 +202,14 @@ public class PreLoader  {
             final PIDDirectory.PID[] pids = new PIDDirectory.PID[]{
                     PIDDirectory.PID.ActiveFaults,
             };
-            mPacManager.RequestAddStream(241, 12000, pids);
+            mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_ACTIVE_FAULTS, 12000, pids);
             mPacManager.StartStreaming();
 
-            // Message 23 is scheduled before progress is reported, unlike in Adapter and Make.
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(23),12000);
+            // The interval request goes out before progress is reported, unlike in Adapter and Make.
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL),12000);
             mProgressRange += 24;
             if(null != mObserver){
-                mObserver.obtainMessage( 17,
+                mObserver.obtainMessage( IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                         IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                         mProgressRange).sendToTarget();
             }
@@ -224,14 +224,14 @@ public class PreLoader  {
             final PIDDirectory.PID[] pids = new PIDDirectory.PID[]{
                     PIDDirectory.PID.EmissionRelatedPreviouslyActive,
             };
-            // This uses stream 242, the same as fault_DM2. Each task clears all streams first, so
-            // the two never coexist.
-            mPacManager.RequestAddStream(242, 1000, pids);
+            // This shares the inactive faults stream with fault_DM2. Each task clears all
+            // streams first, so the two never coexist.
+            mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_INACTIVE_FAULTS, 1000, pids);
             mPacManager.StartStreaming();
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 12000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 12000);
             mProgressRange += 13;
             if(null != mObserver){
-                mObserver.obtainMessage( 17,
+                mObserver.obtainMessage( IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                         IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                         mProgressRange).sendToTarget();
             }
@@ -247,12 +247,12 @@ public class PreLoader  {
                     PIDDirectory.PID.InActiveFaults,
             };
             // 20 * 60000 = 1,200,000, twenty times the 60000 unit.
-            mPacManager.RequestAddStream(242, 20 * 60000, pids);
+            mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_INACTIVE_FAULTS, 20 * 60000, pids);
             mPacManager.StartStreaming();
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 12000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 12000);
             mProgressRange += 13;
             if(null != mObserver){
-                mObserver.obtainMessage( 17,
+                mObserver.obtainMessage( IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                         IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                         mProgressRange).sendToTarget();
             }
@@ -274,7 +274,7 @@ public class PreLoader  {
                         PIDDirectory.PID.Distance,
                 };
 
-                mPacManager.RequestAddStream(243, 2000, Pids1);
+                mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_GAUGES_I, 2000, Pids1);
                 mPacManager.StartStreaming();
 
                 //Engine RPM
@@ -297,8 +297,8 @@ public class PreLoader  {
                         PIDDirectory.PID.ParkingBrake,
                         PIDDirectory.PID.Charging
                 };
-                // Streams 243 and 244 run together, both at interval 2000.
-                mPacManager.RequestAddStream(244, 2000, Pids2);
+                // The two gauge streams run together, both at interval 2000.
+                mPacManager.RequestAddStream(IPacLinkControllerInterface.STREAM_ID_GAUGES_II, 2000, Pids2);
                 mPacManager.StartStreaming();
 
                 //Fault indicator Stream
@@ -306,17 +306,17 @@ public class PreLoader  {
                         PIDDirectory.PID.ActiveAndPrevActiveCount
                 };
 
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 12000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 12000);
                 mProgressRange += 25;
                 if(null != mObserver){
-                    mObserver.obtainMessage( 17,
+                    mObserver.obtainMessage( IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE,
                             IPacLinkControllerInterface.ConnectionStates.Preloading.getValue(),
                             mProgressRange).sendToTarget();
                 }
             }catch (Exception e){
                 e.printStackTrace();
                 Log.e(PreLoader.TAG, "getAdapterInfo Exception:" + e.getMessage());
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(23), 12000);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(PacLinkManager.PACLINK_PRELOAD_REQUEST_INTERVAL), 12000);
             }
         }
     }
