@@ -139,13 +139,12 @@ public interface IPacLinkControllerInterface
 		Connected;
 
 		/**
-		 * The ordinal is narrowed to byte and then widened back to int. This equals the ordinal
-		 * only while the enum has fewer than 128 constants. Reordering constants changes the value
+		 * The value is the ordinal, so reordering constants changes the value
 		 * of every constant after the move.
 		 */
 		public int getValue()
 		{
-			return (byte)ordinal();
+			return ordinal();
 		}
 
 		/**
