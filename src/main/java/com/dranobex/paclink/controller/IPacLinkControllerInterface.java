@@ -60,7 +60,7 @@ public interface IPacLinkControllerInterface
 
 	
 	public abstract void setListenerAndConnect(Activity currentActivity,
-			Handler currentHandler, boolean adaptorState);
+			Handler currentHandler, boolean autoConnect);
 	
 	public abstract void updateAdaptorFirmware(File firmwareFile);
 	
@@ -76,7 +76,7 @@ public interface IPacLinkControllerInterface
 	
 	public abstract boolean StopStreaming();
 
-	public abstract boolean StreamSingleByte(PID[] pids, int source);
+	public abstract boolean StreamSingleByte(PID[] pids, int interval);
 
 	public abstract boolean RequestRemoveStream(int streamId);
 

@@ -11,13 +11,13 @@ public class CommChannel
      * Only BlueTooth builds a channel. USB, WiFi and Ethernet fall through and return null, so
      * callers must check the result.
      */
-    public static ICommunication newChannel(CommTypes CommType, Context appContext, Handler bluetoothHandler, String prevName, String prevPin)
+    public static ICommunication newChannel(CommTypes CommType, Context appContext, Handler bluetoothHandler, String defaultName, String lastPaired)
     {
         ICommunication newChannel = null;
         switch (CommType)
         {
             case BlueTooth:
-                newChannel = new Bluetooth(appContext, bluetoothHandler, prevName, prevPin);
+                newChannel = new Bluetooth(appContext, bluetoothHandler, defaultName, lastPaired);
                 break;
         }
         return newChannel;
