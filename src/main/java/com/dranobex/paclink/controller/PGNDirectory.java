@@ -220,13 +220,13 @@ public final class PGNDirectory {
          * This field is an int because 0x10749 (67401) needs 17 bits. Narrowing it to short or
          * char would keep only 0x0749.
          */
-        private int type;
+        private int value;
 
         /**
          * Enum constructors are implicitly private. The value is stored unchanged.
          */
         private PGNs(int value) {
-            type = value;
+            this.value = value;
         }
 
        /**
@@ -235,7 +235,7 @@ public final class PGNDirectory {
         */
        public int getValue()
         {
-            return this.type;
+            return this.value;
         }
     }
 }
