@@ -1,5 +1,8 @@
 package com.dranobex.paclink.controller.hardwareabstraction;
 
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_DEVICE_READ_TIMEOUT;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_ERROR_MESSAGE;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.HANDLE_BLUETOOTH_ERROR;
 import static com.dranobex.paclink.controller.messagecontroller.PgnCollectionTest.b;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -102,8 +105,8 @@ public class BluetoothFramingTest {
         await(bt::IsDataAvailable);
         assertArrayEquals(b(0x10, 0xF0), bt.GetData());
         feed(b(0, 1, 1, 0x05, 0x00));
-        await(() -> observer.last(16) != null);
-        assertEquals(18, observer.last(16).arg1);
+        await(() -> observer.last(HANDLE_BLUETOOTH_ERROR) != null);
+        assertEquals(BLUETOOTH_ERROR_MESSAGE, observer.last(HANDLE_BLUETOOTH_ERROR).arg1);
         assertEquals("Data Checksum Error.", bt.ErrorMessage());
         assertFalse(bt.IsDataAvailable());
     }
@@ -122,7 +125,7 @@ public class BluetoothFramingTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
         Thread.sleep(100);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
-        await(() -> observer.last(16) != null && observer.last(16).arg1 == 9);
+        await(() -> observer.last(HANDLE_BLUETOOTH_ERROR) != null && observer.last(HANDLE_BLUETOOTH_ERROR).arg1 == BLUETOOTH_DEVICE_READ_TIMEOUT);
         assertFalse(bt.IsConnected());
         bt.Connect();
         await(bt::IsConnected);
@@ -139,7 +142,7 @@ public class BluetoothFramingTest {
         await(bt::IsDataAvailable);
         assertArrayEquals(b(0xF0, 0x20, 0xEE), bt.GetData());
         feed(b(0, 1, 0, 0x81, 0x7E));
-        await(() -> observer.last(16) != null);
+        await(() -> observer.last(HANDLE_BLUETOOTH_ERROR) != null);
         assertEquals("Data Length Check Error. If error persists, please reconnect Adaptor", bt.ErrorMessage());
         assertFalse(bt.IsDataAvailable());
     }

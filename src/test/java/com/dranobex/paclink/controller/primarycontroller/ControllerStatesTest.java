@@ -1,5 +1,16 @@
 package com.dranobex.paclink.controller.primarycontroller;
 
+import static com.dranobex.paclink.controller.IPacLinkControllerInterface.BLUETOOTH_STATE_CHANGE;
+import static com.dranobex.paclink.controller.IPacLinkControllerInterface.PACLINK_CONNECTION_STATE_CHANGE;
+import static com.dranobex.paclink.controller.IPacLinkControllerInterface.PACLINK_PGN_DATA_UPDATE;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_ADAPTER_DISABLED;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_ADAPTER_ENABLED;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_DEVICE_CONNECTING;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_DEVICE_DISCOVERING;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_DEVICE_NOTCONNECTED;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.BLUETOOTH_DISCOVERY_TIMEOUT;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.HANDLE_BLUETOOTH_ERROR;
+import static com.dranobex.paclink.controller.hardwareabstraction.BluetoothEvent.HANDLE_BLUETOOTH_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +44,12 @@ public class ControllerStatesTest {
         field.setAccessible(true);
         Handler handler = (Handler) field.get(manager);
         // {what, arg1 from the Bluetooth channel, what posted to the UI}, and the state it carries
-        int[][] events = {{0, 3, 17}, {0, 7, 17}, {0, 4, 17}, {0, 6, 17}, {16, 19, 17}, {0, 1, 16}};
+        int[][] events = {{HANDLE_BLUETOOTH_STATE, BLUETOOTH_ADAPTER_ENABLED, PACLINK_CONNECTION_STATE_CHANGE},
+                {HANDLE_BLUETOOTH_STATE, BLUETOOTH_DEVICE_CONNECTING, PACLINK_CONNECTION_STATE_CHANGE},
+                {HANDLE_BLUETOOTH_STATE, BLUETOOTH_DEVICE_DISCOVERING, PACLINK_CONNECTION_STATE_CHANGE},
+                {HANDLE_BLUETOOTH_STATE, BLUETOOTH_DEVICE_NOTCONNECTED, PACLINK_CONNECTION_STATE_CHANGE},
+                {HANDLE_BLUETOOTH_ERROR, BLUETOOTH_DISCOVERY_TIMEOUT, PACLINK_CONNECTION_STATE_CHANGE},
+                {HANDLE_BLUETOOTH_STATE, BLUETOOTH_ADAPTER_DISABLED, BLUETOOTH_STATE_CHANGE}};
         ConnectionStates[] states = {ConnectionStates.Initializing, ConnectionStates.Connecting, ConnectionStates.Discovering,
                 ConnectionStates.NotConnected, ConnectionStates.NotConnected, ConnectionStates.Disconnected};
         for (int i = 0; i < events.length; i++) {
@@ -51,10 +67,10 @@ public class ControllerStatesTest {
                 new PaclinkAdaptorStates(new Inbox()));
         loader.initialize();
         loader.handleData(0xFEEC, 0);
-        assertNull(ui.last(20));
+        assertNull(ui.last(PACLINK_PGN_DATA_UPDATE));
         for (int progress : new int[]{10, 25, 49, 62, 75, 100}) {
-            assertEquals(ConnectionStates.Preloading.getValue(), ui.last(17).arg1);
-            assertEquals(progress, ui.last(17).arg2);
+            assertEquals(ConnectionStates.Preloading.getValue(), ui.last(PACLINK_CONNECTION_STATE_CHANGE).arg1);
+            assertEquals(progress, ui.last(PACLINK_CONNECTION_STATE_CHANGE).arg2);
             assertFalse(loader.hasFinished());
             loader.handleTimeOut();
         }
@@ -64,6 +80,6 @@ public class ControllerStatesTest {
         second.initialize();
         second.handleTimeOut();
         second.handleData(0xFEEB, 0);
-        assertEquals(0xFEEB, ui.last(20).arg1);
+        assertEquals(0xFEEB, ui.last(PACLINK_PGN_DATA_UPDATE).arg1);
     }
 }
