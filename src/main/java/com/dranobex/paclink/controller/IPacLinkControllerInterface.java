@@ -60,7 +60,7 @@ public interface IPacLinkControllerInterface
 
 	
 	public abstract void setListenerAndConnect(Activity currentActivity,
-			Handler currentHandler, boolean adaptorState);
+			Handler currentHandler, boolean autoConnect);
 	
 	public abstract void updateAdaptorFirmware(File firmwareFile);
 	
@@ -76,7 +76,7 @@ public interface IPacLinkControllerInterface
 	
 	public abstract boolean StopStreaming();
 
-	public abstract boolean StreamSingleByte(PID[] pids, int source);
+	public abstract boolean StreamSingleByte(PID[] pids, int interval);
 
 	public abstract boolean RequestRemoveStream(int streamId);
 
@@ -139,13 +139,12 @@ public interface IPacLinkControllerInterface
 		Connected;
 
 		/**
-		 * The ordinal is narrowed to byte and then widened back to int. This equals the ordinal
-		 * only while the enum has fewer than 128 constants. Reordering constants changes the value
+		 * The value is the ordinal, so reordering constants changes the value
 		 * of every constant after the move.
 		 */
 		public int getValue()
 		{
-			return (byte)ordinal();
+			return ordinal();
 		}
 
 		/**
